@@ -1,0 +1,35 @@
+package com.welvaria.pack.component;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import com.welvaria.R;
+import com.welvaria.app.App;
+import com.welvaria.box.api.component.BaseComponent;
+import com.welvaria.pack.page.ColorPickerPage;
+
+public class ColorPicker extends BaseComponent {
+
+    @Override
+    public String getTitle() {
+        // Title and description keys must exist in the active language pack, or they read
+        // "unknown".
+        return App.langs.get("color_picker");
+    }
+
+    @Override
+    public String getDescription() {
+        return App.langs.get("color_picker_description");
+    }
+
+    @Override
+    public Drawable getIcon() {
+        return  getResources().getDrawable(R.drawable.cic_colorpicker);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Each click opens a new page instance.
+        getPage().startPage(new ColorPickerPage());
+    }
+}
