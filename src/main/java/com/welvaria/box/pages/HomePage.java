@@ -49,7 +49,7 @@ import com.welvaria.widget.button.HxButton;
 import com.welvaria.widget.dialog.HxDialog;
 import com.welvaria.widget.dialog.HxListDialog;
 import com.welvaria.widget.viewholder.HxViewHolder;
-import com.welvaria.widget.window.HxWindow;
+import com.welvaria.widget.window.HxWindowView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public class HomePage extends BasePage {
 	 */
 	public static Intent start_intent;
 	public List<BaseComponent> all_components, all_left_items;
-	private HxWindow window;
+	private HxWindowView window;
 	private TabLayout tabLayout;
 	
 	/**

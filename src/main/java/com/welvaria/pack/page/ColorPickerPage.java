@@ -118,7 +118,7 @@ public class ColorPickerPage extends HxPage {
                 {
                     // Weight 1 lets the edit field take the width left over beside the label and
                     // the copy button.
-                    ViewGroup.MarginLayoutParams layoutParams =
+                    layoutParams =
                             new LinearLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT, dip2px(44), 1f);
                     layoutParams.setMargins(padding, 0, padding, 0);
@@ -134,7 +134,7 @@ public class ColorPickerPage extends HxPage {
                 // 复制按钮
                 button_copy_hex = new HxButton(getContext());
                 {
-                    ViewGroup.MarginLayoutParams layoutParams =
+                    layoutParams =
                             new LinearLayout.LayoutParams(dip2px(60), dip2px(44));
                     layoutParams.setMargins(0, 0, padding, 0);
                     container_hex.addView(button_copy_hex);
@@ -168,7 +168,7 @@ public class ColorPickerPage extends HxPage {
                 // 颜色编辑（十进制）
                 edit_color_int = new HxEditText(getContext());
                 {
-                    ViewGroup.MarginLayoutParams layoutParams =
+                    layoutParams =
                             new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dip2px(44), 1f);
                     layoutParams.setMargins(padding, 0, padding, 0);
                     container_int.addView(edit_color_int);
@@ -183,7 +183,7 @@ public class ColorPickerPage extends HxPage {
                 // 复制按钮
                 button_copy_int = new HxButton(getContext());
                 {
-                    ViewGroup.MarginLayoutParams layoutParams =
+                    layoutParams =
                             new LinearLayout.LayoutParams(dip2px(60), dip2px(44));
                     layoutParams.setMargins(0, 0, padding, 0);
                     container_int.addView(button_copy_int);
@@ -217,7 +217,7 @@ public class ColorPickerPage extends HxPage {
                 // 颜色条
                 {
                     // 透明度
-                    ViewGroup.MarginLayoutParams layoutParams =
+                    layoutParams =
                             new LinearLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
@@ -241,7 +241,7 @@ public class ColorPickerPage extends HxPage {
                 edit_alpha = new HxEditText(getContext());
                 {
                     // 透明度
-                    ViewGroup.MarginLayoutParams layoutParams =
+                    layoutParams =
                             new LinearLayout.LayoutParams(dip2px(60), dip2px(44));
                     layoutParams.setMargins(padding, 0, padding, 0);
                     container.addView(edit_alpha);
@@ -278,7 +278,7 @@ public class ColorPickerPage extends HxPage {
                 // 颜色条
                 {
                     // 红色
-                    ViewGroup.MarginLayoutParams layoutParams =
+                    layoutParams =
                             new LinearLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
@@ -295,7 +295,7 @@ public class ColorPickerPage extends HxPage {
                 edit_red = new HxEditText(getContext());
                 {
                     // 红色
-                    ViewGroup.MarginLayoutParams layoutParams =
+                    layoutParams =
                             new LinearLayout.LayoutParams(dip2px(60), dip2px(44));
                     layoutParams.setMargins(padding, 0, padding, 0);
                     container.addView(edit_red);
@@ -332,7 +332,7 @@ public class ColorPickerPage extends HxPage {
                 // 颜色条
                 {
                     // 绿色
-                    ViewGroup.MarginLayoutParams layoutParams =
+                    layoutParams =
                             new LinearLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
@@ -349,7 +349,7 @@ public class ColorPickerPage extends HxPage {
                 edit_green = new HxEditText(getContext());
                 {
                     // 绿色
-                    ViewGroup.MarginLayoutParams layoutParams =
+                    layoutParams =
                             new LinearLayout.LayoutParams(
                                     dip2px(60), dip2px(44));
                     layoutParams.setMargins(padding, 0, padding, 0);
@@ -386,7 +386,7 @@ public class ColorPickerPage extends HxPage {
                 // 颜色条
                 {
                     // 蓝色
-                    ViewGroup.MarginLayoutParams layoutParams =
+                    layoutParams =
                             new LinearLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
@@ -403,7 +403,7 @@ public class ColorPickerPage extends HxPage {
                 edit_blue = new HxEditText(getContext());
                 {
                     // 蓝色
-                    ViewGroup.MarginLayoutParams layoutParams =
+                    layoutParams =
                             new LinearLayout.LayoutParams(
                                     dip2px(60), dip2px(44));
                     layoutParams.setMargins(padding, 0, padding, 0);

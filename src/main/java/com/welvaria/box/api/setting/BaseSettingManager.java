@@ -23,7 +23,6 @@ public abstract class BaseSettingManager extends BaseObject {
     private String path;
     private Map<String, Object> defs = new HashMap<>();
 
-    @Override
     public void onInit(){
         loadDefaultSettings(defs);
     }

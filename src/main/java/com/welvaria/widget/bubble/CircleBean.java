@@ -1,0 +1,28 @@
+package com.welvaria.widget.bubble;
+
+import android.graphics.PointF;
+
+/**
+ * One bubble of BubbleView: a path of five points, a radius and an alpha (0..255). The opening
+ * runs along p0, p1, p2 (a quadratic curve ending at p2); p2, p3, p4 continue the path off screen.
+ */
+public class CircleBean {
+
+    public PointF p0, p1, p2, p3, p4;
+    public float radius;
+    public int alpha;
+    /** Where the bubble is drawn now, and how large. */
+    public PointF center = new PointF();
+    public float currentRadius;
+
+    public CircleBean(PointF p0, PointF p1, PointF p2, PointF p3, PointF p4, float radius, int alpha) {
+        this.p0 = p0;
+        this.p1 = p1;
+        this.p2 = p2;
+        this.p3 = p3;
+        this.p4 = p4;
+        this.radius = radius;
+        this.alpha = alpha;
+        center.set(p0);
+    }
+}
