@@ -1,8 +1,5 @@
 package com.welvaria.box.pages;
 
-import android.content.Intent;
-import android.net.Uri;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -38,22 +35,6 @@ public class BrowserPage extends HxPage
         webView = new WebView(getActivity());
         // 链接在本页面内打开
         webView.setWebViewClient(new WebViewClient());
-        webView.setWebChromeClient(new WebChromeClient()
-        {
-            @Override
-            public void onReceivedTitle(WebView view, String title)
-            {
-                // 没有 <title> 时 WebView 会报告地址本身，那时保留原标题
-                if (title != null && !title.isEmpty() && !title.equals(view.getUrl())) setTitle(title);
-            }
-        });
-        // WebView 不能下载文件（如更新页面的安装包），交给系统处理
-        webView.setDownloadListener((downloadUrl, userAgent, contentDisposition, type, length) ->
-        {
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(downloadUrl));
-            getActivity().startActivity(i);
-        });
         setContentView(webView);
         webView.loadDataWithBaseURL(url, data, mimeType, encoding, null);
     }
