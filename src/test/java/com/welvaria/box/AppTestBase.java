@@ -50,6 +50,9 @@ public abstract class AppTestBase {
         BaseActivity.datas.clear();
         HomePage.start_intent = null;
         for (Map<?, ?> m : List.<Map<?, ?>>of(PackManager.packs, PackManager.paths, PackManager.manifests)) m.clear();
+        // The update check's address is reached through a proxy on this machine, never outside.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
         app = (App) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MANAGE_EXTERNAL_STORAGE,
