@@ -307,8 +307,8 @@ public class TextEditorPage extends HxPage {
                                     HxMenuItem.from("另存为").click(menu -> {
                                         // The suggested name is the current tab's file name, else
                                         // the untitled buffer's file, else the dated name. The
-                                        // result comes back under CODE_SAVE_FILE and is handled
-                                        // like a first save.
+                                        // result comes back under CODE_SAVE_FILE_AS and only
+                                        // writes a copy.
                                         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                                         intent.setType("*/*");
                                         String title = TimeUtils.formatTime("yyyyMMdd", System.currentTimeMillis()) + ".txt";
@@ -318,7 +318,7 @@ public class TextEditorPage extends HxPage {
                                             title = open.getName();
                                         }
                                         intent.putExtra(Intent.EXTRA_TITLE, title);
-                                        getActivity().startActivityForResult(intent, CODE_SAVE_FILE);
+                                        getActivity().startActivityForResult(intent, CODE_SAVE_FILE_AS);
                                     }))
                             .show();
                 })//
