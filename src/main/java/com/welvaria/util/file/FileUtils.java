@@ -146,19 +146,14 @@ public class FileUtils {
 	}
 
 	/**
-	 * 选择结果的文件路径：file:// 直接取路径；content:// 先查真实路径，否则复制为缓存中的临时文件；都不行时为 null
+	 * 选择结果的文件路径：file:// 直接取路径；content:// 查真实路径，查不到时为 null
 	 */
 	public static String getFilePathForIntent(Context context, Intent data) {
 		Uri uri = data == null ? null : data.getData();
 		if (uri == null) return null;
 		if ("file".equals(uri.getScheme())) return uri.getPath();
 		String path = queryPath(context, uri);
-		if (path != null && new File(path).exists()) return path;
-		try {
-			return FilePathUtils.getPathForUriByTemp(context, uri).getAbsolutePath();
-		} catch (Throwable e) {
-			return null;
-		}
+		return path != null && new File(path).exists() ? path : null;
 	}
 
 	private static String queryPath(Context context, Uri uri) {
