@@ -53,6 +53,7 @@ public class TaskManager {
             threads.remove(task.getId());
             handler.post(() -> {
                 task.onEnd(threads.get(task.getId()));
+                updateNotification();
             });
         });
         // Must precede start: onRun looks its own Thread up in this map.
