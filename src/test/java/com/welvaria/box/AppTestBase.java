@@ -41,6 +41,13 @@ public abstract class AppTestBase {
     protected App app;
 
     @Before
+    public void keepNetworkLocal() {
+        // The update check's address is reached through a proxy on this machine, never outside.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+    }
+
+    @Before
     public void resetHost() {
         // Robolectric keeps static fields between tests of one sandbox: a new run starts clean.
         BasePage.PAGES.clear();
@@ -50,9 +57,6 @@ public abstract class AppTestBase {
         BaseActivity.datas.clear();
         HomePage.start_intent = null;
         for (Map<?, ?> m : List.<Map<?, ?>>of(PackManager.packs, PackManager.paths, PackManager.manifests)) m.clear();
-        // The update check's address is reached through a proxy on this machine, never outside.
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", "9");
         app = (App) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MANAGE_EXTERNAL_STORAGE,
