@@ -160,7 +160,7 @@ public class HxWindowView {
         // only stops the running animation.
         if(layout.getParent()==null){
             page.addLayout(layout);
-            layout.measure(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+            layout.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
             int width=layout.getMeasuredWidth(),height=layout.getMeasuredHeight();
             ViewGroup viewGroup=(ViewGroup)layout.getParent();
             // Centres the window in its parent, or pins it to 0 when it is too large. For example,
