@@ -71,9 +71,13 @@ public class PacksTest extends AppTestBase {
     }
 
     @Test
-    public void installedPackLoadsAtStartAndItsCardShowsOnHome() throws Exception {
+    public void installedPackLoadsAtStartWithItsCardAndReceiver() throws Exception {
         install(PKG, HPK, manifest(HPK));
-        HomePage home = home();
+        App.settingManager.saveTo(App.APP_SETTINGS_PATH);
+        restartApp();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/a.txt"))
+                .setClassName("com.welvaria.box", MainActivity.class.getName());
+        HomePage home = (HomePage) page(startNext(launch(view).get()));
         BasePack pack = PackManager.getPack(PKG);
         assertEquals("[onCreate, settings.onInit]", pack.toString());
         assertSame(PackManager.getClassLoader(PKG), pack.getClass().getClassLoader());
@@ -82,6 +86,8 @@ public class PacksTest extends AppTestBase {
         assertEquals("2.0", PackManager.getPackageInfo(PKG).versionName);
         assertEquals("pack.hpk", PackManager.getManifest(PKG).getString("path"));
         assertTrue(texts(home.getRootView()).contains("Sample Tool"));
+        click(latestDialogView(), "Sample Viewer");
+        assertEquals("Sample Viewer: file:///sdcard/a.txt", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
