@@ -16,10 +16,6 @@ import java.util.List;
 
 public class RecyclerView extends ViewGroup {
 
-    private static final int SCROLL_STATE_IDLE = 0;
-    private static final int SCROLL_STATE_DRAGGING = 1;
-    private static final int SCROLL_STATE_SETTLING = 2;
-
     private Adapter<?> adapter;
     private LayoutManager layoutManager;
     // holders.get(i).itemView is always getChildAt(i)
@@ -34,7 +30,7 @@ public class RecyclerView extends ViewGroup {
     private final int touchSlop, minFlingVelocity, maxFlingVelocity;
     private VelocityTracker velocityTracker;
     private float downX, downY, lastX, lastY;
-    private int scrollState = SCROLL_STATE_IDLE;
+    private boolean dragging;
 
     // Rows follow the adapter at the next measure, as in AndroidX; if no layout pass comes
     // (e.g. the window is not shown) this brings them in line from the message queue.
@@ -227,12 +223,6 @@ public class RecyclerView extends ViewGroup {
         for (OnScrollListener listener : new ArrayList<>(scrollListeners)) listener.onScrolled(this, l - oldl, t - oldt);
     }
 
-    private void setScrollState(int state) {
-        if (state == scrollState) return;
-        scrollState = state;
-        for (OnScrollListener listener : new ArrayList<>(scrollListeners)) listener.onScrollStateChanged(this, state);
-    }
-
     // canScrollVertically/Horizontally read these
     @Override
     protected int computeVerticalScrollRange() {
@@ -245,13 +235,13 @@ public class RecyclerView extends ViewGroup {
     }
 
     private void startDragIfMoved(MotionEvent e) {
-        if (scrollState == SCROLL_STATE_DRAGGING) return;
+        if (dragging) return;
         float along = isVertical() ? e.getY() - downY : e.getX() - downX;
         float across = isVertical() ? e.getX() - downX : e.getY() - downY;
         if (Math.abs(along) > touchSlop && Math.abs(along) > Math.abs(across)) {
             lastX = e.getX();
             lastY = e.getY();
-            setScrollState(SCROLL_STATE_DRAGGING);
+            dragging = true;
             if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
         }
     }
@@ -263,12 +253,12 @@ public class RecyclerView extends ViewGroup {
             downY = lastY = e.getY();
             if (!scroller.isFinished()) {
                 scroller.abortAnimation();
-                setScrollState(SCROLL_STATE_DRAGGING);
+                dragging = true;
             }
         } else if (e.getActionMasked() == MotionEvent.ACTION_MOVE) {
             startDragIfMoved(e);
         }
-        return scrollState == SCROLL_STATE_DRAGGING;
+        return dragging;
     }
 
     @Override
@@ -282,7 +272,7 @@ public class RecyclerView extends ViewGroup {
                 break;
             case MotionEvent.ACTION_MOVE:
                 startDragIfMoved(e);
-                if (scrollState == SCROLL_STATE_DRAGGING) {
+                if (dragging) {
                     scrollBy((int) (lastX - e.getX()), (int) (lastY - e.getY()));
                     lastX = e.getX();
                     lastY = e.getY();
@@ -293,16 +283,14 @@ public class RecyclerView extends ViewGroup {
                 velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
                 int v = (int) -(isVertical() ? velocityTracker.getYVelocity() : velocityTracker.getXVelocity());
                 boolean fling = e.getActionMasked() == MotionEvent.ACTION_UP
-                        && scrollState == SCROLL_STATE_DRAGGING && Math.abs(v) > minFlingVelocity;
+                        && dragging && Math.abs(v) > minFlingVelocity;
                 if (fling) {
                     int max = maxScroll();
                     if (isVertical()) scroller.fling(0, getScrollY(), 0, v, 0, 0, 0, max);
                     else scroller.fling(getScrollX(), 0, v, 0, 0, max, 0, 0);
-                    setScrollState(SCROLL_STATE_SETTLING);
                     postInvalidateOnAnimation();
-                } else {
-                    setScrollState(SCROLL_STATE_IDLE);
                 }
+                dragging = false;
                 velocityTracker.recycle();
                 velocityTracker = null;
                 break;
@@ -315,8 +303,6 @@ public class RecyclerView extends ViewGroup {
         if (scroller.computeScrollOffset()) {
             scrollTo(scroller.getCurrX(), scroller.getCurrY());
             postInvalidateOnAnimation();
-        } else if (scrollState == SCROLL_STATE_SETTLING) {
-            setScrollState(SCROLL_STATE_IDLE);
         }
     }
 
@@ -424,9 +410,6 @@ public class RecyclerView extends ViewGroup {
     }
 
     public abstract static class OnScrollListener {
-
-        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-        }
 
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         }

@@ -12,7 +12,6 @@ public class BrowserPage extends HxPage
 {
 
     private final String url, data, mimeType, encoding;
-    private WebView webView;
 
     /**
      * @param url 基础地址（页面内相对链接以它为准）
@@ -32,7 +31,7 @@ public class BrowserPage extends HxPage
     public void onCreate()
     {
         super.onCreate();
-        webView = new WebView(getActivity());
+        WebView webView = new WebView(getActivity());
         // 链接在本页面内打开
         webView.setWebViewClient(new WebViewClient());
         setContentView(webView);

@@ -46,7 +46,7 @@ public class Content {
     public Content(CharSequence text, ContentListener listener) {
         this.listener = listener;
         lines.add(new StringBuilder());
-        apply(0, 0, 0, 0, text == null ? "" : normalize(text));
+        apply(0, 0, 0, 0, normalize(text));
     }
 
     public int getLineCount() {
@@ -146,7 +146,6 @@ public class Content {
     }
 
     private void notifyChanged(int line, int column, String inserted) {
-        if (listener == null) return;
         int[] end = endOf(line, column, inserted);
         listener.onContentChanged(this, end[0], end[1]);
     }

@@ -55,6 +55,6 @@ public class Cursor {
     }
 
     private void changed() {
-        if (content.listener != null) content.listener.onSelectionChanged();
+        content.listener.onSelectionChanged();
     }
 }

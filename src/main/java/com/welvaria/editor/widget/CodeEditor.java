@@ -218,16 +218,12 @@ public class CodeEditor extends View {
     }
 
     public void setColorScheme(EditorColorScheme scheme) {
-        if (mScheme != null) mScheme.editor = null;
-        mScheme = scheme == null ? new EditorColorScheme() : scheme;
-        mScheme.editor = this;
+        mScheme = scheme;
         invalidate();
     }
 
     public void setAutoCompletionItemAdapter(EditorCompletionAdapter adapter) {
-        dismissCompletion();
         mAdapter = adapter;
-        if (mList != null) mList.setAdapter(adapter);
     }
 
     // ---------------- keyboard ----------------
@@ -351,21 +347,14 @@ public class CodeEditor extends View {
     private void setComposing(CharSequence text) {
         int line = mComposingLine >= 0 ? mComposingLine : mCursor.getLeftLine();
         int column = mComposingLine >= 0 ? mComposingColumn : mCursor.getLeftColumn();
-        mTyping = true;
-        if (mComposingLine >= 0) {
-            mText.replace(line, column, mComposingEndLine, mComposingEndColumn, text);
-        } else {
-            mText.replace(line, column, mCursor.getRightLine(), mCursor.getRightColumn(), text);
-        }
-        mTyping = false;
-        // the edit has cleared the old region; the new one ends at the caret
+        type(text);
+        // the new region ends at the caret
         if (text.length() > 0) {
             mComposingLine = line;
             mComposingColumn = column;
             mComposingEndLine = mCursor.getRightLine();
             mComposingEndColumn = mCursor.getRightColumn();
         }
-        updateCompletion();
     }
 
     /**

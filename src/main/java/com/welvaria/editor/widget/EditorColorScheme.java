@@ -44,8 +44,6 @@ public class EditorColorScheme {
     public static final int ATTRIBUTE_NAME = 29;
 
     private final SparseIntArray colors = new SparseIntArray();
-    /** The editor showing this scheme, redrawn on changes. */
-    CodeEditor editor;
 
     public EditorColorScheme() {
         setColor(LINE_DIVIDER, 0xffdddddd);
@@ -71,7 +69,6 @@ public class EditorColorScheme {
 
     public void setColor(int id, int color) {
         colors.put(id, color);
-        if (editor != null) editor.invalidate();
     }
 
     public int getColor(int id) {

@@ -210,7 +210,7 @@ public class FileUtils {
 
 	// ------------------- 流 ---------------------
 
-	static byte[] readAll(InputStream in) throws IOException {
+	private static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		copy(in, out);
 		return out.toByteArray();
@@ -224,7 +224,7 @@ public class FileUtils {
 		}
 	}
 
-	static void mkParent(File file) {
+	private static void mkParent(File file) {
 		File parent = file.getAbsoluteFile().getParentFile();
 		if (parent != null && !parent.exists()) parent.mkdirs();
 	}

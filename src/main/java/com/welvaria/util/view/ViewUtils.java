@@ -57,15 +57,11 @@ public class ViewUtils {
 	 */
 	public static void postText(final Context context, final CharSequence text) {
 		if (context == null) return;
+		Runnable show = () -> Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 		if (Looper.myLooper() == Looper.getMainLooper()) {
-			Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+			show.run();
 		} else {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
-					}
-				});
+			new Handler(Looper.getMainLooper()).post(show);
 		}
 	}
 

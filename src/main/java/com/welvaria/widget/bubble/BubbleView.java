@@ -24,10 +24,6 @@ public class BubbleView extends View {
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ValueAnimator animator;
 
-    public BubbleView(Context context) {
-        this(context, null);
-    }
-
     public BubbleView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setStyle(Paint.Style.FILL);

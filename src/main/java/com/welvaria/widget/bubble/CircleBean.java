@@ -3,12 +3,12 @@ package com.welvaria.widget.bubble;
 import android.graphics.PointF;
 
 /**
- * One bubble of BubbleView: a path of five points, a radius and an alpha (0..255). The opening
- * runs along p0, p1, p2 (a quadratic curve ending at p2); p2, p3, p4 continue the path off screen.
+ * One bubble of BubbleView: a radius, an alpha (0..255) and the points of its path. The opening
+ * runs along p0, p1, p2 (a quadratic curve ending at p2); p3 and p4 are not used.
  */
 public class CircleBean {
 
-    public PointF p0, p1, p2, p3, p4;
+    public PointF p0, p1, p2;
     public float radius;
     public int alpha;
     /** Where the bubble is drawn now, and how large. */
@@ -19,8 +19,6 @@ public class CircleBean {
         this.p0 = p0;
         this.p1 = p1;
         this.p2 = p2;
-        this.p3 = p3;
-        this.p4 = p4;
         this.radius = radius;
         this.alpha = alpha;
         center.set(p0);

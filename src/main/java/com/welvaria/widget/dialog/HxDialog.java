@@ -27,7 +27,6 @@ import java.io.StringWriter;
 public class HxDialog {
 
     private Dialog dialog;
-    private LinearLayout layout;
     private TextView titleView;
     private ScrollView scrollView;
     private TextView contentView;
@@ -38,7 +37,7 @@ public class HxDialog {
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         int dp = ViewUtils.dip2px(context, 8);
-        layout = new LinearLayout(context);
+        LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(dp * 2, dp * 2, dp * 2, dp);
         titleView = new TextView(context);
@@ -122,10 +121,6 @@ public class HxDialog {
 
     public HxDialog setButton3(CharSequence text) {
         return setButton(2, text, null);
-    }
-
-    public HxDialog setButton3(CharSequence text, OnClickListener listener) {
-        return setButton(2, text, listener);
     }
 
     private HxDialog setButton(int index, CharSequence text, final OnClickListener listener) {

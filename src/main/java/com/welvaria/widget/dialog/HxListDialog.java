@@ -53,9 +53,7 @@ public class HxListDialog extends HxDialog {
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) {
-                        listener.onItemClick(HxListDialog.this, index);
-                    }
+                    listener.onItemClick(HxListDialog.this, index);
                 }
             });
         }
@@ -72,7 +70,6 @@ public class HxListDialog extends HxDialog {
      */
     public HxListDialog update(int count) {
         list.removeAllViews();
-        if (onItemLoadListener == null) return this;
         for (int i = 0; i < count; i++) {
             HxViewHolder holder = onItemLoadListener.onCreate(list, 0);
             onItemLoadListener.onBind(holder, i);

@@ -42,7 +42,7 @@ public class HxMenuItem {
     }
 
     /**
-     * No caller gives an item an icon, so the menus show text only.
+     * Items have no icon; the menus show text only.
      */
     public Drawable icon() {
         return null;

@@ -161,12 +161,7 @@ public class ViewAttrTool<T extends ViewAttrTool<T>> {
 	}
 
 	public T click(final Runnable runnable) {
-		view.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					runnable.run();
-				}
-			});
+		view.setOnClickListener(v -> runnable.run());
 		return self();
 	}
 }
