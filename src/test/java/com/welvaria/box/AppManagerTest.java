@@ -78,6 +78,9 @@ public class AppManagerTest extends AppTestBase {
             search.setText(q[0]);
             waitUntil(() -> texts(screen).contains(q[1]) && !texts(screen).contains(q[2]));
         }
+        // Typed quickly: each search ends the filter run before it, and the app keeps running.
+        for (int i = 0; i < 100; i++) search.setText(i % 2 == 0 ? "zeta" : "alpha");
+        waitUntil(() -> texts(screen).contains("Alpha Maps") && !texts(screen).contains("Zeta Notes"));
         search.setText("");
         waitUntil(() -> before(screen, "Zeta Notes", "Alpha Maps")); // load order
         // Each choice flips the order of the two apps: name, newest first, largest first.
@@ -98,7 +101,7 @@ public class AppManagerTest extends AppTestBase {
         assertTrue(listed, listed.endsWith("] 正在扫描本地安装包|" + download.getPath()));
         tasks.finish();
         new FileOutputStream(pipe).close();
-        waitFor(screen, "3.1(7)  552B  com.example.local");
+        waitFor(screen, "3.1(7)  702B  com.example.local");
 
         click(screen, "Local Tool");
         View dialog = latestDialogView();
@@ -108,6 +111,9 @@ public class AppManagerTest extends AppTestBase {
         click(dialog, "分享");
         sent = shadowOf(am).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(apk), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(texts(dialog).containsAll(List.of("21", "30"))); // its SDK versions
+        click(dialog, "查看权限");
+        assertTrue(texts(latestDialogView()).containsAll(List.of("sync notes", "android.permission.CAMERA")));
         click(dialog, "删除");
         waitUntil(() -> !texts(screen).contains("Local Tool"));
         assertFalse(apk.exists());
@@ -191,12 +197,14 @@ public class AppManagerTest extends AppTestBase {
         return new File(p.applicationInfo.sourceDir);
     }
 
-    /** A real APK (package com.example.local, "Local Tool" 3.1) built with aapt. */
+    /** A real APK (package com.example.local, "Local Tool" 3.1, SDK 21 to 30, two permissions) built with aapt. */
     private static File buildApk(File apk) throws Exception {
         apk.getParentFile().mkdirs();
         String manifest = Files.writeString(Files.createTempDirectory("apk").resolve("AndroidManifest.xml"),
                 "<manifest xmlns:android='http://schemas.android.com/apk/res/android' package='com.example.local'"
-                        + " android:versionCode='7' android:versionName='3.1'><application android:label='Local Tool'/></manifest>").toString();
+                        + " android:versionCode='7' android:versionName='3.1'><uses-sdk android:minSdkVersion='21' android:targetSdkVersion='30'/>"
+                        + "<uses-permission android:name='" + SYNC + "'/><uses-permission android:name='android.permission.CAMERA'/>"
+                        + "<application android:label='Local Tool'/></manifest>").toString();
         assertEquals(0, new ProcessBuilder("aapt", "package", "-M", manifest, "-I",
                 "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start().waitFor());
         return apk;

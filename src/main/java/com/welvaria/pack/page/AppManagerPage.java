@@ -545,9 +545,10 @@ public class AppManagerPage extends HxPage {
         }
         buildDataButtonView(llOpA, "查看权限", () -> {
             try {
-                // Looks the package up by name among installed packages. For an apk file that is
-                // not installed this throws, and the catch only logs.
-                PackageInfo packageInfo = packageManager.getPackageInfo(data.packageName, PackageManager.GET_PERMISSIONS);
+                // A scanned apk file is read from the file; an installed app is looked up by name.
+                PackageInfo packageInfo = data.isLocalApk
+                        ? packageManager.getPackageArchiveInfo(data.sourceDir, PackageManager.GET_PERMISSIONS)
+                        : packageManager.getPackageInfo(data.packageName, PackageManager.GET_PERMISSIONS);
                 String[] permissions = packageInfo.requestedPermissions;
                 if (permissions != null) {
                     HxListDialog listDialog = HxListDialog.from(getContext());
@@ -669,9 +670,9 @@ public class AppManagerPage extends HxPage {
     public void updatePage() {
         if (updateThread != null) {
             try {
-                // Any Throwable from stopping the previous filter thread is swallowed, so a new
-                // filter run always starts.
-                updateThread.stop();
+                // The previous filter thread returns once it sees its interrupt, so only the new
+                // filter run fills results.
+                updateThread.interrupt();
             } catch (Throwable ignored) {
             }
         }
@@ -682,6 +683,7 @@ public class AppManagerPage extends HxPage {
             public void run() {
                 try {
                     for (AppData data : packages) {
+                        if (Thread.currentThread().isInterrupted()) return;
                         // The query is lowercased and matched as a substring of the name, package
                         // name or version name. Empty text matches every entry.
                         String s = searchView.getText().toLowerCase();
@@ -1016,6 +1018,8 @@ public class AppManagerPage extends HxPage {
                             data.packageName = packageInfo.packageName;
                             data.versionName = packageInfo.versionName;
                             data.versionCode = packageInfo.versionCode;
+                            data.minSdkVersion = applicationInfo.minSdkVersion;
+                            data.targetSdkVersion = applicationInfo.targetSdkVersion;
                             data.appName = packageManager.getApplicationLabel(applicationInfo).toString();
                             data.sourceDir = file.getAbsolutePath();
                             data.apkSize = file.length();
