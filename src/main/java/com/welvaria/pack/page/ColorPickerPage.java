@@ -725,13 +725,12 @@ public class ColorPickerPage extends HxPage {
                     int g = Color.green(color);
                     int b = Color.blue(color);
 
-                    // These bars keep their listeners, so each one that changes value runs its
-                    // onProgressChanged. That callback rewrites the hex and decimal fields from
-                    // the bars as they stand at that moment.
-                    seek_alpha.setProgress(a, true);
-                    seek_red.setProgress(r, true);
-                    seek_green.setProgress(g, true);
-                    seek_blue.setProgress(b, true);
+                    // The bars move with their listeners detached, so the field being typed in
+                    // is not rewritten.
+                    setProgress(seek_alpha, a);
+                    setProgress(seek_red, r);
+                    setProgress(seek_green, g);
+                    setProgress(seek_blue, b);
 
                     edit_alpha.setTextNoEvent("" + a);
                     edit_red.setTextNoEvent("" + r);
@@ -760,10 +759,10 @@ public class ColorPickerPage extends HxPage {
                     int g = Color.green(color);
                     int b = Color.blue(color);
 
-                    seek_alpha.setProgress(a, true);
-                    seek_red.setProgress(r, true);
-                    seek_green.setProgress(g, true);
-                    seek_blue.setProgress(b, true);
+                    setProgress(seek_alpha, a);
+                    setProgress(seek_red, r);
+                    setProgress(seek_green, g);
+                    setProgress(seek_blue, b);
 
                     edit_alpha.setTextNoEvent("" + a);
                     edit_red.setTextNoEvent("" + r);

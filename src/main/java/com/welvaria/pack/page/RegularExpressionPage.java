@@ -446,13 +446,13 @@ public class RegularExpressionPage extends HxPage {
     }
 
     /**
-     * Selects the first match that starts strictly after the selection end. A match beginning
-     * exactly at the cursor is passed over. If there is none, nothing happens.
+     * Selects the first match that starts at or after the selection end. A match beginning
+     * exactly at the cursor is chosen. If there is none, nothing happens.
      */
     private void onClickButtonNext() {
         for (int i = 0; i < results.size(); i++) {
             MatchItem item = results.get(i);
-            if (item.start <= edit_content.getSelectionEnd()) {
+            if (item.start < edit_content.getSelectionEnd()) {
                 continue;
             }
             try {
@@ -465,15 +465,15 @@ public class RegularExpressionPage extends HxPage {
     }
 
     /**
-     * Replaces the first match starting after the cursor with the literal replacement text, with
-     * no group references. The offsets come from the last match() call and must still fit the
-     * current text. For example, "foo bar" with match (4,7) and replacement "x" becomes "foo x",
-     * and (4,5) is selected.
+     * Replaces the match that starts at the selection start (else the first one after the cursor)
+     * with the literal replacement text, with no group references. The offsets come from the last
+     * match() call and must still fit the current text. For example, "foo bar" with match (4,7)
+     * and replacement "x" becomes "foo x", and (4,5) is selected.
      */
     private void onClickButtonReplace() {
         for (int i = 0; i < results.size(); i++) {
             MatchItem item = results.get(i);
-            if (item.start <= edit_content.getSelectionEnd()) {
+            if (item.start < edit_content.getSelectionStart()) {
                 continue;
             }
             try {
