@@ -312,7 +312,9 @@ public class  AppSettingManager extends BaseSettingManager {
                 object=new JSONObject();
             }
             // Progress is restored before the change listener is attached at the next step, so
-            // this causes no early update() while the bitmap is still unloaded.
+            // this causes no early update() while the bitmap is still unloaded. With no stored
+            // alpha it starts at 255, as pages draw the picture then.
+            seek_bar.setProgress(255);
             if(object.has("alpha")){
                 int alpha=0;
                 try {

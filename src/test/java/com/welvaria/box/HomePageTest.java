@@ -163,6 +163,8 @@ public class HomePageTest extends AppTestBase {
         click(dialog, "Text");
         assertSame(home, TextReceiver.page);
         assertEquals("hi", TextReceiver.intent.getStringExtra(Intent.EXTRA_TEXT));
+        start(home.getActivity().getIntent()); // the home page created anew, as the page manager does
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void back(Activity a) {

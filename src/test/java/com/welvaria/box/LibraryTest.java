@@ -95,6 +95,8 @@ public class LibraryTest extends AppTestBase {
         later(200);
         assertFalse(w.isShowing());
         assertEquals(-1, content.indexOfChild(window));
+        w.show(false);
+        assertEquals(1f, window.getAlpha(), 0);
     }
 
     @Test

@@ -123,6 +123,7 @@ public class SettingsTest extends AppTestBase {
         }
         HomePage home = home();
         Activity b = backgroundPage(home);
+        assertEquals(255, all(root(b), SeekBar.class).get(0).getProgress()); // no alpha stored yet
         pick(b, Uri.fromFile(photo));
         File copy = new File(App.DIR_APP_DATA, ".bg.png");
         BitmapFactory.Options size = new BitmapFactory.Options();

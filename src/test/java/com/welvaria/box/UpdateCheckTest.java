@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -92,6 +93,11 @@ public class UpdateCheckTest extends AppTestBase {
         for (String part : new String[]{"1.0(10)", "2.0(11)", "href=\"https://dl.example/box.apk?v=2&amp;abi=arm\"",
                 "<p>Fixed &lt;tabs&gt; &amp; more</p>"})
             assertTrue(part + " in " + html, html.contains(part));
+        // "下载新版本" leads the WebView to a download, which is handed on.
+        shadowOf((WebView) page(browser).getContentView()).getDownloadListener()
+                .onDownloadStart("https://dl.example/box.apk?v=2&abi=arm", "", "", "application/vnd.android.package-archive", 0);
+        Intent view = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://dl.example/box.apk?v=2&abi=arm", view.getAction() + " " + view.getDataString());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.welvaria.box.pages;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -34,6 +36,9 @@ public class BrowserPage extends HxPage
         WebView webView = new WebView(getActivity());
         // 链接在本页面内打开
         webView.setWebViewClient(new WebViewClient());
+        // 下载交给能打开该地址的应用
+        webView.setDownloadListener((address, userAgent, contentDisposition, type, length) ->
+                getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(address))));
         setContentView(webView);
         webView.loadDataWithBaseURL(url, data, mimeType, encoding, null);
     }

@@ -72,7 +72,8 @@ public class HomePage extends BasePage {
 	private RecyclerView left_listview;
 	private ImageView button_left_page, button_window, button_document, button_qq, button_update, button_about;
 	/**
-	 * Read at the end of onCreate. When it is non-null, the pack receivers are offered for it.
+	 * Read at the end of onCreate. When it is non-null, the pack receivers are offered for it once,
+	 * and it is cleared.
 	 */
 	public static Intent start_intent;
 	public List<BaseComponent> all_components, all_left_items;
@@ -335,7 +336,10 @@ public class HomePage extends BasePage {
 		}
 
 		// Runs last in onCreate, so this dialog can open on top of the test-version dialog above.
-		if (start_intent != null) intentReceivers(start_intent);
+		if (start_intent != null) {
+			intentReceivers(start_intent);
+			start_intent = null;
+		}
 		
 	}
 	

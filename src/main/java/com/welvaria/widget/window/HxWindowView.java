@@ -178,6 +178,9 @@ public class HxWindowView {
                     }
                 });
                 valueAnim.start();
+            }else{
+                // A fade-out may have left the window at alpha 0.
+                layout.setAlpha(1);
             }
         }
     }
