@@ -87,6 +87,12 @@ public class HomePageTest extends AppTestBase {
             Intent view = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals("https://example.org/x", view.getDataString());
+            // A link that no app opens shows the error and leaves the page running.
+            shadowOf(app).checkActivities(true);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "#top");
+            idle();
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("android.content.ActivityNotFoundException"));
+            shadowOf(app).checkActivities(false);
         }
     }
 

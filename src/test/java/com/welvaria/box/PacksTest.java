@@ -137,6 +137,13 @@ public class PacksTest extends AppTestBase {
     }
 
     @Test
+    public void packManagerShowsThePackageOfAPackWhoseNameGetterThrows() throws Exception {
+        install(PKG, HPK, manifest(HPK).put("main", "com.welvaria.sample.SamplePack$Nameless"));
+        assertTrue(texts(packManager().getWindow().getDecorView()).containsAll(
+                List.of(PKG, "java.lang.IllegalStateException: no name", "2.0(2)", "...")));
+    }
+
+    @Test
     public void installerShowsThePackAndInstallsAndLoadsIt() throws Exception {
         Activity a = installer(HPK);
         assertEquals("Sample Pack", text(a, R.id.hpk_name));

@@ -1,17 +1,21 @@
 package com.welvaria.box;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.welvaria.app.App;
+import com.welvaria.app.base.BaseActivity;
 import com.welvaria.box.pages.HomePage;
 import com.welvaria.box.pages.WelcomePage;
 import com.welvaria.page.base.BasePage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -22,6 +26,16 @@ public class StartTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
         assertExits(() -> click(latestDialogView(), app.getString(R.string.no)));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aPageActivityWhosePageIsGoneFinishes() {
+        // As after the process was ended: the page map no longer holds the page of the saved id.
+        ActivityController<BaseActivity> c = Robolectric.buildActivity(BaseActivity.class,
+                new Intent().putExtra("id", "gone")).create();
+        assertTrue(c.get().isFinishing());
+        assertEquals("页面为空！", ShadowToast.getTextOfLatestToast());
+        c.destroy();
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
@@ -32,6 +33,7 @@ public class TaskManagerTest extends AppTestBase {
         volatile String description = "waiting";
         volatile Thread ranOn, endedOn;
         volatile boolean stopAsked;
+        volatile int descriptionsRead;
 
         Job(String title) {
             this.title = title;
@@ -42,6 +44,7 @@ public class TaskManagerTest extends AppTestBase {
         }
 
         public String getDescription() {
+            descriptionsRead++;
             return description;
         }
 
@@ -109,6 +112,19 @@ public class TaskManagerTest extends AppTestBase {
         assertTrue(TaskManager.getTasks().isEmpty());
         assertEquals(List.of("返回", app.getString(R.string.task_manager)), texts(screen));
         assertEquals(0, notes.getAllNotifications().size());
+
+        // Once the screen is closed and destroyed, it no longer reads the tasks every second.
+        Job three = new Job("three");
+        TaskManager.startTask(three);
+        click(screen, "返回");
+        Instrumentation host = new Instrumentation();
+        host.callActivityOnPause(tm);
+        host.callActivityOnStop(tm);
+        host.callActivityOnDestroy(tm);
+        int read = three.descriptionsRead;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(read, three.descriptionsRead);
+        three.go.countDown();
     }
 
     private static String text(Notification n) {

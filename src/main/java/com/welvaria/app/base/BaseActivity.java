@@ -68,6 +68,12 @@ public class BaseActivity extends AppCompatActivity
 			id = intent.getStringExtra("id");
 		background();
 		initPage();
+		// With no page, initPage has finished the activity; only super.onCreate still runs.
+		if (page == null)
+		{
+			super.onCreate(savedInstanceState);
+			return;
+		}
 		// The page callbacks run before super.onCreate.
 		page.onCreate(savedInstanceState);
 		page.onCreate();
@@ -156,7 +162,8 @@ public class BaseActivity extends AppCompatActivity
 	
 	@Override
 	protected void onDestroy() {
-		page.onDestroy();
+		if (page != null)
+			page.onDestroy();
 		super.onDestroy();
 	}
 	

@@ -230,7 +230,7 @@ public class AppRes {
         public final static String anim_diagnostic_tooltip_window_enter = "anim_diagnostic_tooltip_window_enter";
         public final static String anim_diagnostic_tooltip_window_exit = "anim_diagnostic_tooltip_window_exit";
         public final static String anim_text_action_popup_enter = "anim_text_action_popup_enter";
-        public final static String anim_text_action_popup_exit = "anim_diagnostic_tooltip_window_exit";
+        public final static String anim_text_action_popup_exit = "anim_text_action_popup_exit";
         public final static String dialog_in_anim = "dialog_in_anim";
         public final static String dialog_out_anim = "dialog_out_anim";
         public final static String anim_in = "anim_in";

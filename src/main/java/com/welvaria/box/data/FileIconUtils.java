@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import com.welvaria.box.R;
 
 import java.io.File;
+import java.util.Objects;
 
 public class FileIconUtils {
     /**
@@ -30,9 +31,9 @@ public class FileIconUtils {
                 || path.endsWith(".webp")
         ){
             try{
-                // decodeFile returns null for undecodable data instead of throwing. Only a thrown
-                // error, such as OutOfMemoryError on a large image, reaches the fallback icon.
-                return new BitmapDrawable(BitmapFactory.decodeFile(path));
+                // decodeFile returns null for a missing file or undecodable data; that, like a
+                // thrown error such as OutOfMemoryError on a large image, gives the fallback icon.
+                return new BitmapDrawable(Objects.requireNonNull(BitmapFactory.decodeFile(path)));
             } catch (Throwable ex){
                 return context.getDrawable(R.drawable.fic_img);
             }

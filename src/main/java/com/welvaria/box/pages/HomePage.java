@@ -506,8 +506,8 @@ public class HomePage extends BasePage {
 
 	// 检查更新
 	public void checkUpdate(final boolean tip) {
-		// execute() blocks, so the request runs on its own thread. Any failure outside the inner
-		// try ends the thread without a message, so an automatic check stays silent.
+		// execute() blocks, so the request runs on its own thread. A failure outside the inner
+		// try is shown only when the user pressed the button, so an automatic check stays silent.
 		new Thread(() -> {
 			try {
 				final OkHttpClient client = new OkHttpClient();
@@ -564,6 +564,7 @@ public class HomePage extends BasePage {
 				}
 				if (response != null) response.close();
 			} catch (Throwable e) {
+				if (tip) postText(e.toString());
 			}
 		}).start();
 	}

@@ -1,5 +1,6 @@
 package com.welvaria.box.pages;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -49,11 +50,18 @@ public class MarkdownPage extends HxPage
             @Override
             public void onOpenLink(String url)
             {
-                // Links are handed to whatever app handles ACTION_VIEW for the URI.
+                // Links are handed to whatever app handles ACTION_VIEW for the URI; with none,
+                // the error is shown.
                 Uri u = Uri.parse(url);
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(u);
-                getActivity().startActivity(i);
+                try
+                {
+                    getActivity().startActivity(i);
+                } catch (ActivityNotFoundException e)
+                {
+                    postText(e.toString());
+                }
             }
         });
     }

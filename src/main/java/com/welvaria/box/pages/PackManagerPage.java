@@ -81,9 +81,11 @@ public class PackManagerPage extends HxPage
                 final BasePack pack = items[i];
                 final String packPath = PackManager.getPath(pack);
                 final PackageInfo info = PackManager.getPackageInfo(pack);
-                // The getters run the pack's own code and may throw. The fallback keeps the name
-                // and version, shows the exception text as the description and "..." as the
-                // author, so one faulty pack does not break the list.
+                // The getters run the pack's own code and may throw. The title shows the package
+                // name until the pack's own name is read. The fallback keeps the title and
+                // version, shows the exception text as the description and "..." as the author,
+                // so one faulty pack does not break the list.
+                title.setText(info.packageName);
                 try
                 {
                     title.setText(pack.getPackName());
@@ -92,7 +94,6 @@ public class PackManagerPage extends HxPage
                     author.setText(pack.getPackAuthor());
                 } catch (final Throwable e)
                 {
-                    title.setText(pack.getPackName());
                     version.setText(info.versionName + "(" + info.versionCode + ")");
                     description.setText(e.toString());
                     author.setText("...");

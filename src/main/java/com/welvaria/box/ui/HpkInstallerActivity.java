@@ -121,7 +121,7 @@ public class HpkInstallerActivity extends AppCompatActivity {
       ass = AssetManager.class.newInstance();
       AssetManager.class.getMethod("addAssetPath", String.class).invoke(ass, tempFile.getAbsolutePath());
       res = new Resources(ass, getResources().getDisplayMetrics(), getResources().getConfiguration());
-      new DexFile(tempFile.getAbsolutePath());
+      new DexFile(tempFile.getAbsolutePath()).close();
       final BasePack pack;
       Constructor<?> cons = null;
       try { 
@@ -197,8 +197,7 @@ public class HpkInstallerActivity extends AppCompatActivity {
                 FileUtils.delete(tempFile);
               }
               inputStream = getContentResolver().openInputStream(uri);
-              try {
-                OutputStream output=new FileOutputStream(tempFile);
+              try (OutputStream output=new FileOutputStream(tempFile)) {
                 byte[] buf=new byte[1024];
                 int bytesRead;
                 while ((bytesRead = inputStream.read(buf)) != -1) {
@@ -231,6 +230,7 @@ public class HpkInstallerActivity extends AppCompatActivity {
                 rd.close();
                 manifest = new JSONObject(jsonString.toString());
               }
+              file.close();
               if(manifest==null) {
                 ViewUtils.postText(this, getString(R.string.installation_failed));
                 endPage();

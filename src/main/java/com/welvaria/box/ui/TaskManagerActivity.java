@@ -140,6 +140,7 @@ public class TaskManagerActivity extends AppCompatActivity
 					@Override
 					public void run()
 					{
+						if(isDestroyed()) return;
 						List<Task> tasks=TaskManager.getTasks();
 						if(tasks.size() != items.size()) {
 							items.clear();

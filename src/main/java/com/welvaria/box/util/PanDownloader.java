@@ -67,8 +67,7 @@ public class PanDownloader {
                             // outputPath must be set before the response arrives; a null path
                             // makes new File throw.
                             File file = new File(outputPath);
-                            writeFile(response, file.getAbsolutePath());
-                            if (onDownloadListener != null) {
+                            if (writeFile(response, file.getAbsolutePath()) && onDownloadListener != null) {
                                 onDownloadListener.onDownLoadEnd(file.getAbsolutePath());
                             }
                         } else {
@@ -82,11 +81,15 @@ public class PanDownloader {
                 });
     }
 
-    private void writeFile(Response response, String absolutePath) {
+    private boolean writeFile(Response response, String absolutePath) {
         try {
             FileUtils.writeBytes(absolutePath, response.body().bytes());
-        } catch (IOException e) {
-            e.printStackTrace();
+            return true;
+        } catch (Exception e) {
+            if (onDownloadListener != null) {
+                onDownloadListener.onDownloadFailed(e);
+            }
+            return false;
         }
     }
 

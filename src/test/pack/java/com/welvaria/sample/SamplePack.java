@@ -94,6 +94,14 @@ public class SamplePack extends BasePack {
         }
     }
 
+    /** A pack whose name getter fails. */
+    public static class Nameless extends SamplePack {
+        @Override
+        public String getPackName() {
+            throw new IllegalStateException("no name");
+        }
+    }
+
     /** A home card; its icon comes from the pack's resources (BaseObject finds them by class loader). */
     public static class Component extends BaseComponent {
         @Override

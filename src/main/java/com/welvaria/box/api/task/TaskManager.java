@@ -17,9 +17,9 @@ import com.welvaria.page.base.BasePage;
 import com.welvaria.util.view.ViewUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Static registry of running tasks keyed by id, with one notification that counts them.
@@ -28,8 +28,8 @@ import java.util.Map;
 public class TaskManager {
     public static final String CHANNEL_ID = "hengxtools.channel.taskmanager";
     public static final int NOTIFICATION_ID = 1;
-    private static final Map<String, Task> tasks = new HashMap<>();
-    private static final Map<String, Thread> threads = new HashMap<>();
+    private static final Map<String, Task> tasks = new ConcurrentHashMap<>();
+    private static final Map<String, Thread> threads = new ConcurrentHashMap<>();
     private static NotificationManager notificationManager;
     public static void startTask(Task task){
         tasks.put(task.getId(), task);
@@ -51,8 +51,9 @@ public class TaskManager {
             task.onRun(threads.get(task.getId()));
             tasks.remove(task.getId());
             threads.remove(task.getId());
+            final Thread self = Thread.currentThread();
             handler.post(() -> {
-                task.onEnd(threads.get(task.getId()));
+                task.onEnd(self);
                 updateNotification();
             });
         });
