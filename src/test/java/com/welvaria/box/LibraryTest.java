@@ -23,6 +23,7 @@ import com.welvaria.editor.graphics.BufferedDrawPoints;
 import com.welvaria.editor.graphics.FontCache;
 import com.welvaria.page.page.HxPage;
 import com.welvaria.widget.menu.HxMenuItem;
+import com.welvaria.widget.menu.HxPopupMenu;
 import com.welvaria.widget.menu.HxWindowMenu;
 import com.welvaria.widget.window.HxPopupWindow;
 import com.welvaria.widget.window.HxWindowView;
@@ -80,7 +81,8 @@ public class LibraryTest extends AppTestBase {
         HxWindowView second = new HxWindowView(page);
         second.show(row);
         later(200);
-        assertArrayEquals(at(row), at(content.getChildAt(2)));
+        View secondWindow = content.getChildAt(2);
+        assertArrayEquals(at(row), at(secondWindow));
 
         int x = w.getX(), y = w.getY();
         touch(window, MotionEvent.ACTION_DOWN, 100, 100);
@@ -97,6 +99,32 @@ public class LibraryTest extends AppTestBase {
         assertEquals(-1, content.indexOfChild(window));
         w.show(false);
         assertEquals(1f, window.getAlpha(), 0);
+        second.dismiss();
+        later(200);
+        second.show(row, false);
+        assertEquals(1f, secondWindow.getAlpha(), 0);
+    }
+
+    @Test
+    public void popupMenuStaysAboveTheScreenBottom() {
+        HxPage page = host();
+        int screen = page.getContext().getResources().getDisplayMetrics().heightPixels;
+        // the menu fits under the anchor's top, not under its bottom
+        View anchor = new View(page.getContext());
+        page.addLayout(anchor, new FrameLayout.LayoutParams(100, 300));
+        idle();
+        anchor.setY(screen - 320 - at(page.getPageContentLayout())[1]);
+        HxPopupMenu menu = new HxPopupMenu(page.getContext(), anchor).addItem(HxMenuItem.from("Copy"));
+        menu.show();
+        idle();
+        View root = menu.getWindow().getContentView();
+        int h = root.getHeight();
+        assertTrue(h > 0 && at(anchor)[1] + h < screen);
+        assertEquals(screen - h, ((WindowManager.LayoutParams) root.getRootView().getLayoutParams()).y);
+        menu.dismiss();
+        menu.show(0, screen - h - 10);
+        idle();
+        assertEquals(screen - h, ((WindowManager.LayoutParams) root.getRootView().getLayoutParams()).y);
     }
 
     @Test

@@ -242,7 +242,7 @@ public class HxPopupMenu
 		lx = -1;
 		ly = -1;
 		// Measured before showing so the bottom-edge check below has a height to use.
-		root_layout.measure(-1, -2);
+		root_layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		int h = root_layout.getMeasuredHeight();//获得root_layout高度
 		int[] xy = {0, 0};
 		toView.getLocationInWindow(xy);
@@ -271,7 +271,7 @@ public class HxPopupMenu
 		
 		// If the menu would pass the bottom, its bottom is pinned to the screen edge. Otherwise it
 		// opens just below toView.
-		if (xy[1] + h > ViewUtils.getScreenHeight(toView.getContext())) {
+		if (xy[1] + toView.getHeight() + h > ViewUtils.getScreenHeight(toView.getContext())) {
 			y = ViewUtils.getScreenHeight(toView.getContext()) - h;
 		} else {
 			y = xy[1] + toView.getHeight();
@@ -289,7 +289,7 @@ public class HxPopupMenu
 	public void show(int lx, int ly) {
 		this.lx = lx;
 		this.ly = ly;
-		root_layout.measure(-1, -2);
+		root_layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		int h = root_layout.getMeasuredHeight();//获得root_layout高度
 		int wid = (int)(0.4f * (float) ViewUtils.getScreenWidth(toView.getContext()));
 		boolean hasicon = false;
@@ -307,7 +307,7 @@ public class HxPopupMenu
 			x = ViewUtils.getScreenWidth(toView.getContext()) - wid;
 		}
 		int y;
-		if (this.ly + h > ViewUtils.getScreenHeight(toView.getContext())) {
+		if (this.ly + toView.getHeight() + h > ViewUtils.getScreenHeight(toView.getContext())) {
 			y = ViewUtils.getScreenHeight(toView.getContext()) - h;
 		} else {
 			y = this.ly + toView.getHeight();

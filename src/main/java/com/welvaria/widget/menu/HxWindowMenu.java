@@ -57,9 +57,11 @@ public class HxWindowMenu extends HxPopupWindow
 				final TextView tv = holder.get("tv");
 				final HxMenuItem item = list.get(p2);
 				tv.setText(item.title());
-				// An item without an icon leaves the image view unchanged.
+				// An item without an icon clears the image a reused row may still hold.
 				if (item.icon() != null) {
 					img.setImageDrawable(item.icon());
+				} else {
+					img.setImageDrawable(null);
 				}
 				r.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -145,6 +147,7 @@ public class HxWindowMenu extends HxPopupWindow
 	public void remove(int itemindex) {
 		// Throws IndexOutOfBoundsException for a bad index.
 		list.remove(itemindex);
+		adapter.notifyItemRemoved(itemindex);
 	}
 	
 	public int length() {

@@ -119,11 +119,13 @@ public class HxPopupWindow extends PopupWindow {
 
     @Override
     public void setWidth(int width) {
+        super.setWidth(width);
         this.width = width;
     }
 
     @Override
     public void setHeight(int height) {
+        super.setHeight(height);
         this.height = height;
     }
 

@@ -186,12 +186,12 @@ public class HxWindowView {
     }
 
     public void show(View view,boolean animation){
-        if(layout.getParent()==null){
-            try{
-                valueAnim.cancel();
-            }catch (Throwable e){
+        try{
+            valueAnim.cancel();
+        }catch (Throwable e){
 
-            }
+        }
+        if(layout.getParent()==null){
             page.addLayout(layout);
             layout.measure(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
             int[] location=new int[2],screen=new int[2];
@@ -214,6 +214,8 @@ public class HxWindowView {
                     }
                 });
                 valueAnim.start();
+            }else{
+                layout.setAlpha(1);
             }
         }
     }
