@@ -38,6 +38,7 @@ import java.util.function.BooleanSupplier;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 public class NetworkRequestTest extends AppTestBase {
@@ -135,6 +136,10 @@ public class NetworkRequestTest extends AppTestBase {
         click(root(), "GET调试");
         awaitTrue(() -> "Request failed.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("first", new String(p.respond_data));
+        server.enqueue(new MockResponse().setBody("cut short").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        click(root(), "GET调试");
+        awaitTrue(() -> ShadowDialog.getLatestDialog().isShowing() && texts(latestDialogView()).contains("IOException"));
+        ShadowDialog.getLatestDialog().dismiss();
 
         server.shutdown();
         click(root(), "GET调试");
@@ -143,6 +148,8 @@ public class NetworkRequestTest extends AppTestBase {
 
     @Test
     public void previewAndSaveTheResponse() throws Exception {
+        ((ViewGroup) p.respond_html.getParent()).getChildAt(1).performClick(); // no response yet
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
         p.edit_url.setText(url("/page"));
         send("GET调试", new MockResponse().setBody("<h1>page</h1>"));
         click(root(), "File");

@@ -476,7 +476,7 @@ public class ColorPickerPage extends HxPage {
                         // as -16777216.
                         int color = Color.argb(a, r, g, b);
 
-                        edit_color_hex.setTextNoEvent("#" + Integer.toHexString(color));
+                        edit_color_hex.setTextNoEvent(String.format("#%08x", color));
                         edit_color_int.setTextNoEvent(color + "");
 
                         update(a, r, g, b);
@@ -513,7 +513,7 @@ public class ColorPickerPage extends HxPage {
                     int b = seek_blue.getProgress();
                     int color = Color.argb(a, r, g, b);
 
-                    edit_color_hex.setTextNoEvent("#" + Integer.toHexString(color));
+                    edit_color_hex.setTextNoEvent(String.format("#%08x", color));
                     edit_color_int.setTextNoEvent(color + "");
 
                     update(a, r, g, b);
@@ -535,7 +535,7 @@ public class ColorPickerPage extends HxPage {
                         int b = seek_blue.getProgress();
                         int color = Color.argb(a, r, g, b);
 
-                        edit_color_hex.setTextNoEvent("#" + Integer.toHexString(color));
+                        edit_color_hex.setTextNoEvent(String.format("#%08x", color));
                         edit_color_int.setTextNoEvent(color + "");
 
                         update(a, r, g, b);
@@ -570,7 +570,7 @@ public class ColorPickerPage extends HxPage {
                     int b = seek_blue.getProgress();
                     int color = Color.argb(a, r, g, b);
 
-                    edit_color_hex.setTextNoEvent("#" + Integer.toHexString(color));
+                    edit_color_hex.setTextNoEvent(String.format("#%08x", color));
                     edit_color_int.setTextNoEvent(color + "");
 
                     update(a, r, g, b);
@@ -592,7 +592,7 @@ public class ColorPickerPage extends HxPage {
                         int b = seek_blue.getProgress();
                         int color = Color.argb(a, r, g, b);
 
-                        edit_color_hex.setTextNoEvent("#" + Integer.toHexString(color));
+                        edit_color_hex.setTextNoEvent(String.format("#%08x", color));
                         edit_color_int.setTextNoEvent(color + "");
 
                         update(a, r, g, b);
@@ -625,7 +625,7 @@ public class ColorPickerPage extends HxPage {
                     int b = seek_blue.getProgress();
                     int color = Color.argb(a, r, g, b);
 
-                    edit_color_hex.setTextNoEvent("#" + Integer.toHexString(color));
+                    edit_color_hex.setTextNoEvent(String.format("#%08x", color));
                     edit_color_int.setTextNoEvent(color + "");
 
                     update(a, r, g, b);
@@ -647,7 +647,7 @@ public class ColorPickerPage extends HxPage {
                         int b = progress;
                         int color = Color.argb(a, r, g, b);
 
-                        edit_color_hex.setTextNoEvent("#" + Integer.toHexString(color));
+                        edit_color_hex.setTextNoEvent(String.format("#%08x", color));
                         edit_color_int.setTextNoEvent(color + "");
 
                         update(a, r, g, b);
@@ -680,7 +680,7 @@ public class ColorPickerPage extends HxPage {
                     int g = seek_green.getProgress();
                     int color = Color.argb(a, r, g, b);
 
-                    edit_color_hex.setTextNoEvent("#" + Integer.toHexString(color));
+                    edit_color_hex.setTextNoEvent(String.format("#%08x", color));
                     edit_color_int.setTextNoEvent(color + "");
 
                     update(a, r, g, b);
@@ -769,7 +769,7 @@ public class ColorPickerPage extends HxPage {
                     edit_green.setTextNoEvent("" + g);
                     edit_blue.setTextNoEvent("" + b);
 
-                    edit_color_hex.setTextNoEvent("#" + Integer.toHexString(color));
+                    edit_color_hex.setTextNoEvent(String.format("#%08x", color));
 
                     update(a, r, g, b);
                 } catch (Throwable e) {
@@ -813,7 +813,7 @@ public class ColorPickerPage extends HxPage {
         edit_green.setTextNoEvent("" + g);
         edit_blue.setTextNoEvent("" + b);
 
-        edit_color_hex.setTextNoEvent("#" + Integer.toHexString(color));
+        edit_color_hex.setTextNoEvent(String.format("#%08x", color));
         edit_color_int.setTextNoEvent(color + "");
 
         // Rebuilds the preview from the bars rather than from the argument, so it shows exactly

@@ -584,9 +584,9 @@ public class NetworkRequestPage extends HxPage
 		html_layout.addView(preview_html, param);
 		preview_html.setColorFilter(ColorUtils.getColorPrimary(getContext()));
 		preview_html.setImageDrawable(getDrawable(R.drawable.preview));
-		// Needs a successful response first, because respond_data is null until respond stores a
-		// body. The bytes are decoded with the platform default charset and labelled utf-8.
-		preview_html.setOnClickListener((v) -> { startPage(new BrowserPage(request_url, new String(respond_data), "text/html", "utf-8")); }); 
+		// Nothing is previewed before a successful response has stored a body. The bytes are
+		// decoded with the platform default charset and labelled utf-8.
+		preview_html.setOnClickListener((v) -> { if (respond_data == null) return; startPage(new BrowserPage(request_url, new String(respond_data), "text/html", "utf-8")); }); 
         // A separate scheme instance for the HTML editor, with the same settings as respond_text.
         scheme = new EditorColorScheme();
         scheme.setColor(5, ColorUtils.getTextColorPrimary(getContext()));
@@ -854,8 +854,14 @@ public class NetworkRequestPage extends HxPage
 	{
 		if (response.isSuccessful()) {
 			// The whole body is read into memory and kept for the HTML preview and the Save
-			// button.
-			respond_data = response.body().bytes();
+			// button. A read that breaks off is reported as a failed request.
+			try {
+				respond_data = response.body().bytes();
+			} catch (IOException e) {
+				dismissLoadDialog();
+				printfException("IOException", e);
+				return;
+			}
 			final String string = new String(respond_data);
 			// BitmapFactory returns null when the bytes aren't an image, which leaves the Image
 			// tab blank.
@@ -894,6 +900,7 @@ public class NetworkRequestPage extends HxPage
 			// last success.
 			postText("Request failed.");
 			dismissLoadDialog();
+			response.close();
 		}
 	}
 

@@ -174,8 +174,14 @@ public class RegularExpressionPage extends HxPage {
                 String replace = edit_replace.getText().toString();
                 // Unlike the single Replace button, replaceAll treats $n in the replacement as a
                 // reference to capture group n. A literal $ or \ has to be escaped. The pattern is
-                // compiled here without the DOTALL flag.
-                edit_content.setText(edit_content.getText().toString().replaceAll(edit_match.getText().toString(), replace));
+                // compiled with the same flags as in match(). An invalid expression or replacement
+                // leaves the text as it was and shows why.
+                try {
+                    Pattern pattern = Pattern.compile(edit_match.getText().toString(), multiline_matching_enabled ? Pattern.DOTALL : 0);
+                    edit_content.setText(pattern.matcher(edit_content.getText().toString()).replaceAll(replace));
+                } catch (Throwable e) {
+                    postText(e.getMessage());
+                }
             });
         new TextViewAttrTool(button_setting)
             .text("...")
@@ -543,6 +549,11 @@ public class RegularExpressionPage extends HxPage {
                 // setTextNoEvent is used because a change event here would call match() again.
                 edit_content.setTextNoEvent(string);
                 edit_content.setSelection(pos);
+            } else {
+                // Plain text drops the highlights of the last expression.
+                int pos = edit_content.getSelectionEnd();
+                edit_content.setTextNoEvent(content);
+                edit_content.setSelection(pos);
             }
             // Rebuilt even when the expression is empty, so the list clears to zero rows.
             items = results.toArray(new MatchItem[0]);
@@ -557,10 +568,12 @@ public class RegularExpressionPage extends HxPage {
             // getLayout() is null until the view has been laid out. Every caller wraps select in a
             // catch.
             int bottom = edit_content.getLayout().getLineTop(edit_content.getLineCount());
-            // The scroll depends only on the text height, not on the selected range. For example,
-            // with text bottom 2000 and view height 800 the view scrolls to 1200. Text shorter
-            // than the view scrolls to the top.
-            int down = (bottom - edit_content.getHeight());
+            int top = edit_content.getLayout().getLineTop(edit_content.getLayout().getLineForOffset(start));
+            // The line holding the start goes to the top of the view, but the view scrolls no
+            // further than the text bottom. For example, with text bottom 2000 and view height 800
+            // a match on a line at 300 scrolls to 300, one at 1500 to 1200. Text shorter than the
+            // view scrolls to the top.
+            int down = Math.min(top, bottom - edit_content.getHeight());
             if (down > 0) {
                 edit_content.scrollTo(0, down);
             } else {
