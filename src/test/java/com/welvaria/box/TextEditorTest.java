@@ -151,6 +151,15 @@ public class TextEditorTest extends AppTestBase {
         menu(page.button_file, "保存");
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
         assertEquals("hello world", read(doc));
+        // After closing its tab, a new buffer asks for a document of its own.
+        tapTag("note.txt");
+        click(popup(), "关闭全部");
+        type("new");
+        menu(page.button_file, "保存");
+        File other = new File(dir, "other.txt");
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, answer(other).getAction());
+        assertEquals("new", read(other));
+        assertEquals("hello world", read(doc));
     }
 
     @Test
@@ -161,6 +170,11 @@ public class TextEditorTest extends AppTestBase {
         openFile(b);
         assertTabs("A.java", "b.txt");
         assertEquals(List.of("java", "text"), page.languages);
+        // A picked document with no file path opens no tab.
+        menu(page.button_file, "打开");
+        shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.docs/document/1")));
+        assertTabs("A.java", "b.txt");
         assertEquals("public bee", page.current_editor.getText().toString());
         menu(page.button_language, "Html");
         assertEquals(MARKUP, symbols());

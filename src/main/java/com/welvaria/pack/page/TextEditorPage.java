@@ -217,6 +217,7 @@ public class TextEditorPage extends HxPage {
                                                 postText("保存成功");
                                             } catch (Throwable e) {
                                                 Log.write(e);
+                                                postText("保存失败：" + e.toString());
                                             }
                                         }),
                                         HxMenuItem.from("关闭").click(menu -> closeCurrent(position)),
@@ -500,7 +501,7 @@ public class TextEditorPage extends HxPage {
         editors.remove(index);
         files.remove(index);
         languages.remove(index);
-        adp_tag_bar.notifyItemRemoved(position);
+        adp_tag_bar.notifyItemRemoved(index);
 
         String lang = "text";
         CodeEditor editor;
@@ -517,9 +518,10 @@ public class TextEditorPage extends HxPage {
             // current_select_tag.
             adp_tag_bar.notifyItemChanged(index);
         } else {
-            // Closing the last tab leaves a fresh plain-text untitled editor.
+            // Closing the last tab leaves a fresh plain-text untitled editor with no file yet.
+            open = null;
             editor = buildEditor();
-            initLanguage("text", editor);
+            initLanguage(temp_lang = "text", editor);
             initTheme("text", editor);
         }
         replaceEditor(editor);
@@ -547,11 +549,11 @@ public class TextEditorPage extends HxPage {
             files.remove(1);
             languages.remove(1);
         }
-        // The first range takes the position tags before the kept one; the second takes the rest
-        // after it. E.g. five tags at position 2: two are removed from 0, then two from 1.
-        if (position > 0) {
-            adp_tag_bar.notifyItemRangeRemoved(0, position);
-            adp_tag_bar.notifyItemRangeRemoved(1, itemCount - position - 1);
+        // The first range takes the tags before the kept one; the second takes the rest after it.
+        // E.g. five tags, kept at index 2: two are removed from 0, then two from 1.
+        if (index > 0) {
+            adp_tag_bar.notifyItemRangeRemoved(0, index);
+            adp_tag_bar.notifyItemRangeRemoved(1, itemCount - index - 1);
         } else {
             adp_tag_bar.notifyItemRangeRemoved(1, itemCount - 1);
         }
@@ -564,8 +566,9 @@ public class TextEditorPage extends HxPage {
         files.clear();
         languages.clear();
         adp_tag_bar.notifyItemRangeRemoved(0, itemCount);
+        open = null;
         replaceEditor(buildEditor());
-        initLanguage("text", current_editor);
+        initLanguage(temp_lang = "text", current_editor);
         initTheme("text", current_editor);
         initSymbolBar("text");
     }
@@ -943,12 +946,12 @@ public class TextEditorPage extends HxPage {
         // A null result, as when a picker is cancelled, is ignored.
         if (data == null) return;
         if (requestCode == CODE_OPEN_FILE) {
+            // A document with no resolvable path is ignored like a missing file.
             String file_path = FileUtils.getFilePathForIntent(getContext(), data);
-            openFile(file_path);
+            if (file_path != null) openFile(file_path);
         } else if (requestCode == CODE_SAVE_FILE) {
             Uri uri = data.getData();
-            try {
-                OutputStream out = getActivity().getContentResolver().openOutputStream(uri);
+            try (OutputStream out = getActivity().getContentResolver().openOutputStream(uri)) {
                 String text = current_editor.getText().toString();
                 // Without a charset the writer uses the platform default, which is UTF-8 on
                 // Android.
@@ -982,8 +985,7 @@ public class TextEditorPage extends HxPage {
             }
         } else if (requestCode == CODE_SAVE_FILE_AS) {
             Uri uri = data.getData();
-            try {
-                OutputStream out = getActivity().getContentResolver().openOutputStream(uri);
+            try (OutputStream out = getActivity().getContentResolver().openOutputStream(uri)) {
                 String text = current_editor.getText().toString();
                 OutputStreamWriter outStrm = new OutputStreamWriter(out);
                 BufferedWriter writer = new BufferedWriter(outStrm);
