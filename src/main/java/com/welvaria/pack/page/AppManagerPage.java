@@ -87,9 +87,10 @@ public class AppManagerPage extends HxPage {
     private static String scanDescription;
     /**
      * Master list shared by all instances: installed apps plus scanned apk files. A non-empty list
-     * makes init skip loading.
+     * makes init skip loading. The loader, the scan and the filter threads share it, so it is
+     * synchronized and the filter walks a copy.
      */
-    public static final List<AppData> packages = new ArrayList<>();
+    public static final List<AppData> packages = Collections.synchronizedList(new ArrayList<>());
 
     private LinearLayout rootLayout;
     /**
@@ -664,14 +665,14 @@ public class AppManagerPage extends HxPage {
 
     /**
      * Rebuilds the visible list. It empties results and refreshes the adapters at once, so the old
-     * rows vanish. Then it filters packages on a background thread, and sorts and notifies again
-     * on the UI thread.
+     * rows vanish. Then it filters packages into a list of its own on a background thread, and on
+     * the UI thread puts it into results, sorts and notifies again.
      */
     public void updatePage() {
         if (updateThread != null) {
             try {
-                // The previous filter thread returns once it sees its interrupt, so only the new
-                // filter run fills results.
+                // The previous filter thread returns once it sees its interrupt, and what it has
+                // found is dropped, so only the new filter run fills results.
                 updateThread.interrupt();
             } catch (Throwable ignored) {
             }
@@ -681,8 +682,10 @@ public class AppManagerPage extends HxPage {
         updateThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                Thread self = Thread.currentThread();
+                List<AppData> found = new ArrayList<>();
                 try {
-                    for (AppData data : packages) {
+                    for (AppData data : new ArrayList<>(packages)) {
                         if (Thread.currentThread().isInterrupted()) return;
                         // The query is lowercased and matched as a substring of the name, package
                         // name or version name. Empty text matches every entry.
@@ -696,17 +699,17 @@ public class AppManagerPage extends HxPage {
                             switch (tabLayout.getSelectedTabPosition()) {
                                 case 0:
                                     if (!data.isSystem && !data.isLocalApk) {
-                                        results.add(data);
+                                        found.add(data);
                                     }
                                     break;
                                 case 1:
                                     if (data.isSystem) {
-                                        results.add(data);
+                                        found.add(data);
                                     }
                                     break;
                                 case 2:
                                     if (data.isLocalApk) {
-                                        results.add(data);
+                                        found.add(data);
                                     }
                                     break;
                             }
@@ -715,6 +718,8 @@ public class AppManagerPage extends HxPage {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (updateThread != self) return;
+                            results.addAll(found);
                             updateAdapter();
                         }
                     });
@@ -724,6 +729,8 @@ public class AppManagerPage extends HxPage {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (updateThread != self) return;
+                            results.addAll(found);
                             updateAdapter();
                         }
                     });
@@ -962,6 +969,10 @@ public class AppManagerPage extends HxPage {
             @Override
             public void onRun(Thread thread) {
                 hasLocal = true;
+                // Apk files listed by an earlier, stopped scan are dropped; this scan finds them again.
+                synchronized (packages) {
+                    for (int i = packages.size() - 1; i >= 0; i--) if (packages.get(i).isLocalApk) packages.remove(i);
+                }
                 findApk(Environment.getExternalStorageDirectory(), scanTask);
             }
 
@@ -1013,6 +1024,8 @@ public class AppManagerPage extends HxPage {
                             // next line then throws, and the catch logs and skips that file.
                             PackageInfo packageInfo = packageManager.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                             ApplicationInfo applicationInfo = packageInfo.applicationInfo;
+                            // The label and icon are read from the apk only when its path is set.
+                            applicationInfo.sourceDir = applicationInfo.publicSourceDir = file.getAbsolutePath();
                             AppData data = new AppData();
                             data.packageInfo = packageInfo;
                             data.packageName = packageInfo.packageName;
