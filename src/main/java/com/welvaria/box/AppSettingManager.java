@@ -371,12 +371,13 @@ public class  AppSettingManager extends BaseSettingManager {
             super.onActivityResult(requestCode, resultCode, data);
             if(requestCode==1){
                 try {
-                    // A cancelled picker returns null data. This clears the stored path but leaves
-                    // the copied file on disk.
+                    // A cancelled picker returns null data. This clears the stored path and the
+                    // preview but leaves the copied file on disk.
                     if(null==data){
                         object.remove("path");
                         bitmap=null;
                         update();
+                        getRootView().setBackgroundColor(ColorUtils.getWindowBackgroundColor(getContext()));
                         return;
                     }
                     Uri uri=data.getData();

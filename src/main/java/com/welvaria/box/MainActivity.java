@@ -43,6 +43,7 @@ public class  MainActivity extends AppCompatActivity {
     private View root;
     private ImageView progress;
     private TextView tips;
+    private ObjectAnimator animator;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,7 +66,7 @@ public class  MainActivity extends AppCompatActivity {
         .into(imageView);//加载图片到ImageView中
         progress=findViewById(R.id.progress);
         tips=findViewById(R.id.tips);
-        ObjectAnimator animator = ObjectAnimator.ofFloat(progress, "rotation", 0f, 360f);
+        animator = ObjectAnimator.ofFloat(progress, "rotation", 0f, 360f);
         animator.setDuration(1000); // 设置动画时长为1秒
         animator.setInterpolator(new LinearInterpolator()); // 设置线性插值器
         animator.setRepeatCount(ObjectAnimator.INFINITE); // 设置重复次数为无限循环
@@ -211,6 +212,11 @@ public class  MainActivity extends AppCompatActivity {
         // update() in the background page reads CURRENT_ACTIVITY for screen size, so it is
         // refreshed whenever an activity resumes.
         BasePage.CURRENT_ACTIVITY = this;
+    }
+    @Override
+    protected void onDestroy() {
+        animator.cancel();
+        super.onDestroy();
     }
     
     @Override

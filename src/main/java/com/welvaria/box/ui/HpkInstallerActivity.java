@@ -126,8 +126,10 @@ public class HpkInstallerActivity extends AppCompatActivity {
       Constructor<?> cons = null;
       try { 
         cons = loader.loadClass(manifest.getString("main")).getConstructor();
-      } catch (Throwable bug) {}
-  pack=(BasePack) cons.newInstance();
+      } catch (Throwable bug) {
+        ViewUtils.postText(this, bug.toString());
+      }
+  pack=cons==null?null:(BasePack) cons.newInstance();
   if(pack==null) {
     runOnUiThread(() -> {
       load_dialog.dismiss();
