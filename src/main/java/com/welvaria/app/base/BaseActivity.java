@@ -54,7 +54,7 @@ public class BaseActivity extends AppCompatActivity
 		// 横屏时显示到刘海区域并全屏
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			//加载nochScreenManage
+			//加载NotchScreenManager
 			NotchScreenManager.getInstance().setDisplayInNotch(BaseActivity.this);
 			// In landscape, the window goes full screen into the notch area before super.onCreate.
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);

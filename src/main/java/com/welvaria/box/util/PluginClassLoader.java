@@ -5,7 +5,7 @@ import dalvik.system.DexClassLoader;
 import java.util.List;
 
 public class PluginClassLoader extends DexClassLoader {
-	public static List<String> not_loads = ImmutableLists.copyOf(new String[]{"com.welvaria.app","com.welvaria.box","com.welvaria.pack"});
+	public static List<String> not_loads = List.of("com.welvaria.app","com.welvaria.box","com.welvaria.pack");
 	public ClassLoader parent;
 	
 	public PluginClassLoader(String dexPath,String optimizedDirectory,String librarySearchPath,ClassLoader parent){
