@@ -227,25 +227,25 @@ public class  AppSettingManager extends BaseSettingManager {
             button_dismiss.setText(getString(R.string.no_background_picture));
             root_layout.setOrientation(LinearLayout.VERTICAL);
             layout.setOrientation(LinearLayout.VERTICAL);
-            layout.addView(button_select,-1,-2);
-            layout.addView(button_color,-1,-2);
-            layout.addView(button_dismiss,-1,-2);
+            layout.addView(button_select,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+            layout.addView(button_color,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+            layout.addView(button_dismiss,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             //设置透明度
             TextView tv=new TextView(getContext());
-            layout.addView(tv,-2,-2);
+            layout.addView(tv,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             new TextViewAttrTool(tv)
             .text(getString(R.string.alpha))
             .textSize(14)
             .textColor(Color.WHITE)
             .marginsDP(8,8,8,8);
             // The seek bar height is converted from dp, like the margins and padding.
-            layout.addView(seek_bar,-1,dip2px(30));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+            layout.addView(seek_bar,ViewGroup.LayoutParams.MATCH_PARENT,dip2px(30));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             root_layout.addView(layout,lp);
             root_layout.setGravity(Gravity.BOTTOM);
             new TextViewAttrTool(button_select)
             .textColor(Color.WHITE)
-            .width(-1)
+            .width(ViewGroup.LayoutParams.MATCH_PARENT)
             .heightDP(42)
             .gravity(Gravity.CENTER)
             .waterRippleBackground(true)
@@ -255,7 +255,7 @@ public class  AppSettingManager extends BaseSettingManager {
             });
             new TextViewAttrTool(button_color)
             .textColor(Color.WHITE)
-            .width(-1)
+            .width(ViewGroup.LayoutParams.MATCH_PARENT)
             .heightDP(42)
             .gravity(Gravity.CENTER)
             .waterRippleBackground(true)
@@ -279,7 +279,7 @@ public class  AppSettingManager extends BaseSettingManager {
             });
             new TextViewAttrTool(button_dismiss)
             .textColor(Color.WHITE)
-            .width(-1)
+            .width(ViewGroup.LayoutParams.MATCH_PARENT)
             .heightDP(42)
             .gravity(Gravity.CENTER)
             .waterRippleBackground(true)
@@ -301,8 +301,8 @@ public class  AppSettingManager extends BaseSettingManager {
             layout.setPadding(dip2px(8), dip2px(8), dip2px(8),dip2px(16));
             setContentView(root_layout);
             ViewAttrTool tool=new ViewAttrTool(root_layout);
-            tool.width(-1)
-            .height(-1);
+            tool.width(ViewGroup.LayoutParams.MATCH_PARENT)
+            .height(ViewGroup.LayoutParams.MATCH_PARENT);
             // 255 is the top of the Paint.setAlpha range, so the progress value can be used as
             // alpha directly.
             seek_bar.setMax(255);

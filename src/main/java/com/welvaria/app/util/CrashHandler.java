@@ -18,6 +18,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -224,8 +225,7 @@ public class CrashHandler {
             textView.setPadding(padding, padding, padding, padding);
             textView.setText(mLog);
             textView.setTextIsSelectable(true);
-            // -1, -1 means MATCH_PARENT for both width and height.
-            scrollView.addView(textView, -1, -1);
+            scrollView.addView(textView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             setContentView(scrollView);
         }
 

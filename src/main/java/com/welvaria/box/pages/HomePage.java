@@ -133,8 +133,8 @@ public class HomePage extends BasePage {
 			@Override
 			public HxViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 				ViewAttrTool vat = new ViewAttrTool(parent);
-				vat.width(-1);
-				vat.height(-2);
+				vat.width(ViewGroup.LayoutParams.MATCH_PARENT);
+				vat.height(ViewGroup.LayoutParams.WRAP_CONTENT);
 				return new HxViewHolder(getActivity().getLayoutInflater().inflate(R.layout.item, parent, false));
 			}
 
@@ -299,11 +299,11 @@ public class HomePage extends BasePage {
 				view.setOrientation(LinearLayout.VERTICAL);
 				view.setPadding(20, 20, 20, 20);
 				
-				view.addView(tip, -1, -2);
-				view.addView(tip1, -2, -2);
-				view.addView(grid1, -1, -2);
-				view.addView(tip2, -2, -2);
-				view.addView(grid2, -1, -2);
+				view.addView(tip, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				view.addView(tip1, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				view.addView(grid1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				view.addView(tip2, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				view.addView(grid2, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				
 				tip.setText("感谢您参与《恒星工具箱》的测试，谢谢你陪我一路走来！以下是旧版本与测试版，你可以点击头像进行卸载，也可以保留它们。点击对话框的关闭按钮不再弹出");
 				tip.setTextSize(14);
@@ -474,7 +474,7 @@ public class HomePage extends BasePage {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setGravity(Gravity.CENTER);
 		layout.addView(icon, dip2px(50), dip2px(50));
-		layout.addView(title, -2, -2);
+		layout.addView(title, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		grid.addView(layout);
 		
 		icon.setImageDrawable(info.applicationInfo.loadIcon(getContext().getPackageManager()));

@@ -3,6 +3,7 @@ package com.welvaria.box.pages;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.welvaria.box.R;
@@ -46,9 +47,7 @@ public class HxSettingPage extends HxPage implements SettingPage {
         ItemView itemView = new ItemView(getContext());
         itemView.setTitle(name);
         layout.addView(itemView);
-        // -1 and -2 are Android's MATCH_PARENT and WRAP_CONTENT, so each card fills the width and
-        // wraps its height, with a 4dp margin on every side.
-        new ViewAttrTool(itemView).width(-1).height(-2).marginsDP(4, 4, 4, 4);
+        new ViewAttrTool(itemView).width(ViewGroup.LayoutParams.MATCH_PARENT).height(ViewGroup.LayoutParams.WRAP_CONTENT).marginsDP(4, 4, 4, 4);
         return itemView;
     }
 

@@ -59,7 +59,7 @@ public class PackManagerPage extends HxPage
             public HxViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
             {
                 // Forces the list itself to full width so each inflated row can stretch across it.
-                new ViewAttrTool(parent).width(-1);
+                new ViewAttrTool(parent).width(ViewGroup.LayoutParams.MATCH_PARENT);
                 return new HxViewHolder(getActivity().getLayoutInflater()
                         .inflate(R.layout.download_tool_pack_item, parent, false));
             }

@@ -81,12 +81,12 @@ public class TaskManagerActivity extends AppCompatActivity
 			this.title.setEllipsize(TextUtils.TruncateAt.END);
 			this.title.setTextSize(15F);
 			this.title.setTextColor(Color.WHITE);
-			title_layout.addView(back, new LinearLayout.LayoutParams(-2, -2));
-			title_layout.addView(this.title, new LinearLayout.LayoutParams(-1, -2, 1));
-			title.addView(title_layout, new FrameLayout.LayoutParams(-1, -1));
-			layout.addView(title, new LinearLayout.LayoutParams(-1, ViewUtils.dip2px(this, 56)));
+			title_layout.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			title_layout.addView(this.title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+			title.addView(title_layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			layout.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dip2px(this, 56)));
 			recyclerView = new RecyclerView(this);
-			layout.addView(recyclerView, new LinearLayout.LayoutParams(-1, -1));
+			layout.addView(recyclerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			setStatusBarColor(ColorUtils.getColorPrimary(this));
 			recyclerView.setLayoutManager(new LinearLayoutManager(this));
 			recyclerView.setAdapter(adapter = new RecyclerView.Adapter<HxViewHolder>(){
@@ -100,7 +100,7 @@ public class TaskManagerActivity extends AppCompatActivity
 					@Override
 					public HxViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 					{
-						new ViewAttrTool(parent).width(-1).height(-2);
+						new ViewAttrTool(parent).width(ViewGroup.LayoutParams.MATCH_PARENT).height(ViewGroup.LayoutParams.WRAP_CONTENT);
 						HxTextItemView v=new HxTextItemView(TaskManagerActivity.this);
 						return new HxViewHolder(v);
 					}
@@ -133,7 +133,7 @@ public class TaskManagerActivity extends AppCompatActivity
 					}
 				});
 			setContentView(layout);
-			new ViewAttrTool(layout).width(-1).height(-1);
+			new ViewAttrTool(layout).width(ViewGroup.LayoutParams.MATCH_PARENT).height(ViewGroup.LayoutParams.MATCH_PARENT);
 			final Handler handler=new Handler();
 			handler.postDelayed(new Runnable(){
 

@@ -151,9 +151,9 @@ public class AppManagerPage extends HxPage {
         tabLayout.addTab(tabLayout.newTab().setText(titles[2]));
         listPage = new ViewPager(getContext());
         listPage.setId(VIEW_PAGER_ID);
-        rootLayout.addView(searchView, new LinearLayout.LayoutParams(-1, -2));
-        rootLayout.addView(tabLayout, new LinearLayout.LayoutParams(-1, -2));
-        rootLayout.addView(listPage, new LinearLayout.LayoutParams(-1, -1));
+        rootLayout.addView(searchView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        rootLayout.addView(tabLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        rootLayout.addView(listPage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         pages = new ArrayList<>();
         pages.add(rv_user = newRecyclerView());
         pages.add(rv_system = newRecyclerView());
@@ -173,7 +173,7 @@ public class AppManagerPage extends HxPage {
             public Object instantiateItem(ViewGroup container, int position) {
                 View view = pages.get(position);
                 container.addView(view);
-                new ViewAttrTool(view).width(-1).height(-1);
+                new ViewAttrTool(view).width(ViewGroup.LayoutParams.MATCH_PARENT).height(ViewGroup.LayoutParams.MATCH_PARENT);
                 return view;
             }
 
@@ -311,7 +311,7 @@ public class AppManagerPage extends HxPage {
                     }
                 })
                 .getView();
-        llInfo.addView(tv_name, new LinearLayout.LayoutParams(-1, -2));
+        llInfo.addView(tv_name, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView tv_packageName = new TextViewAttrTool(new TextView(getContext()))
                 .text(data.packageName)
                 .textSize(14f)
@@ -326,8 +326,8 @@ public class AppManagerPage extends HxPage {
                     }
                 })
                 .getView();
-        llInfo.addView(tv_packageName, new LinearLayout.LayoutParams(-1, -2));
-        ll1_2_1.addView(llInfo, new LinearLayout.LayoutParams(-1, -2));
+        llInfo.addView(tv_packageName, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ll1_2_1.addView(llInfo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         new ViewAttrTool(llInfo)
                 .marginLeftDP(16)
                 .marginRightDP(16);
@@ -348,13 +348,13 @@ public class AppManagerPage extends HxPage {
                         }
                     }
                 });
-        ll1_2.addView(ll1_2_1, new LinearLayout.LayoutParams(-1, -2));
+        ll1_2.addView(ll1_2_1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView tv_t0 = new TextViewAttrTool(new TextView(getContext()))
                 .text("应用信息")
                 .textSize(16f)
                 .textColor(ColorUtils.getColorPrimary(getContext()))
                 .getView();
-        ll1_2.addView(tv_t0, new LinearLayout.LayoutParams(-1, -2));
+        ll1_2.addView(tv_t0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         new ViewAttrTool(tv_t0)
                 .marginTopDP(8);
         LinearLayout ll1_2_2 = new LinearLayout(getContext());
@@ -362,8 +362,8 @@ public class AppManagerPage extends HxPage {
         LinearLayout llInfoText = new LinearLayout(getContext());
         llInfoTitle.setOrientation(LinearLayout.VERTICAL);
         llInfoText.setOrientation(LinearLayout.VERTICAL);
-        ll1_2_2.addView(llInfoTitle, new LinearLayout.LayoutParams(-2, -2));
-        ll1_2_2.addView(llInfoText, new LinearLayout.LayoutParams(-2, -2));
+        ll1_2_2.addView(llInfoTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ll1_2_2.addView(llInfoText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         new ViewAttrTool(llInfoTitle)
                 .marginLeftDP(8);
         new ViewAttrTool(llInfoText)
@@ -445,14 +445,14 @@ public class AppManagerPage extends HxPage {
                 postText(AppRes.getString("copy_succeeded"));
             }
         });
-        ll1_2.addView(ll1_2_2, new LinearLayout.LayoutParams(-1, -2));
-        linearLayout.addView(ll1_2, new LinearLayout.LayoutParams(-1, -2));
+        ll1_2.addView(ll1_2_2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        linearLayout.addView(ll1_2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView tv_t1 = new TextViewAttrTool(new TextView(getContext()))
                 .text("应用操作")
                 .textSize(16f)
                 .textColor(ColorUtils.getColorPrimary(getContext()))
                 .getView();
-        ll1_2.addView(tv_t1, new LinearLayout.LayoutParams(-1, -2));
+        ll1_2.addView(tv_t1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         new ViewAttrTool(tv_t1)
                 .marginTopDP(8);
         LinearLayout llOpA = new LinearLayout(getContext());
@@ -607,7 +607,7 @@ public class AppManagerPage extends HxPage {
                 Log.write(e);
             }
         });
-        ll1_2.addView(llOpA, new LinearLayout.LayoutParams(-1, -2));
+        ll1_2.addView(llOpA, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setTitle("查看信息")
                 .setContent(linearLayout)
                 .setButton2(AppRes.getString("close"))
@@ -627,7 +627,7 @@ public class AppManagerPage extends HxPage {
     private void buildDataButtonView(LinearLayout root, String str, Runnable runnable) {
         TextView tv;
         tv = new TextView(getContext());
-        root.addView(tv, new LinearLayout.LayoutParams(-1, dip2px(40)));
+        root.addView(tv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dip2px(40)));
         new TextViewAttrTool(tv)
                 .paddingDP(16, 0, 16, 0)
                 .text(str)
@@ -647,8 +647,8 @@ public class AppManagerPage extends HxPage {
         TextView tv1, tv2;
         tv1 = new TextView(getContext());
         tv2 = new TextView(getContext());
-        lay1.addView(tv1, new LinearLayout.LayoutParams(-2, -2));
-        lay2.addView(tv2, new LinearLayout.LayoutParams(-1, -2));
+        lay1.addView(tv1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        lay2.addView(tv2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         new TextViewAttrTool(tv1)
                 .text(str1)
                 .textSize(15f)
@@ -788,7 +788,7 @@ public class AppManagerPage extends HxPage {
         }
         timer = new Timer();
         loadingBar = new LoadingBar(getContext());
-        addLayout(loadingBar, new FrameLayout.LayoutParams(-1, ViewUtils.dip2px(getContext(), 40)));
+        addLayout(loadingBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dip2px(getContext(), 40)));
         loadingBar.setTitle("正在加载：" + current_loading_name);
         new Thread(new Runnable() {
             @Override
@@ -886,7 +886,7 @@ public class AppManagerPage extends HxPage {
             @Override
             public HxViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 LinearLayout ll_root = new LinearLayout(getContext());
-                ll_root.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                ll_root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 HxViewHolder hxViewHolder = new HxViewHolder(ll_root);
                 LinearLayout linearLayout = new LinearLayout(getContext());
                 linearLayout.setBackground(HxItemLayout.build(HxItemLayout.COLOR_BORDER));
@@ -903,24 +903,24 @@ public class AppManagerPage extends HxPage {
                 tv_title.setTextSize(16f);
                 tv_title.setTextColor(ColorUtils.getTextColorPrimary(getContext()));
                 tv_title.setEllipsize(android.text.TextUtils.TruncateAt.END);
-                ll_text.addView(tv_title, new LinearLayout.LayoutParams(-1, -2));
+                ll_text.addView(tv_title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 hxViewHolder.put("title", tv_title);
                 TextView tv_description = new TextView(getContext());
                 tv_description.setSingleLine(true);
                 tv_description.setTextSize(13f);
                 tv_description.setTextColor(ColorUtils.getTextColorHint(getContext()));
                 tv_description.setEllipsize(android.text.TextUtils.TruncateAt.END);
-                ll_text.addView(tv_description, new LinearLayout.LayoutParams(-1, -2));
+                ll_text.addView(tv_description, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 hxViewHolder.put("description", tv_description);
-                linearLayout.addView(ll_text, new LinearLayout.LayoutParams(-1, -2));
+                linearLayout.addView(ll_text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 new ViewAttrTool(ll_text)
                         .marginLeftDP(12)
                         .marginRightDP(8);
-                ll_root.addView(linearLayout, new LinearLayout.LayoutParams(-1, ViewUtils.dip2px(getContext(), 68)));
+                ll_root.addView(linearLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dip2px(getContext(), 68)));
                 hxViewHolder.put("layout", linearLayout);
                 new ViewAttrTool(parent)
-                        .width(-1)
-                        .height(-2);
+                        .width(ViewGroup.LayoutParams.MATCH_PARENT)
+                        .height(ViewGroup.LayoutParams.WRAP_CONTENT);
                 new ViewAttrTool(linearLayout)
                         .waterRippleForeground(true)
                         .paddingDP(8, 8, 8, 8)

@@ -78,7 +78,7 @@ public class ColorPickerPage extends HxPage {
                 img_background = new ImageView(getContext());
                 // Added before the foreground so that it is drawn underneath. A translucent color
                 // lets this image show through in the preview.
-                container.addView(img_background, -1, -1);
+                container.addView(img_background, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 img_background.setScaleType(ImageView.ScaleType.FIT_XY);
                 img_background.setImageDrawable(getDrawable(R.drawable.alpha_bottom_drawable_20x));
@@ -86,7 +86,7 @@ public class ColorPickerPage extends HxPage {
 
                 // 颜色显示（最上层）
                 img_foreground = new ImageView(getContext());
-                container.addView(img_foreground, -1, -1);
+                container.addView(img_foreground, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 // Starts as opaque black, the same color the bars and fields start with.
                 img_foreground.setImageDrawable(new ColorDrawable(0xFF000000));
@@ -104,7 +104,7 @@ public class ColorPickerPage extends HxPage {
 
                 {
                     TextView text123 = new TextView(getContext());
-                    container_hex.addView(text123, -2, -2);
+                    container_hex.addView(text123, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     new TextViewAttrTool(text123)
                             .text("十六进制")
@@ -156,7 +156,7 @@ public class ColorPickerPage extends HxPage {
 
                 {
                     TextView text123 = new TextView(getContext());
-                    container_int.addView(text123, -2, -2);
+                    container_int.addView(text123, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     new TextViewAttrTool(text123)
                             .text("十进制")
@@ -205,7 +205,7 @@ public class ColorPickerPage extends HxPage {
 
                 {
                     TextView text123 = new TextView(getContext());
-                    container.addView(text123, -2, -2);
+                    container.addView(text123, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     new TextViewAttrTool(text123)
                             .text(getString(R.string.alpha))
@@ -266,7 +266,7 @@ public class ColorPickerPage extends HxPage {
 
                 {
                     TextView text123 = new TextView(getContext());
-                    container.addView(text123, -2, -2);
+                    container.addView(text123, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     new TextViewAttrTool(text123)
                             .text("红色值")
@@ -320,7 +320,7 @@ public class ColorPickerPage extends HxPage {
 
                 {
                     TextView text123 = new TextView(getContext());
-                    container.addView(text123, -2, -2);
+                    container.addView(text123, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     new TextViewAttrTool(text123)
                             .text("绿色值")
@@ -374,7 +374,7 @@ public class ColorPickerPage extends HxPage {
 
                 {
                     TextView text123 = new TextView(getContext());
-                    container.addView(text123, -2, -2);
+                    container.addView(text123, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     new TextViewAttrTool(text123)
                             .text("蓝色值")

@@ -117,8 +117,8 @@ public class NetworkRequestPage extends HxPage
 		tab_root = new TabLayout(getContext());
 		pager_root = new ViewPager(getContext());
 		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.addView(tab_root, -1, -2);
-		layout.addView(pager_root, -1, -1);
+		layout.addView(tab_root, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		layout.addView(pager_root, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		root_titles[0] = "请求";
 		root_titles[1] = "响应";
 		// Once the pager is linked, its adapter's getPageTitle supplies the labels, so root_titles
@@ -137,7 +137,7 @@ public class NetworkRequestPage extends HxPage
 				{
 					// The same view instance is reused on every instantiate. destroyItem must
 					// remove it, or re-adding it fails because it already has a parent.
-					parent.addView(root_views[position], -1, -1);
+					parent.addView(root_views[position], ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 					return root_views[position];
 				}
 
@@ -201,7 +201,7 @@ public class NetworkRequestPage extends HxPage
 		layout = new LinearLayout(getContext());
 		layout.setOrientation(LinearLayout.VERTICAL);
 		edit_url = new HxTextInputItemView(getContext());
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.setMargins(0, margin, 0, 0);
 		layout.addView(edit_url);
 		edit_url.setLayoutParams(params);
@@ -209,7 +209,7 @@ public class NetworkRequestPage extends HxPage
 		edit_url.setHint("...url");
 
 		post_data = new TextView(getContext());
-		params = new LinearLayout.LayoutParams(-1, dip2px(44));
+		params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dip2px(44));
 		params.setMargins(margin, margin, margin, margin);
 		post_data.setPadding(dip2px(4), dip2px(4), dip2px(4), dip2px(4));
 		layout.addView(post_data);
@@ -264,22 +264,22 @@ public class NetworkRequestPage extends HxPage
 			)
 			.text("选择提交数据");
 		
- 		layout.addView((tab_request = new TabLayout(getContext())), -1, -2);
+ 		layout.addView((tab_request = new TabLayout(getContext())), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		tab_request.setSelectedTabIndicatorColor(ColorUtils.getColorPrimary(getContext()));
 		// Weight 1 lets the pager take the leftover height, keeping the button row below it on
 		// screen.
-		params = new LinearLayout.LayoutParams(-2, -2, 1); 
+		params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1); 
 		pager_request = new ViewPager(getContext());
 		layout.addView(pager_request, params);
 
 		LinearLayout line = new LinearLayout(getContext());
-		layout.addView(line, -1, -2);
+		layout.addView(line, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		button_get = new HxButton(getContext());
 		button_post = new HxButton(getContext());
-		params = new LinearLayout.LayoutParams(-1, dip2px(44), 1);
+		params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dip2px(44), 1);
 		params.setMargins(dip2px(8), dip2px(8), dip2px(4), dip2px(8));
 		line.addView(button_get, params);
-		params = new LinearLayout.LayoutParams(-1, dip2px(44), 1);
+		params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dip2px(44), 1);
 		params.setMargins(dip2px(4), dip2px(8), dip2px(8), dip2px(8));
 		line.addView(button_post, params);
 		button_get.setText("GET调试");
@@ -292,7 +292,7 @@ public class NetworkRequestPage extends HxPage
 				@Override
 				public Object instantiateItem(ViewGroup parent, int position)
 				{
-					parent.addView(views[position], -1, -1);
+					parent.addView(views[position], ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 					return views[position];
 				}
 
@@ -340,7 +340,7 @@ public class NetworkRequestPage extends HxPage
 			public HxViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType)
 			{
 				ViewAttrTool vgat = new ViewAttrTool(parent);
-				vgat.width(-1);
+				vgat.width(ViewGroup.LayoutParams.MATCH_PARENT);
 				
 				LinearLayout line = new LinearLayout(getContext());
 				HxViewHolder holder = new HxViewHolder(line);
@@ -349,7 +349,7 @@ public class NetworkRequestPage extends HxPage
 				image.setImageDrawable(getDrawable(R.drawable.delete));
 				image.setColorFilter(ColorUtils.getTextColorPrimary(getContext()));
 				line.setGravity(Gravity.CENTER_VERTICAL);
-				line.addView(text, new LinearLayout.LayoutParams(-1, -2, 1));
+				line.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 				line.addView(image, dip2px(40), dip2px(40));
 				line.setPadding(margin, margin, margin, margin);
 				TextViewAttrTool attr = new TextViewAttrTool(text);
@@ -359,7 +359,7 @@ public class NetworkRequestPage extends HxPage
 				
 				vat = new ViewAttrTool(line);
 				vat.waterRippleBackground(true);
-				line.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+				line.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				holder.put("text", text);
 				holder.put("delete", image);
 				return holder;
@@ -388,8 +388,8 @@ public class NetworkRequestPage extends HxPage
 						HxTextInputItemView x = new HxTextInputItemView(getContext());
 						HxTextInputItemView y = new HxTextInputItemView(getContext());
 						l.setOrientation(LinearLayout.VERTICAL);
-						l.addView(x, -1, -2);
-						l.addView(y, -1, -2);
+						l.addView(x, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+						l.addView(y, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 						x.setTitle("名称");
 						y.setTitle("值");
 						x.setText(s[0]);
@@ -414,8 +414,8 @@ public class NetworkRequestPage extends HxPage
 
 		};
 
-		l1.addView(n1, -1, dip2px(44));
-		l1.addView(list_header, -1, -1);
+		l1.addView(n1, ViewGroup.LayoutParams.MATCH_PARENT, dip2px(44));
+		l1.addView(list_header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		n1.setBackground(HxItemLayout.build(HxItemLayout.COLOR_BORDER));
         new TextViewAttrTool(n1)
 		    .gravity(Gravity.CENTER)
@@ -447,7 +447,7 @@ public class NetworkRequestPage extends HxPage
 			@Override
 			public HxViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType)
 			{
-				new ViewAttrTool(parent).width(-1);
+				new ViewAttrTool(parent).width(ViewGroup.LayoutParams.MATCH_PARENT);
 				
 				LinearLayout line = new LinearLayout(getContext());
 				HxViewHolder holder = new HxViewHolder(line);
@@ -456,14 +456,14 @@ public class NetworkRequestPage extends HxPage
 				image.setImageDrawable(getDrawable(R.drawable.delete));
 				image.setColorFilter(ColorUtils.getTextColorPrimary(getContext()));
 				line.setGravity(Gravity.CENTER_VERTICAL);
-				line.addView(text, new LinearLayout.LayoutParams(-1, -2, 1));
+				line.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 				line.addView(image, dip2px(40), dip2px(40));
 				line.setPadding(margin, margin, margin, margin);
 				TextViewAttrTool attr = new TextViewAttrTool(text);
 				attr.singleLine(true).textSize(14).textColor(ColorUtils.getTextColorPrimary(getContext()));
 				new ViewAttrTool(image).marginLeftDP(8).circleWaterRippleBackground(true);
 				new ViewAttrTool(line).waterRippleBackground(true);
-				line.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+				line.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				holder.put("text", text);
 				holder.put("delete", image);
 				return holder;
@@ -487,8 +487,8 @@ public class NetworkRequestPage extends HxPage
 						HxTextInputItemView x = new HxTextInputItemView(getContext());
 						HxTextInputItemView y = new HxTextInputItemView(getContext());
 						l.setOrientation(LinearLayout.VERTICAL);
-						l.addView(x, -1, -2);
-						l.addView(y, -1, -2);
+						l.addView(x, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+						l.addView(y, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 						x.setTitle("名称");
 						y.setTitle("值");
 						x.setText(s[0]);
@@ -513,8 +513,8 @@ public class NetworkRequestPage extends HxPage
 
 		};
 
-		l2.addView(n2, -1, dip2px(44));
-		l2.addView(list_parameter, -1, -1);
+		l2.addView(n2, ViewGroup.LayoutParams.MATCH_PARENT, dip2px(44));
+		l2.addView(list_parameter, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		n2.setBackground(HxItemLayout.build(HxItemLayout.COLOR_BORDER));
         new TextViewAttrTool(n2)
 		    .gravity(Gravity.CENTER)
@@ -576,7 +576,7 @@ public class NetworkRequestPage extends HxPage
 		RelativeLayout html_layout = new RelativeLayout(getContext());
 		respond_html = new CodeEditor(getContext());
 		ImageView preview_html = new ImageView(getContext());
-		html_layout.addView(respond_html, -1, -1);
+		html_layout.addView(respond_html, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(dip2px(40), dip2px(40));
 		param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -618,7 +618,7 @@ public class NetworkRequestPage extends HxPage
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setGravity(Gravity.CENTER);
 		respond_image = new ImageView(getContext());
-		layout.addView(respond_image, -2, -2);
+		layout.addView(respond_image, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		views_respond[2] = layout;
 		layout = new LinearLayout(getContext());
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -659,15 +659,15 @@ public class NetworkRequestPage extends HxPage
 					}).setButton2(AppRes.getString("cancel")).show(); });
 		views_respond[3] = layout;
 		// Weight 1 gives the pager all leftover height, so the response tabs sit at the bottom.
-		layout_respond.addView(pager_respond, new LinearLayout.LayoutParams(-1, -1, 1));
-		layout_respond.addView(tab_respond, -1, -2);
+		layout_respond.addView(pager_respond, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+		layout_respond.addView(tab_respond, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		tab_respond.setSelectedTabIndicatorColor(ColorUtils.getColorPrimary(getContext()));
         tab_respond.setupWithViewPager(pager_respond);
 		pager_respond.setAdapter(new PagerAdapter() {
 				@Override
 				public Object instantiateItem(ViewGroup parent, int position)
 				{
-					parent.addView(views_respond[position], -1, -1);
+					parent.addView(views_respond[position], ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 					return views_respond[position];
 				}
 

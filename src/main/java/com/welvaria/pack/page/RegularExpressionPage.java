@@ -84,55 +84,55 @@ public class RegularExpressionPage extends HxPage {
         rootLayout = new LinearLayout(getContext());
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         tabLayout = new TabLayout(getContext());
-        rootLayout.addView(tabLayout, -1, -2);
+        rootLayout.addView(tabLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         viewPager = new ViewPager(getContext());
         // Weight 1 with full height lets the pager take whatever height is left between the tabs
         // and the bottom bar.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1, 1f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         rootLayout.addView(viewPager);
         viewPager.setLayoutParams(params);
 
         LinearLayout menu = new LinearLayout(getContext());
         menu.setOrientation(LinearLayout.VERTICAL);
-        rootLayout.addView(menu, -1, -2);
+        rootLayout.addView(menu, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         View line_match_2 = new View(getContext());
         line_match_2.setBackgroundColor(HxItemLayout.COLOR_BORDER);
-        menu.addView(line_match_2, -1, 1);
+        menu.addView(line_match_2, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         LinearLayout menu_2 = new LinearLayout(getContext());
-        menu.addView(menu_2, -1, dip2px(48));
+        menu.addView(menu_2, ViewGroup.LayoutParams.MATCH_PARENT, dip2px(48));
         button_back = new TextView(getContext());
-        LinearLayout.LayoutParams button_back_params = new LinearLayout.LayoutParams(-1, -1, 1f);
+        LinearLayout.LayoutParams button_back_params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         menu_2.addView(button_back);
         button_back.setLayoutParams(button_back_params);
         button_next = new TextView(getContext());
-        LinearLayout.LayoutParams button_next_params = new LinearLayout.LayoutParams(-1, -1, 1f);
+        LinearLayout.LayoutParams button_next_params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         menu_2.addView(button_next);
         button_next.setLayoutParams(button_next_params);
         button_replace = new TextView(getContext());
-        LinearLayout.LayoutParams button_replace_params = new LinearLayout.LayoutParams(-1, -1, 1f);
+        LinearLayout.LayoutParams button_replace_params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         menu_2.addView(button_replace);
         button_replace.setLayoutParams(button_replace_params);
         button_replace_all = new TextView(getContext());
-        LinearLayout.LayoutParams button_replace_all_params = new LinearLayout.LayoutParams(-1, -1, 1f);
+        LinearLayout.LayoutParams button_replace_all_params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         menu_2.addView(button_replace_all);
         button_replace_all.setLayoutParams(button_replace_all_params);
         button_setting = new TextView(getContext());
-        LinearLayout.LayoutParams button_back_params_2 = new LinearLayout.LayoutParams(-1, -1, 1f);
+        LinearLayout.LayoutParams button_back_params_2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         menu_2.addView(button_setting);
         button_setting.setLayoutParams(button_back_params_2);
         View line_match = new View(getContext());
         line_match.setBackgroundColor(HxItemLayout.COLOR_BORDER);
-        menu.addView(line_match, -1, 1);
+        menu.addView(line_match, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         edit_match = new HxEditText(getContext());
         edit_match.setBackground(new ColorDrawable(Color.TRANSPARENT));
         edit_match.setSingleLine(true);
-        menu.addView(edit_match, -1, dip2px(44));
+        menu.addView(edit_match, ViewGroup.LayoutParams.MATCH_PARENT, dip2px(44));
         View line_replace = new View(getContext());
         line_replace.setBackgroundColor(HxItemLayout.COLOR_BORDER);
-        menu.addView(line_replace, -1, 1);
+        menu.addView(line_replace, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         edit_replace = new HxEditText(getContext());
         edit_replace.setBackground(new ColorDrawable(Color.TRANSPARENT));
-        menu.addView(edit_replace, -1, dip2px(44));
+        menu.addView(edit_replace, ViewGroup.LayoutParams.MATCH_PARENT, dip2px(44));
 
         edit_match.setHint("输入表达式");
         edit_replace.setHint("输入替换内容");
@@ -225,7 +225,7 @@ public class RegularExpressionPage extends HxPage {
             public Object instantiateItem(ViewGroup container, int position) {
                 // The same View instance is returned for a position every time. destroyItem must
                 // detach it before it can be added again, because a View can have only one parent.
-                container.addView(pages[position], -1, -1);
+                container.addView(pages[position], ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 return pages[position];
             }
 
@@ -277,7 +277,7 @@ public class RegularExpressionPage extends HxPage {
     private void build() {
         LinearLayout layout = new LinearLayout(getContext());
         edit_content = new HxEditText(getContext());
-        layout.addView(edit_content, -1, -1);
+        layout.addView(edit_content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         int margin = dip2px(8);
         layout.setPadding(margin, margin, margin, margin);
         edit_content.setHint("输入文本");
@@ -301,22 +301,22 @@ public class RegularExpressionPage extends HxPage {
             @NonNull
             @Override
             public HxViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                new ViewAttrTool(parent).width(-1);
+                new ViewAttrTool(parent).width(ViewGroup.LayoutParams.MATCH_PARENT);
                 LinearLayout layout = new LinearLayout(getContext());
                 LinearLayout frame = new LinearLayout(getContext());
                 TextView textView = new TextView(getContext());
                 TextView textView_1 = new TextView(getContext());
                 RecyclerView recyclerView = new RecyclerView(getContext());
                 frame.setOrientation(LinearLayout.VERTICAL);
-                frame.addView(textView, -1, -2);
-                frame.addView(textView_1, -1, -2);
-                frame.addView(recyclerView, -1, dip2px(44));
+                frame.addView(textView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                frame.addView(textView_1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                frame.addView(recyclerView, ViewGroup.LayoutParams.MATCH_PARENT, dip2px(44));
                 frame.setBackground(HxItemLayout.build(HxItemLayout.COLOR_BORDER));
                 int margin = dip2px(8);
                 layout.setPadding(margin, margin, margin, margin);
                 frame.setPadding(1, 1, 1, 1);
-                layout.addView(frame, -1, -2);
-                layout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                layout.addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 new ViewAttrTool(layout)
                         .waterRippleBackground(true);
                 new TextViewAttrTool(textView)
@@ -366,15 +366,15 @@ public class RegularExpressionPage extends HxPage {
                         TextView textView = new TextView(getContext());
                         TextView textView_1 = new TextView(getContext());
                         frame.setOrientation(LinearLayout.VERTICAL);
-                        frame.addView(textView, -1, -2);
-                        frame.addView(textView_1, -1, -2);
+                        frame.addView(textView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        frame.addView(textView_1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         frame.setBackground(HxItemLayout.build(HxItemLayout.COLOR_BORDER));
                         int margin = dip2px(4);
                         layout.setPadding(margin, margin, margin, margin);
                         frame.setPadding(1, 1, 1, 1);
                         frame.setGravity(Gravity.CENTER_VERTICAL);
-                        layout.addView(frame, -1, -1);
-                        layout.setLayoutParams(new ViewGroup.LayoutParams(dip2px(120), -1));
+                        layout.addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                        layout.setLayoutParams(new ViewGroup.LayoutParams(dip2px(120), ViewGroup.LayoutParams.MATCH_PARENT));
                         new ViewAttrTool(layout)
                                 .waterRippleBackground(true);
                         new TextViewAttrTool(textView)

@@ -108,80 +108,80 @@ public class TextEditorPage extends HxPage {
 
         root.setOrientation(LinearLayout.VERTICAL);
         LinearLayout top_bar = new LinearLayout(getContext());
-        root.addView(top_bar, -1, dip2px(30));
+        root.addView(top_bar, ViewGroup.LayoutParams.MATCH_PARENT, dip2px(30));
         top_bar.setGravity(Gravity.CENTER_VERTICAL);
         button_file = new TextView(getContext());
-        // Width -1 with weight 1 on all four buttons gives each a quarter of the bar.
-        LinearLayout.LayoutParams params_file = new LinearLayout.LayoutParams(-1, -1, 1);
+        // MATCH_PARENT width with weight 1 on all four buttons gives each a quarter of the bar.
+        LinearLayout.LayoutParams params_file = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         top_bar.addView(button_file);
         button_file.setLayoutParams(params_file);
         button_language = new TextView(getContext());
-        LinearLayout.LayoutParams params_language = new LinearLayout.LayoutParams(-1, -1, 1);
+        LinearLayout.LayoutParams params_language = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         top_bar.addView(button_language);
         button_language.setLayoutParams(params_language);
         TextView undo_button = new TextView(getContext());
-        LinearLayout.LayoutParams params_undo = new LinearLayout.LayoutParams(-1, -1, 1);
+        LinearLayout.LayoutParams params_undo = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         top_bar.addView(undo_button);
         undo_button.setLayoutParams(params_undo);
         button_redo = new TextView(getContext());
-        LinearLayout.LayoutParams params_redo = new LinearLayout.LayoutParams(-1, -1, 1);
+        LinearLayout.LayoutParams params_redo = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         top_bar.addView(button_redo);
         button_redo.setLayoutParams(params_redo);
 
-        root.addView(tag_bar = new RecyclerView(getContext()), -1, dip2px(42));
+        root.addView(tag_bar = new RecyclerView(getContext()), ViewGroup.LayoutParams.MATCH_PARENT, dip2px(42));
         tag_bar.setBackgroundColor(0x20909090);
 
         layout_editor = new LinearLayout(getContext());
         // Weight 1 lets the editor take whatever height the tag bar and bottom panel leave.
-        LinearLayout.LayoutParams params_editor = new LinearLayout.LayoutParams(-1, -1, 1);
+        LinearLayout.LayoutParams params_editor = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         root.addView(layout_editor);
         layout_editor.setLayoutParams(params_editor);
 
         LinearLayout bottom_panel = new LinearLayout(getContext());
-        root.addView(bottom_panel, -1, -2);
+        root.addView(bottom_panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bottom_panel.setOrientation(LinearLayout.VERTICAL);
         HorizontalScrollView symbol_scroll = new HorizontalScrollView(getContext());
-        bottom_panel.addView(symbol_scroll, -1, dip2px(46));
+        bottom_panel.addView(symbol_scroll, ViewGroup.LayoutParams.MATCH_PARENT, dip2px(46));
         // Fill viewport stretches a short symbol row to the full width instead of leaving it
         // packed at the left.
         symbol_scroll.setFillViewport(true);
-        symbol_scroll.addView(symbol_list = new LinearLayout(getContext()), -1, -1);
+        symbol_scroll.addView(symbol_list = new LinearLayout(getContext()), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         View divider = new View(getContext());
-        bottom_panel.addView(divider, -1, 1);
+        bottom_panel.addView(divider, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         divider.setBackgroundColor(0x40808080);
 
-        bottom_panel.addView(layout_search = new LinearLayout(getContext()), -1, dip2px(46));
+        bottom_panel.addView(layout_search = new LinearLayout(getContext()), ViewGroup.LayoutParams.MATCH_PARENT, dip2px(46));
         edit_search = new EditText(getContext());
-        LinearLayout.LayoutParams params_search = new LinearLayout.LayoutParams(-1, -1, 1);
+        LinearLayout.LayoutParams params_search = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         edit_search.setPadding(dip2px(16), 0, dip2px(16), 0);
         layout_search.addView(edit_search);
         edit_search.setBackgroundColor(0);
         edit_search.setLayoutParams(params_search);
         button_last = new TextView(getContext());
-        layout_search.addView(button_last, dip2px(46), -1);
+        layout_search.addView(button_last, dip2px(46), ViewGroup.LayoutParams.MATCH_PARENT);
         button_next = new TextView(getContext());
-        layout_search.addView(button_next, dip2px(46), -1);
+        layout_search.addView(button_next, dip2px(46), ViewGroup.LayoutParams.MATCH_PARENT);
         button_more = new TextView(getContext());
-        layout_search.addView(button_more, dip2px(46), -1);
+        layout_search.addView(button_more, dip2px(46), ViewGroup.LayoutParams.MATCH_PARENT);
         // The line under the search row hides and shows together with the replace row.
-        bottom_panel.addView(line2 = new View(getContext()), -1, 1);
+        bottom_panel.addView(line2 = new View(getContext()), ViewGroup.LayoutParams.MATCH_PARENT, 1);
         line2.setBackgroundColor(0x40808080);
-        bottom_panel.addView(layout_replace = new LinearLayout(getContext()), -1, dip2px(46));
+        bottom_panel.addView(layout_replace = new LinearLayout(getContext()), ViewGroup.LayoutParams.MATCH_PARENT, dip2px(46));
         edit_replace = new EditText(getContext());
-        LinearLayout.LayoutParams params_replace = new LinearLayout.LayoutParams(-1, -1, 1);
+        LinearLayout.LayoutParams params_replace = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         edit_replace.setPadding(dip2px(16), 0, dip2px(16), 0);
         layout_replace.addView(edit_replace);
         edit_replace.setBackgroundColor(0);
         edit_replace.setLayoutParams(params_replace);
         button_replace = new TextView(getContext());
-        layout_replace.addView(button_replace, -2, -1);
+        layout_replace.addView(button_replace, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         button_replace.setPadding(dip2px(16), 0, dip2px(16), 0);
         button_replace_all = new TextView(getContext());
-        layout_replace.addView(button_replace_all, -2, -1);
+        layout_replace.addView(button_replace_all, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         button_replace_all.setPadding(dip2px(16), 0, dip2px(16), 0);
 
-        root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         tag_bar.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         // One tag per entry in files, so the untitled buffer never has a tag.
         tag_bar.setAdapter(adp_tag_bar = new RecyclerView.Adapter<HxViewHolder>() {
@@ -246,7 +246,7 @@ public class TextEditorPage extends HxPage {
             public HxViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 FrameLayout root = new FrameLayout(getContext());
                 TextView tag_text = new TextView(getContext());
-                root.addView(tag_text, -2, -1);
+                root.addView(tag_text, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 new ViewAttrTool(root).waterRippleForeground(true);
 
                 new TextViewAttrTool(tag_text)//
@@ -261,7 +261,7 @@ public class TextEditorPage extends HxPage {
                 holder.put("view", tag_text);
                 // RecyclerView needs its own LayoutParams on an item root. The width wraps the
                 // name and the height fills the 42 dp bar.
-                root.setLayoutParams(new RecyclerView.LayoutParams(-2, -1));
+                root.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 return holder;
             }
         });
@@ -469,7 +469,7 @@ public class TextEditorPage extends HxPage {
 
         // The first editor is never added to editors, so currentIndex() returns -1 until a file
         // tab exists. The untitled buffer takes its language from temp_lang.
-        layout_editor.addView(current_editor = buildEditor(), -1, -1);
+        layout_editor.addView(current_editor = buildEditor(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setContentView(root);
         // The editor has to exist before a language or theme is applied to it. The symbol bar
         // reads current_editor only when a symbol is tapped.
@@ -808,7 +808,7 @@ public class TextEditorPage extends HxPage {
                             cursor.setRight(cursor.getLeftLine(), col);
                         }
                     });
-            symbol_list.addView(symbol_view, -2, -1);
+            symbol_list.addView(symbol_view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
@@ -831,7 +831,7 @@ public class TextEditorPage extends HxPage {
             current_editor.setSelection(current_editor.getCursor().getLeftLine(), current_editor.getCursor().getLeftColumn());
             layout_editor.removeView(current_editor);
             current_editor = editor;
-            layout_editor.addView(editor, -1, -1);
+            layout_editor.addView(editor, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             initLanguage(lang, editor);
             initTheme(lang, editor);
             initSymbolBar(lang);
@@ -862,7 +862,7 @@ public class TextEditorPage extends HxPage {
         if (new_editor.getParent() != null) {
             ((ViewGroup) new_editor.getParent()).removeView(new_editor);
         }
-        layout_editor.addView(new_editor, -1, -1);
+        layout_editor.addView(new_editor, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**

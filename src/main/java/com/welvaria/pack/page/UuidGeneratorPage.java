@@ -54,14 +54,14 @@ public class UuidGeneratorPage extends HxPage {
                 new TextViewAttrTool(textView)
                         .textSize(15)
                         .textColor(ColorUtils.getTextColorPrimary(getContext()))
-                        .width(-1)
-                        .height(-2)
+                        .width(ViewGroup.LayoutParams.MATCH_PARENT)
+                        .height(ViewGroup.LayoutParams.WRAP_CONTENT)
                         .paddingDP(1, 1, 1, 1)
                         .waterRippleBackground(true)
                         .gravity(Gravity.CENTER);
                 new ViewAttrTool(parent)
-                        .width(-1)
-                        .height(-2);
+                        .width(ViewGroup.LayoutParams.MATCH_PARENT)
+                        .height(ViewGroup.LayoutParams.WRAP_CONTENT);
                 // A typeface is created from the asset every time a holder is built.
                 textView.setTypeface(Typeface.createFromAsset(PackManager.getAssetManager(this), "JetBrainsMono-Regular.ttf"));
                 return new HxViewHolder(textView);

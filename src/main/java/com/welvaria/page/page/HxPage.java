@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -126,14 +127,14 @@ public class HxPage extends BasePage {
 				
 				
 		layout_top_layer2.addView(back, new LinearLayout.LayoutParams(ViewUtils.dip2px(getContext(), 56), ViewUtils.dip2px(getContext(), 56)));
-		layout_top_layer2.addView(title, new LinearLayout.LayoutParams(-1, -2, 1));
+		layout_top_layer2.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		layout_top_layer2.addView(window, new LinearLayout.LayoutParams(ViewUtils.dip2px(getContext(), 56), ViewUtils.dip2px(getContext(), 56)));
 		layout_top_layer2.addView(menu, new LinearLayout.LayoutParams(ViewUtils.dip2px(getContext(), 56), ViewUtils.dip2px(getContext(), 56)));
-		layout_top.addView(layout_top_layer2, new FrameLayout.LayoutParams(-1, -1));
+		layout_top.addView(layout_top_layer2, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-		layout.addView(layout_top, new LinearLayout.LayoutParams(-1, ViewUtils.dip2px(getContext(), 56)));
+		layout.addView(layout_top, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dip2px(getContext(), 56)));
 		contentLayout = new FrameLayout(getContext());
-		layout.addView(contentLayout, new LinearLayout.LayoutParams(-1, -1));
+		layout.addView(contentLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		// The back button takes 56dp on the left and window plus menu take 112dp on the right. The
 		// 56dp margin makes both sides 112dp, centring the title.
@@ -142,7 +143,7 @@ public class HxPage extends BasePage {
 		// Passing layout itself goes to the activity; contentLayout must exist before any later
 		// setContentView.
 		setContentView(layout);
-		new ViewAttrTool(layout).width(-1).height(-1);
+		new ViewAttrTool(layout).width(ViewGroup.LayoutParams.MATCH_PARENT).height(ViewGroup.LayoutParams.MATCH_PARENT);
 
 		// addMenu and the menu button both depend on this being created.
 		menu_window = new HxPopupMenu(getContext(), menu);
@@ -200,7 +201,7 @@ public class HxPage extends BasePage {
 				contentLayout.removeViewAt(0);
 			}
 			contentLayout.addView(view, 0);
-			new ViewAttrTool(view).width(-1).height(-1);
+			new ViewAttrTool(view).width(ViewGroup.LayoutParams.MATCH_PARENT).height(ViewGroup.LayoutParams.MATCH_PARENT);
 		}else{
 			super.setContentView(view);
 		}
@@ -209,7 +210,7 @@ public class HxPage extends BasePage {
 	public void addLayout(View view){
 		contentLayout.addView(view);
 		// Added views wrap their content and are layered over the content view.
-		new ViewAttrTool(view).width(-2).height(-2);
+		new ViewAttrTool(view).width(ViewGroup.LayoutParams.WRAP_CONTENT).height(ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 	
 	public void addLayout(View view,FrameLayout.LayoutParams params){

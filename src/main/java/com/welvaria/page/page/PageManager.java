@@ -67,12 +67,12 @@ public class PageManager {
 
         linearLayout.setOrientation(LinearLayout.VERTICAL);;
 
-        linearLayout.addView(textView, -2, -2);
-        linearLayout.addView(recyclerView, -1, -1);
+        linearLayout.addView(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        linearLayout.addView(recyclerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // The blur view is added first so that it draws beneath the title and grid.
-        layout.addView(shapeBlurView, -1, -1);
-        layout.addView(linearLayout, -1, -1);
+        layout.addView(shapeBlurView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        layout.addView(linearLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         new TextViewAttrTool(textView)
                 .text("页面管理")
@@ -103,7 +103,7 @@ public class PageManager {
             @Override
             public HxViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 new ViewAttrTool(parent)
-                        .width(-1);
+                        .width(ViewGroup.LayoutParams.MATCH_PARENT);
 
                 int screenWidth = ViewUtils.getScreenWidth(context);
 
@@ -122,16 +122,16 @@ public class PageManager {
                 final TextView title = new TextView(context);
 
                 root.setLayoutParams(new FrameLayout.LayoutParams(widgetWidth, widgetHeight));
-                frameLayout.addView(background, -1, -1);
+                frameLayout.addView(background, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 int bottomHeight = ViewUtils.dip2px(context, 48);
-                FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(-1, bottomHeight);
+                FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bottomHeight);
                 bottomParams.gravity = Gravity.BOTTOM;
-                bottom.addView(title, new LinearLayout.LayoutParams(-1, -2, 1));
+                bottom.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 // The close button is square, 48 dp on each side, which matches the bar height.
                 bottom.addView(button_close, bottomHeight, bottomHeight);
                 frameLayout.addView(bottom, bottomParams);
 
-                root.addView(frameLayout, -1, -1);
+                root.addView(frameLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 final int padding = ViewUtils.dip2px(context, 4);
                 root.setPadding(padding, padding, padding, padding);

@@ -31,7 +31,7 @@ public class HxColorPickerDialog extends HxDialog {
         HxItemLayout frame = new HxItemLayout(context);
         frame.setPadding(1, 1, 1, 1);
         preview = new View(context);
-        frame.addView(preview, -1, -1);
+        frame.addView(preview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dip2px(context, 48));
         params.bottomMargin = dp;
         layout.addView(frame, params);

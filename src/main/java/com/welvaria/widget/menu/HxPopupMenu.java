@@ -166,13 +166,13 @@ public class HxPopupMenu
 				TextView tv = new TextView(context);
 				int hei = ViewUtils.dip2px(context, 44);
 				r.addView(img);
-				r.addView(tv, new LinearLayout.LayoutParams(-1, -2, 1));
+				r.addView(tv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 				r.addView(img2);
-				r.setLayoutParams(new RecyclerView.LayoutParams(-1, hei));
+				r.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, hei));
 				new ViewAttrTool(r).waterRippleForeground(true);
 				new ViewAttrTool(img).width(hei).height(hei);
 				new ViewAttrTool(img2).width(hei).height(hei);
-				new TextViewAttrTool(tv).width(-2).height(hei).marginRightDP(12).minimumWidthDP(120).maxWidthDP(260).singleLine(true).textColor(ColorUtils.getTextColorPrimary(context)).gravity(Gravity.CENTER_VERTICAL);
+				new TextViewAttrTool(tv).width(ViewGroup.LayoutParams.WRAP_CONTENT).height(hei).marginRightDP(12).minimumWidthDP(120).maxWidthDP(260).singleLine(true).textColor(ColorUtils.getTextColorPrimary(context)).gravity(Gravity.CENTER_VERTICAL);
 				r.setGravity(Gravity.CENTER_VERTICAL);
 				tv.setEllipsize(TextUtils.TruncateAt.END);
 				int dp = ViewUtils.dip2px(context, 8);
@@ -201,7 +201,7 @@ public class HxPopupMenu
 		window.setContentView(root_layout);
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		root_layout.setMinimumHeight(ViewUtils.dip2px(context, 32));
-		rv.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+		rv.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		frameLayout.setElevation(ViewUtils.dip2px(context, 8));
 		GradientDrawable draw = new GradientDrawable();
 		draw.setColor(ColorUtils.getColorBackground(context));

@@ -53,10 +53,9 @@ public class HxPopupWindow extends PopupWindow {
     public void setView(View view){
         this.contentView=view;
         frameLayout.removeAllViews();
-        // The view is sized after it is attached. -1 is MATCH_PARENT width and -2 is WRAP_CONTENT
-        // height.
+        // The view is sized after it is attached.
         frameLayout.addView(view);
-        (new ViewAttrTool(view)).width(-1).height(-2);
+        (new ViewAttrTool(view)).width(ViewGroup.LayoutParams.MATCH_PARENT).height(ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void show(boolean animation){

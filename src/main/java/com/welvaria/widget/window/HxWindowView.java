@@ -51,10 +51,10 @@ public class HxWindowView {
         button_close = new ImageView(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         // Weight 1 gives the title all the width left over after the 24dp close button.
-        titlelayout.addView(titleview, new LinearLayout.LayoutParams(-1, -2, 1));
+        titlelayout.addView(titleview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         titlelayout.addView(button_close, ViewUtils.dip2px(getContext(), 24), ViewUtils.dip2px(getContext(), 24));
-        layout.addView(titlelayout, -1, ViewUtils.dip2px(getContext(), 24));
-        layout.addView(contentLayout, -1, -2);
+        layout.addView(titlelayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dip2px(getContext(), 24));
+        layout.addView(contentLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titlelayout.setGravity(Gravity.CENTER_VERTICAL);
         (new TextViewAttrTool(titleview)).singleLine(true).textColor(ColorUtils.getTextColorPrimary(getContext())).textSize(13).marginsDP(8, 0, 8, 0);
         button_close.setImageDrawable(DrawableUtils.setColorFilter(getContext().getDrawable(R.drawable.close), ColorUtils.getTextColorPrimary(getContext())));

@@ -106,7 +106,7 @@ public class ViewAttrTool<T extends ViewAttrTool<T>> {
 	private ViewGroup.LayoutParams layoutParams(boolean margin) {
 		ViewGroup.LayoutParams lp = view.getLayoutParams();
 		if (lp == null) {
-			return new ViewGroup.MarginLayoutParams(-2, -2);
+			return new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		if (margin && !(lp instanceof ViewGroup.MarginLayoutParams)) {
 			return new ViewGroup.MarginLayoutParams(lp);
