@@ -118,7 +118,7 @@ public class  MainActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // On API 30 and above, all-files access is needed as well. Without it the settings screen
         // opens, and onActivityResult retries init().
-        if(Build.VERSION.SDK_INT >= 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             if (Environment.isExternalStorageManager()) {
                 init();
             }else{

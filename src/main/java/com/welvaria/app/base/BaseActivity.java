@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -261,8 +262,8 @@ public class BaseActivity extends AppCompatActivity
 				defAlpha = backgroundInfo.getInt("alpha");
 			if (backgroundInfo.has("color"))
 				defColor = backgroundInfo.getInt("color");
-			// A color of 0 is fully transparent, so it is replaced by opaque dark grey.
-			if (defColor == 0)
+			// A fully transparent color is replaced by opaque dark grey.
+			if (defColor == Color.TRANSPARENT)
 				defColor = 0xff333333;
 			Bitmap background = BitmapFactory.decodeFile(backgroundInfo.getString("path"));
 			Paint backgroundPaint = new Paint();

@@ -291,8 +291,8 @@ public class CrashHandler {
 
         @Override
         public boolean onCreateOptionsMenu(Menu menu) {
-            menu.add(0, 0, 0, "复制").setOnMenuItemClickListener(this);
-            menu.add(0, 1, 0, "联系作者").setOnMenuItemClickListener(this);
+            menu.add(Menu.NONE, 0, Menu.NONE, "复制").setOnMenuItemClickListener(this);
+            menu.add(Menu.NONE, 1, Menu.NONE, "联系作者").setOnMenuItemClickListener(this);
             return true;
         }
 

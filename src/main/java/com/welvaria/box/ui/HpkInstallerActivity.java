@@ -75,7 +75,7 @@ public class HpkInstallerActivity extends AppCompatActivity {
     cancel=(HxButton) findViewById(R.id.cancel);
     cancel.setColor(0x40808080);
     if(this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED&&this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-      if(Build.VERSION.SDK_INT<30||Environment.isExternalStorageManager()) {
+      if(Build.VERSION.SDK_INT<Build.VERSION_CODES.R||Environment.isExternalStorageManager()) {
         load_dialog=HxProgressDialog.from(this);
         load_dialog.setTitle(getString(R.string.app_name));
         load_dialog.setContent(getString(R.string.load_component));

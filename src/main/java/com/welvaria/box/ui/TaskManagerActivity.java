@@ -184,7 +184,7 @@ public class TaskManagerActivity extends AppCompatActivity
 
 	public void setStatusBarColor(int color)
 	{
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(color);
 		}
 	}

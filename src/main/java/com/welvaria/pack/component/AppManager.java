@@ -40,6 +40,6 @@ public class AppManager extends BaseComponent{
     @Override
     public int[] getType() {
         // A new array is built on every call, so a caller's changes never reach later calls.
-        return new int[]{2};
+        return new int[]{TYPE_SYSTEM};
     }
 }

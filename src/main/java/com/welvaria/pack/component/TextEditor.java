@@ -36,6 +36,6 @@ public class TextEditor extends BaseComponent{
     @Override
     public int[] getType() {
         // A new array is built each call, so a caller's changes don't affect later calls.
-        return new int[]{1,3 };
+        return new int[]{TYPE_CODE, TYPE_TEXT};
     }
 }

@@ -40,6 +40,6 @@ public class UuidGenerator extends BaseComponent {
     @Override
     public int[] getType() {
         // A new array is built each call, so a caller's changes don't affect later calls.
-        return new int[]{3};
+        return new int[]{TYPE_TEXT};
     }
 }

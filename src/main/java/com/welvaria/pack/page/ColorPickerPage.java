@@ -89,7 +89,7 @@ public class ColorPickerPage extends HxPage {
                 container.addView(img_foreground, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 // Starts as opaque black, the same color the bars and fields start with.
-                img_foreground.setImageDrawable(new ColorDrawable(0xFF000000));
+                img_foreground.setImageDrawable(new ColorDrawable(Color.BLACK));
             }
 
             {

@@ -525,7 +525,7 @@ public class RegularExpressionPage extends HxPage {
                         // readable. Group spans added below are layered over this whole-match
                         // span.
                         string.setSpan(new BackgroundColorSpan(0x800084FF), matcher.start(), matcher.end(), 0);
-                        string.setSpan(new ForegroundColorSpan(0xFF000000), matcher.start(), matcher.end(), 0);
+                        string.setSpan(new ForegroundColorSpan(Color.BLACK), matcher.start(), matcher.end(), 0);
                         if (matcher.groupCount() > 0) {
                             for (int i = 1; i < matcher.groupCount() + 1; i++) {
                                 try {

@@ -1,6 +1,7 @@
 package com.welvaria.pack.page;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.Spannable;
 import android.text.Spanned;
@@ -156,7 +157,7 @@ public class TextEditorPage extends HxPage {
         LinearLayout.LayoutParams params_search = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         edit_search.setPadding(dip2px(16), 0, dip2px(16), 0);
         layout_search.addView(edit_search);
-        edit_search.setBackgroundColor(0);
+        edit_search.setBackgroundColor(Color.TRANSPARENT);
         edit_search.setLayoutParams(params_search);
         button_last = new TextView(getContext());
         layout_search.addView(button_last, dip2px(46), ViewGroup.LayoutParams.MATCH_PARENT);
@@ -172,7 +173,7 @@ public class TextEditorPage extends HxPage {
         LinearLayout.LayoutParams params_replace = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         edit_replace.setPadding(dip2px(16), 0, dip2px(16), 0);
         layout_replace.addView(edit_replace);
-        edit_replace.setBackgroundColor(0);
+        edit_replace.setBackgroundColor(Color.TRANSPARENT);
         edit_replace.setLayoutParams(params_replace);
         button_replace = new TextView(getContext());
         layout_replace.addView(button_replace, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -202,9 +203,9 @@ public class TextEditorPage extends HxPage {
                 if (editor == current_editor) {
                     current_select_tag = tag_view;
                     tag_view.setBackgroundColor(ColorUtils.getColorPrimary(getContext()));
-                    tag_view.setTextColor(0xffffffff);
+                    tag_view.setTextColor(Color.WHITE);
                 } else {
-                    tag_view.setBackgroundColor(0);
+                    tag_view.setBackgroundColor(Color.TRANSPARENT);
                     tag_view.setTextColor(ColorUtils.getTextColorPrimary(getContext()));
                 }
                 holder.getRootView().setOnClickListener(v -> {
@@ -227,7 +228,7 @@ public class TextEditorPage extends HxPage {
                         return;
                     }
                     if (current_select_tag != null) {
-                        current_select_tag.setBackgroundColor(0);
+                        current_select_tag.setBackgroundColor(Color.TRANSPARENT);
                         current_select_tag.setTextColor(ColorUtils.getTextColorPrimary(getContext()));
                         current_select_tag = tag_view;
                     }
@@ -235,7 +236,7 @@ public class TextEditorPage extends HxPage {
                     // The symbol bar is set after replaceEditor, which has made this editor
                     // current, so currentIndex() points at this tab.
                     tag_view.setBackgroundColor(ColorUtils.getColorPrimary(getContext()));
-                    tag_view.setTextColor(0xffffffff);
+                    tag_view.setTextColor(Color.WHITE);
                     replaceEditor(editor);
                     initSymbolBar(languages.get(currentIndex()));
                 });
@@ -615,7 +616,7 @@ public class TextEditorPage extends HxPage {
                     // cleared, as recycled rows may carry the tint.
                     view.setBackgroundColor(0x20000000);
                 } else {
-                    view.setBackgroundColor(0);
+                    view.setBackgroundColor(Color.TRANSPARENT);
                 }
                 ImageView image = view.findViewById(R.id.result_item_image);
                 image.setImageDrawable(item.icon);
@@ -651,63 +652,63 @@ public class TextEditorPage extends HxPage {
 
     /**
      * Unknown keys fall to the plain scheme. All three branches set the same base slots from the
-     * app theme; the java scheme adds slots 25 to 27.
+     * app theme; the java scheme adds LITERAL,
+     * IDENTIFIER and KEYWORD.
      */
     public void initTheme(String lang, CodeEditor editor) {
         EditorColorScheme scheme = null;
-        // the numbers are colour slot ids of EditorColorScheme
         switch (lang) {
             case "text":
             default:
                 scheme = new EditorColorScheme();
-                scheme.setColor(5, ColorUtils.getTextColorPrimary(getContext()));
-                scheme.setColor(2, ColorUtils.getTextColorHint(getContext()));
-                scheme.setColor(1, ColorUtils.getTextColorHint(getContext()));
-                scheme.setColor(4, 0);
+                scheme.setColor(EditorColorScheme.LINE_NUMBER_CURRENT, ColorUtils.getTextColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.LINE_NUMBER, ColorUtils.getTextColorHint(getContext()));
+                scheme.setColor(EditorColorScheme.LINE_DIVIDER, ColorUtils.getTextColorHint(getContext()));
+                scheme.setColor(EditorColorScheme.COMPOSING_UNDERLINE, Color.TRANSPARENT);
                 // A 0x10-alpha overlay: white in dark mode, black in light mode.
-                scheme.setColor(9, ViewUtils.isDarkMode(getContext()) ? 0x10ffffff : 0x10000000);
-                scheme.setColor(8, ColorUtils.getColorPrimary(getContext()));
-                scheme.setColor(7, ColorUtils.getColorPrimary(getContext()));
-                scheme.setColor(6, ColorUtils.getColorPrimary(getContext()));
-                scheme.setColor(3, 0);
-                scheme.setColor(23, ColorUtils.getTextColorPrimary(getContext()));
-                scheme.setColor(19, ColorUtils.getWindowBackgroundColor(getContext()));
-                scheme.setColor(20, ColorUtils.getTextColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.CURRENT_LINE, ViewUtils.isDarkMode(getContext()) ? 0x10ffffff : 0x10000000);
+                scheme.setColor(EditorColorScheme.SELECTION_HANDLE, ColorUtils.getColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.SELECTION_INSERT, ColorUtils.getColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.SELECTED_TEXT_BACKGROUND, ColorUtils.getColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.LINE_NUMBER_BACKGROUND, Color.TRANSPARENT);
+                scheme.setColor(EditorColorScheme.OPERATOR, ColorUtils.getTextColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.WHOLE_BACKGROUND, ColorUtils.getWindowBackgroundColor(getContext()));
+                scheme.setColor(EditorColorScheme.TEXT_NORMAL, ColorUtils.getTextColorPrimary(getContext()));
                 break;
             case "java":
                 scheme = new SchemeDarcula();
-                scheme.setColor(5, ColorUtils.getTextColorPrimary(getContext()));
-                scheme.setColor(2, ColorUtils.getTextColorHint(getContext()));
-                scheme.setColor(1, ColorUtils.getTextColorHint(getContext()));
-                scheme.setColor(4, 0);
-                scheme.setColor(9, ViewUtils.isDarkMode(getContext()) ? 0x10ffffff : 0x10000000);
-                scheme.setColor(8, ColorUtils.getColorPrimary(getContext()));
-                scheme.setColor(7, ColorUtils.getColorPrimary(getContext()));
-                scheme.setColor(6, ColorUtils.getColorPrimary(getContext()));
-                scheme.setColor(3, 0);
-                // Slots 25 and 27 take a dark-mode or light-mode colour.
-                scheme.setColor(27, ViewUtils.isDarkMode(getContext()) ? 0xff5690ff : 0xff263e6c);
-                scheme.setColor(26, ColorUtils.getTextColorPrimary(getContext()));
-                scheme.setColor(25, ViewUtils.isDarkMode(getContext()) ? 0xff587d35 : 0xff4f6e30);
-                scheme.setColor(23, ColorUtils.getTextColorPrimary(getContext()));
-                scheme.setColor(19, ColorUtils.getWindowBackgroundColor(getContext()));
-                scheme.setColor(20, ColorUtils.getTextColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.LINE_NUMBER_CURRENT, ColorUtils.getTextColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.LINE_NUMBER, ColorUtils.getTextColorHint(getContext()));
+                scheme.setColor(EditorColorScheme.LINE_DIVIDER, ColorUtils.getTextColorHint(getContext()));
+                scheme.setColor(EditorColorScheme.COMPOSING_UNDERLINE, Color.TRANSPARENT);
+                scheme.setColor(EditorColorScheme.CURRENT_LINE, ViewUtils.isDarkMode(getContext()) ? 0x10ffffff : 0x10000000);
+                scheme.setColor(EditorColorScheme.SELECTION_HANDLE, ColorUtils.getColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.SELECTION_INSERT, ColorUtils.getColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.SELECTED_TEXT_BACKGROUND, ColorUtils.getColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.LINE_NUMBER_BACKGROUND, Color.TRANSPARENT);
+                // KEYWORD and LITERAL take a dark-mode or light-mode colour.
+                scheme.setColor(EditorColorScheme.KEYWORD, ViewUtils.isDarkMode(getContext()) ? 0xff5690ff : 0xff263e6c);
+                scheme.setColor(EditorColorScheme.IDENTIFIER, ColorUtils.getTextColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.LITERAL, ViewUtils.isDarkMode(getContext()) ? 0xff587d35 : 0xff4f6e30);
+                scheme.setColor(EditorColorScheme.OPERATOR, ColorUtils.getTextColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.WHOLE_BACKGROUND, ColorUtils.getWindowBackgroundColor(getContext()));
+                scheme.setColor(EditorColorScheme.TEXT_NORMAL, ColorUtils.getTextColorPrimary(getContext()));
                 break;
             case "xml":
             case "html":
                 scheme = new XmlScheme();
-                scheme.setColor(5, ColorUtils.getTextColorPrimary(getContext()));
-                scheme.setColor(2, ColorUtils.getTextColorHint(getContext()));
-                scheme.setColor(1, ColorUtils.getTextColorHint(getContext()));
-                scheme.setColor(4, 0);
-                scheme.setColor(9, ViewUtils.isDarkMode(getContext()) ? 0x10ffffff : 0x10000000);
-                scheme.setColor(8, ColorUtils.getColorPrimary(getContext()));
-                scheme.setColor(7, ColorUtils.getColorPrimary(getContext()));
-                scheme.setColor(6, ColorUtils.getColorPrimary(getContext()));
-                scheme.setColor(3, 0);
-                scheme.setColor(23, ColorUtils.getTextColorPrimary(getContext()));
-                scheme.setColor(19, ColorUtils.getWindowBackgroundColor(getContext()));
-                scheme.setColor(20, ColorUtils.getTextColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.LINE_NUMBER_CURRENT, ColorUtils.getTextColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.LINE_NUMBER, ColorUtils.getTextColorHint(getContext()));
+                scheme.setColor(EditorColorScheme.LINE_DIVIDER, ColorUtils.getTextColorHint(getContext()));
+                scheme.setColor(EditorColorScheme.COMPOSING_UNDERLINE, Color.TRANSPARENT);
+                scheme.setColor(EditorColorScheme.CURRENT_LINE, ViewUtils.isDarkMode(getContext()) ? 0x10ffffff : 0x10000000);
+                scheme.setColor(EditorColorScheme.SELECTION_HANDLE, ColorUtils.getColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.SELECTION_INSERT, ColorUtils.getColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.SELECTED_TEXT_BACKGROUND, ColorUtils.getColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.LINE_NUMBER_BACKGROUND, Color.TRANSPARENT);
+                scheme.setColor(EditorColorScheme.OPERATOR, ColorUtils.getTextColorPrimary(getContext()));
+                scheme.setColor(EditorColorScheme.WHOLE_BACKGROUND, ColorUtils.getWindowBackgroundColor(getContext()));
+                scheme.setColor(EditorColorScheme.TEXT_NORMAL, ColorUtils.getTextColorPrimary(getContext()));
                 break;
         }
         editor.setColorScheme(scheme);
@@ -838,7 +839,7 @@ public class TextEditorPage extends HxPage {
             // The old tag loses its highlight. The new tag is bound by notifyItemInserted, and
             // since its editor is current it becomes current_select_tag there.
             if (current_select_tag != null) {
-                current_select_tag.setBackgroundColor(0);
+                current_select_tag.setBackgroundColor(Color.TRANSPARENT);
                 current_select_tag.setTextColor(ColorUtils.getTextColorPrimary(getContext()));
             }
             adp_tag_bar.notifyItemInserted(files.size() - 1);

@@ -378,7 +378,7 @@ public class BasePage {
 		
 		public void setStatusBarColor(int color){
 			// Status bar colour needs API 21; lower levels do nothing.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if(activity != null){
 					activity.getWindow().setStatusBarColor(color);
 				}
@@ -388,12 +388,12 @@ public class BasePage {
 		public void setStatusBarDark(boolean dark){
 			// Light status bar icons need API 23. setSystemUiVisibility replaces all flags, so
 			// either branch clears any other flags set on the decor view.
-			if(Build.VERSION.SDK_INT >= 23){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				if(activity != null){
 					if(dark){
 						activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 					}else{
-						activity.getWindow().getDecorView().setSystemUiVisibility(0);
+						activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 					}
 				}
 			}

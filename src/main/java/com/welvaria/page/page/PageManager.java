@@ -236,7 +236,7 @@ public class PageManager {
     public void show(View view) {
         // The window is shown before items is filled. The adapter sees the new rows only after
         // notifyDataSetChanged below.
-        window.showAtLocation(view, 0, 0, 0);
+        window.showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);
 
         // The list is rebuilt from BasePage.PAGES on every show, in that map's iteration order.
         // Each screenshot captures the page content at the moment the popup opens.

@@ -2,6 +2,7 @@ package com.welvaria.util.color;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
@@ -22,7 +23,7 @@ public class ColorUtils {
 	}
 
 	public static int getTextColorPrimary(Context context) {
-		return getAttrColor(context, android.R.attr.textColorPrimary, 0xff000000);
+		return getAttrColor(context, android.R.attr.textColorPrimary, Color.BLACK);
 	}
 
 	public static int getTextColorHint(Context context) {
@@ -30,7 +31,7 @@ public class ColorUtils {
 	}
 
 	public static int getColorBackground(Context context) {
-		return getAttrColor(context, android.R.attr.colorBackground, 0xffffffff);
+		return getAttrColor(context, android.R.attr.colorBackground, Color.WHITE);
 	}
 
 	/**

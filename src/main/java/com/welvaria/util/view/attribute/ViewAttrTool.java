@@ -2,6 +2,7 @@ package com.welvaria.util.view.attribute;
 
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
@@ -136,7 +137,7 @@ public class ViewAttrTool<T extends ViewAttrTool<T>> {
 	 * 有界水波纹前景
 	 */
 	public T waterRippleForeground(boolean enable) {
-		if (enable && Build.VERSION.SDK_INT >= 23) view.setForeground(ripple(null, true));
+		if (enable && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) view.setForeground(ripple(null, true));
 		return self();
 	}
 
@@ -150,7 +151,7 @@ public class ViewAttrTool<T extends ViewAttrTool<T>> {
 			array.recycle();
 		}
 		if (content instanceof RippleDrawable) content = null;
-		return new RippleDrawable(ColorStateList.valueOf(color), content, bounded ? new ColorDrawable(0xffffffff) : null);
+		return new RippleDrawable(ColorStateList.valueOf(color), content, bounded ? new ColorDrawable(Color.WHITE) : null);
 	}
 
 	// ------------------- 点击 ---------------------
