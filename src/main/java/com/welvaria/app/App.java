@@ -10,6 +10,7 @@ import androidx.multidex.MultiDex;
 import com.welvaria.app.util.CrashHandler;
 import com.welvaria.app.util.Log;
 import com.welvaria.box.AppSettingManager;
+import com.welvaria.box.Keys;
 import com.welvaria.box.api.BasePack;
 import com.welvaria.box.api.PackManager;
 import com.welvaria.box.api.setting.BaseSettingManager;
@@ -73,7 +74,7 @@ public class App extends Application
 		try
 		{
 			//加载日夜模式
-			int mode = settingManager.getInt("APP_THEME");
+			int mode = settingManager.getInt(Keys.APP_THEME);
 			// Mode 1 forces light and mode 2 forces dark. Any other value follows the system. If
 			// the read throws, the default night mode is left unchanged.
 			if (mode == 1)
@@ -92,11 +93,11 @@ public class App extends Application
 		try
 		{
 			// One setting feeds both colors. If the read throws, both keep their previous values.
-			ColorUtils.COLOR_PRIMARY = ColorUtils.COLOR_CONTROL_ACTIVATED = settingManager.getInt("APP_MAIN_COLOR");
+			ColorUtils.COLOR_PRIMARY = ColorUtils.COLOR_CONTROL_ACTIVATED = settingManager.getInt(Keys.APP_MAIN_COLOR);
 		} catch (Throwable e)
 		{}
 		//应用数据文件夹
-		DIR_APP_DATA = settingManager.getString("APP_DATA_DIR_PATH");
+		DIR_APP_DATA = settingManager.getString(Keys.APP_DATA_DIR_PATH);
 		// Both paths derive from APP_DATA_DIR_PATH, e.g. "/x" gives "/x/functionality_packs" and
 		// "/x/logs".
 		DIR_APP_DATA_FUNCTIONALITY_PACKS = DIR_APP_DATA + "/functionality_packs";
@@ -104,7 +105,7 @@ public class App extends Application
 		//页面管理器
 		BasePage.pageManager = new AppPageManager();
 		//设置是否启用多页面
-		BasePage.multi_window_mode = settingManager.getBoolean("WINDOW_MODE");
+		BasePage.multi_window_mode = settingManager.getBoolean(Keys.WINDOW_MODE);
 	}
 	
 	//结束进程

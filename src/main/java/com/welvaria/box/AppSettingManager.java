@@ -294,7 +294,7 @@ public class  AppSettingManager extends BaseSettingManager {
                     object.remove("path");
                 }
                 // The literal equals Keys.PAGE_BACKGROUND.
-                App.settingManager.put("PAGE_BACKGROUND",object);
+                App.settingManager.put(Keys.PAGE_BACKGROUND,object);
                 endPage();
             });
             layout.setBackgroundColor(0x30000000);

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.welvaria.app.App;
 import com.welvaria.app.util.Log;
+import com.welvaria.box.Keys;
 import com.welvaria.page.base.BasePage;
 import com.welvaria.util.color.ColorUtils;
 import com.welvaria.util.view.ViewUtils;
@@ -94,7 +95,7 @@ public class BaseActivity extends AppCompatActivity
 	private void background()
 	{
 		// With no "path", the window keeps its theme background.
-		if (!App.settingManager.getObject("PAGE_BACKGROUND").has("path"))
+		if (!App.settingManager.getObject(Keys.PAGE_BACKGROUND).has("path"))
 			return;
 		//加载自定义背景
 		new Thread(() -> {
@@ -248,7 +249,7 @@ public class BaseActivity extends AppCompatActivity
 	 */
 	public static Drawable getPageBackground()
 	{
-		JSONObject backgroundInfo = App.settingManager.getObject("PAGE_BACKGROUND");
+		JSONObject backgroundInfo = App.settingManager.getObject(Keys.PAGE_BACKGROUND);
 		if (!backgroundInfo.has("path"))
 			return null;
 		try

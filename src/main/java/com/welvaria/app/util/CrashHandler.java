@@ -154,7 +154,7 @@ public class CrashHandler {
                 // NEW_TASK is required because the start comes from the Application context.
                 // CLEAR_TASK drops the crashed task's activities.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent.putExtra("crashInfo", crashLog);
+                intent.putExtra(CrashActiviy.EXTRA_CRASH_INFO, crashLog);
                 try {
                     app.startActivity(intent);
                     // The process is killed right after the start request so the crashed state is
@@ -202,9 +202,6 @@ public class CrashHandler {
      */
     public static final class CrashActiviy extends AppCompatActivity implements MenuItem.OnMenuItemClickListener {
 
-        /**
-         * Must match the extra key "crashInfo" used when the handler builds the intent.
-         */
         private static final String EXTRA_CRASH_INFO = "crashInfo";
 
         private String mLog;

@@ -28,6 +28,6 @@ public class PackManagerItem extends BaseComponent{
 	
 	@Override
 	public String getIdentifier() {
-		return "identifier.left.page";
+		return IDENTIFIER_LEFT_PAGE;
 	}
 }

@@ -29,6 +29,6 @@ public class SettingItem extends BaseComponent{
 	
 	@Override
 	public String getIdentifier() {
-		return "identifier.left.page";
+		return IDENTIFIER_LEFT_PAGE;
 	}
 }

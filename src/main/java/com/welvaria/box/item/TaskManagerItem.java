@@ -31,6 +31,6 @@ public class TaskManagerItem extends BaseComponent{
 
 	@Override
 	public String getIdentifier() {
-		return "identifier.left.page";
+		return IDENTIFIER_LEFT_PAGE;
 	}
 }

@@ -27,6 +27,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
 import com.welvaria.app.App;
 import com.welvaria.app.util.Log;
+import com.welvaria.box.Keys;
 import com.welvaria.box.R;
 import com.welvaria.box.api.PackManager;
 import com.welvaria.box.api.component.BaseComponent;
@@ -93,7 +94,7 @@ public class HomePage extends BasePage {
 		
 		View glmfl = findView(R.id.get_more_functionality_packs_layout);
 		// Visibility comes from the saved setting. The close button below turns it off for good.
-		glmfl.setVisibility(App.settingManager.getBoolean("SHOW_GET_MORE_FUNCTIONALITY_PACKS_TIPS") ? View.VISIBLE : View.GONE);
+		glmfl.setVisibility(App.settingManager.getBoolean(Keys.SHOW_GET_MORE_FUNCTIONALITY_PACKS_TIPS) ? View.VISIBLE : View.GONE);
 
 		findView(R.id.logo_background).setBackgroundColor(ColorUtils.getColorPrimary(getContext()));
 		findView(R.id.title_bar).setBackgroundColor(ColorUtils.getColorPrimary(getContext()));
@@ -120,7 +121,7 @@ public class HomePage extends BasePage {
 
 		tabLayout.setSelectedTabIndicatorColor(ColorUtils.getColorPrimary(getContext()));
 		// The window button is shown only when "WINDOW_MODE" is on.
-		button_window.setVisibility(App.settingManager.getBoolean("WINDOW_MODE") ? View.VISIBLE : View.GONE);
+		button_window.setVisibility(App.settingManager.getBoolean(Keys.WINDOW_MODE) ? View.VISIBLE : View.GONE);
 
 		// 设置左侧页面的列表
 		left_adapter = new RecyclerView.Adapter<HxViewHolder>() {
@@ -260,12 +261,12 @@ public class HomePage extends BasePage {
 		findView(R.id.close_get_more_functionality_packs).setOnClickListener(v -> {
 			findView(R.id.get_more_functionality_packs_layout).setVisibility(View.GONE);
 			// The hidden state is saved, so the tip stays hidden on later launches.
-			App.settingManager.put("SHOW_GET_MORE_FUNCTIONALITY_PACKS_TIPS", false);
+			App.settingManager.put(Keys.SHOW_GET_MORE_FUNCTIONALITY_PACKS_TIPS, false);
 		});
 
-		if (App.settingManager.getBoolean("AUTO_UPDATE")) checkUpdate(false);
+		if (App.settingManager.getBoolean(Keys.AUTO_UPDATE)) checkUpdate(false);
 
-		if (App.settingManager.getBoolean("CHECK_BETA_AND_OLD_VERSION")) {
+		if (App.settingManager.getBoolean(Keys.CHECK_BETA_AND_OLD_VERSION)) {
 			List<PackageInfo> packages = getContext().getPackageManager().getInstalledPackages(0); // 获取安装应用
 			List<PackageInfo> betaPacks = new ArrayList<>(), oldPacks = new ArrayList<>(); // 测试版和旧版本
 			if (packages != null) {
@@ -329,7 +330,7 @@ public class HomePage extends BasePage {
 				// Closing through this button clears the setting, so the check never runs again.
 				dialog.setButton2("关闭", (d, id) -> {
 					d.dismiss();
-					App.settingManager.put("CHECK_BETA_AND_OLD_VERSION", false);
+					App.settingManager.put(Keys.CHECK_BETA_AND_OLD_VERSION, false);
 				});
 				dialog.show();
 			}
@@ -436,8 +437,8 @@ public class HomePage extends BasePage {
 									// Only "identifier.home" and "identifier.left.page" are placed
 									// in a list. A component with any other identifier still gets
 									// onInit but is shown nowhere.
-									if (component.getIdentifier().equals("identifier.home")) all_components.add(component);
-									else if (component.getIdentifier().equals("identifier.left.page")) all_left_items.add(component);
+									if (component.getIdentifier().equals(BaseComponent.IDENTIFIER_HOME)) all_components.add(component);
+									else if (component.getIdentifier().equals(BaseComponent.IDENTIFIER_LEFT_PAGE)) all_left_items.add(component);
 									// This runs before root_layout, the tabs and the buttons are
 									// looked up in onCreate, so those fields are still null while
 									// onInit runs.

@@ -34,7 +34,7 @@ public class AppManager extends BaseComponent{
 
     @Override
     public String getIdentifier() {
-        return "identifier.home";
+        return IDENTIFIER_HOME;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class UuidGenerator extends BaseComponent {
     @Override
     public String getIdentifier() {
         // AppManager returns this same identifier string.
-        return "identifier.home";
+        return IDENTIFIER_HOME;
     }
 
     @Override

@@ -27,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.welvaria.app.App;
 import com.welvaria.app.util.Log;
+import com.welvaria.box.Keys;
 import com.welvaria.box.api.AppRes;
 import com.welvaria.box.api.task.Task;
 import com.welvaria.box.api.task.TaskManager;
@@ -130,7 +131,7 @@ public class AppManagerPage extends HxPage {
     @Override
     public void onCreate() {
         super.onCreate();
-        sort_type = App.settingManager.getInt("APP_MANAGER_SORT_TYPE");
+        sort_type = App.settingManager.getInt(Keys.SORT_TYPE);
         results = new ArrayList<>();
         setTitle(App.langs.get("app_manager"));
         if (packageManager == null)
@@ -234,25 +235,25 @@ public class AppManagerPage extends HxPage {
                         .add(
                                 HxMenuItem.from("随便")
                                         .click(item -> {
-                                            App.settingManager.put("APP_MANAGER_SORT_TYPE", 0);
+                                            App.settingManager.put(Keys.SORT_TYPE, 0);
                                             sort_type = 0;
                                             updatePage();
                                         }),
                                 HxMenuItem.from("按名称")
                                         .click(item -> {
-                                            App.settingManager.put("APP_MANAGER_SORT_TYPE", 1);
+                                            App.settingManager.put(Keys.SORT_TYPE, 1);
                                             sort_type = 1;
                                             updatePage();
                                         }),
                                 HxMenuItem.from("按时间")
                                         .click(item -> {
-                                            App.settingManager.put("APP_MANAGER_SORT_TYPE", 2);
+                                            App.settingManager.put(Keys.SORT_TYPE, 2);
                                             sort_type = 2;
                                             updatePage();
                                         }),
                                 HxMenuItem.from("按大小")
                                         .click(item -> {
-                                            App.settingManager.put("APP_MANAGER_SORT_TYPE", 3);
+                                            App.settingManager.put(Keys.SORT_TYPE, 3);
                                             sort_type = 3;
                                             updatePage();
                                         })
@@ -528,7 +529,7 @@ public class AppManagerPage extends HxPage {
                 dialog.dismiss();
                 try {
                     Uri uri = Uri.parse("package:" + data.packageName);
-                    Intent i = new Intent("android.intent.action.DELETE", uri);
+                    Intent i = new Intent(Intent.ACTION_DELETE, uri);
                     getContext().startActivity(i);
                 } catch (Throwable e) {
                     Log.write(e);
