@@ -50,7 +50,7 @@ public class App extends Application
 		CrashHandler.init(this);
 		// The display language is chosen from the default locale: Chinese gives "zh", any other
 		// language gives "en".
-		langs = new LanguagePack(FileUtils.readAssets(App.this, "languages.json"));
+		langs = new LanguagePack(FileUtils.readAssets(this, "languages.json"));
 		//判断应用显示语种
 		if (Locale.getDefault().getLanguage().equals(Locale.CHINESE.getLanguage()))
 		{

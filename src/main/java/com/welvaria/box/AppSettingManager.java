@@ -127,7 +127,7 @@ public class  AppSettingManager extends BaseSettingManager {
                         }
                     }
                 });
-                dialog.setButton2(res.getString(R.string.n_default), (HxDialog.OnClickListener)(dialog1, v1)->{
+                dialog.setButton2(res.getString(R.string.n_default), (dialog1, v1)->{
                     // Writes 0 as the default marker. A picked color whose int value is 0 is
                     // stored the same way.
                     put(Keys.APP_MAIN_COLOR, 0);
@@ -300,8 +300,7 @@ public class  AppSettingManager extends BaseSettingManager {
             layout.setBackgroundColor(0x30000000);
             layout.setPadding(dip2px(8), dip2px(8), dip2px(8),dip2px(16));
             setContentView(root_layout);
-            ViewAttrTool tool=new ViewAttrTool(root_layout);
-            tool.width(ViewGroup.LayoutParams.MATCH_PARENT)
+            new ViewAttrTool(root_layout).width(ViewGroup.LayoutParams.MATCH_PARENT)
             .height(ViewGroup.LayoutParams.MATCH_PARENT);
             // 255 is the top of the Paint.setAlpha range, so the progress value can be used as
             // alpha directly.
@@ -470,11 +469,11 @@ public class  AppSettingManager extends BaseSettingManager {
             int height = bitmap.getHeight();
             // 计算在保持宽高比的情况下相对于屏幕的缩放比例
             if (width > screenWidth) {
-                height = (int) ((float) height * ((float) screenWidth / (float) width));
+                height = (int) (height * ((float) screenWidth / width));
                 width = screenWidth;
             }
             if (height > screenHeight) {
-                width = (int) ((float) width * ((float) screenHeight / (float) height));
+                width = (int) (width * ((float) screenHeight / height));
                 height = screenHeight;
             }
             // 创建缩放后的Bitmap

@@ -57,7 +57,7 @@ public class BaseActivity extends AppCompatActivity
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			//加载NotchScreenManager
-			NotchScreenManager.getInstance().setDisplayInNotch(BaseActivity.this);
+			NotchScreenManager.getInstance().setDisplayInNotch(this);
 			// In landscape, the window goes full screen into the notch area before super.onCreate.
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

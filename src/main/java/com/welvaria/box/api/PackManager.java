@@ -17,7 +17,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -150,8 +149,7 @@ public class PackManager {
         if (context instanceof Class) {
             clazz = (Class<?>) context;
         }
-        Set<Entry<String, ClassLoader>> entrySet = PackManager.loaders.entrySet();
-        for (Entry<String, ClassLoader> entry : entrySet) {
+        for (Entry<String, ClassLoader> entry : loaders.entrySet()) {
             if (clazz.getClassLoader().equals(entry.getValue())) {
                 return entry.getKey();
             }
@@ -247,7 +245,7 @@ public class PackManager {
                 null,
                 context.getClassLoader());
         // 包资源路径管理器
-        final AssetManager assetManager = (AssetManager) AssetManager.class.newInstance();
+        final AssetManager assetManager = AssetManager.class.newInstance();
         assetManager.getClass()
                 .getMethod("addAssetPath", String.class)
                 .invoke(assetManager, packageFile.getAbsolutePath());

@@ -98,7 +98,7 @@ public class HomePage extends BasePage {
 
 		findView(R.id.logo_background).setBackgroundColor(ColorUtils.getColorPrimary(getContext()));
 		findView(R.id.title_bar).setBackgroundColor(ColorUtils.getColorPrimary(getContext()));
-		ImageView logo = (ImageView) findView(R.id.logo);
+		ImageView logo = findView(R.id.logo);
 		Glide.with(getContext()).load(R.drawable.hengxing).into(logo);
 		
 		all_components = new ArrayList<BaseComponent>();
@@ -108,16 +108,16 @@ public class HomePage extends BasePage {
 		// and are never told about later changes.
 		loadComponents(); // 加载功能
 
-		root_layout = (DrawerLayout) findView(R.id.home);
-		home_list = (ViewPager) findView(R.id.home_list);
-		tabLayout = (TabLayout) findView(R.id.tabLayout);
-		left_listview = (RecyclerView) findView(R.id.left_listview);
-		button_left_page = (ImageView) findView(R.id.left_page);
-		button_window = (ImageView) findView(R.id.window);
-		button_document = (ImageView) findView(R.id.button_document);
-		button_qq = (ImageView) findView(R.id.button_qq);
-		button_update = (ImageView) findView(R.id.button_update);
-		button_about = (ImageView) findView(R.id.button_about);
+		root_layout = findView(R.id.home);
+		home_list = findView(R.id.home_list);
+		tabLayout = findView(R.id.tabLayout);
+		left_listview = findView(R.id.left_listview);
+		button_left_page = findView(R.id.left_page);
+		button_window = findView(R.id.window);
+		button_document = findView(R.id.button_document);
+		button_qq = findView(R.id.button_qq);
+		button_update = findView(R.id.button_update);
+		button_about = findView(R.id.button_about);
 
 		tabLayout.setSelectedTabIndicatorColor(ColorUtils.getColorPrimary(getContext()));
 		// The window button is shown only when "WINDOW_MODE" is on.
@@ -133,17 +133,15 @@ public class HomePage extends BasePage {
 			@NonNull
 			@Override
 			public HxViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-				ViewAttrTool vat = new ViewAttrTool(parent);
-				vat.width(ViewGroup.LayoutParams.MATCH_PARENT);
-				vat.height(ViewGroup.LayoutParams.WRAP_CONTENT);
+				new ViewAttrTool(parent).width(ViewGroup.LayoutParams.MATCH_PARENT).height(ViewGroup.LayoutParams.WRAP_CONTENT);
 				return new HxViewHolder(getActivity().getLayoutInflater().inflate(R.layout.item, parent, false));
 			}
 
 			@Override
 			public void onBindViewHolder(@NonNull HxViewHolder holder, int position) {
 				View root = holder.getRootView();
-				ImageView icon = (ImageView) root.findViewById(R.id.icon);
-				TextView name = (TextView) root.findViewById(R.id.item);
+				ImageView icon = root.findViewById(R.id.icon);
+				TextView name = root.findViewById(R.id.item);
 				final BaseComponent item = all_left_items.get(position);
 				icon.setImageDrawable(item.getIcon());
 				name.setText(item.getTitle());
@@ -396,8 +394,8 @@ public class HomePage extends BasePage {
 				@Override
 				public void onBind(HxViewHolder holder, int position) {
 					View root = holder.getRootView();
-					ImageView icon = (ImageView) root.findViewById(R.id.icon);
-					TextView name = (TextView) root.findViewById(R.id.item);
+					ImageView icon = root.findViewById(R.id.icon);
+					TextView name = root.findViewById(R.id.item);
 					final IntentReceiver item = receivers.get(position);
 					icon.setImageDrawable(item.getIcon());
 					name.setText(item.getName());
@@ -515,8 +513,7 @@ public class HomePage extends BasePage {
 				final Request request = new Request.Builder()
 				 .url("https://updates.example/231518.json")
 				 .build();
-				Response response = null;
-				response = client.newCall(request).execute();
+				Response response = client.newCall(request).execute();
 				ResponseBody rb = response.body();
 				if (response.isSuccessful()) {
 					try {
@@ -534,22 +531,21 @@ public class HomePage extends BasePage {
 							runOnUiThread(() -> {
 								HxDialog dialog = HxDialog.from(getActivity());
 								View view = LayoutInflater.from(getContext()).inflate(R.layout.update, null, false);
-								final TextView update_message = (TextView) view.findViewById(R.id.update_message);
-								final HxButton to_update_page = (HxButton) view.findViewById(R.id.to_update_page);
+								final TextView update_message = view.findViewById(R.id.update_message);
+								final HxButton to_update_page = view.findViewById(R.id.to_update_page);
 								update_message.setText(log);
 
 								// Values from the server are HTML-encoded before they go into the
 								// template. The current version comes from the installed package
 								// and is inserted as is.
-								String s1 = FileUtils.readAssets(getContext(), "update.html")
+								String html = FileUtils.readAssets(getContext(), "update.html")
 									.replace("{当前版本}", packageInfo.versionName + "(" + packageInfo.versionCode + ")")
 									.replace("{新版本}", TextUtils.htmlEncode(versionName) + "(" + versionCode + ")")
 									.replace("{下载链接}", TextUtils.htmlEncode(url))
 									.replace("{日志内容}", "<p>" + TextUtils.htmlEncode(log) + "</p>");
 
-								final StringBuilder sb1 = new StringBuilder(s1);
 								to_update_page.setOnClickListener(v -> {
-									startPage(new BrowserPage("#", sb1.toString(), "text/html", "utf-8"));
+									startPage(new BrowserPage("#", html, "text/html", "utf-8"));
 								});
 
 								dialog.setTitle(versionName);
@@ -646,10 +642,10 @@ public class HomePage extends BasePage {
 					View root = holder.getRootView();
 					final BaseComponent component = components.get(position);
 
-					ViewGroup component_layout = (ViewGroup) root.findViewById(R.id.component_layout);
-					ImageView component_icon = (ImageView) root.findViewById(R.id.component_icon);
-					TextView component_title = (TextView) root.findViewById(R.id.component_title);
-					TextView component_description = (TextView) root.findViewById(R.id.component_description);
+					ViewGroup component_layout = root.findViewById(R.id.component_layout);
+					ImageView component_icon = root.findViewById(R.id.component_icon);
+					TextView component_title = root.findViewById(R.id.component_title);
+					TextView component_description = root.findViewById(R.id.component_description);
 					
 					component_icon.setImageDrawable(component.getIcon());
 					component_title.setText(component.getTitle());

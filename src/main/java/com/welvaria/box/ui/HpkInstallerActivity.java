@@ -68,11 +68,11 @@ public class HpkInstallerActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.hpk_installer);
-    hpk_logo=(ImageView) findViewById(R.id.hpk_logo);
-    hpk_name= (TextView) findViewById(R.id.hpk_name);
-    hpk_version= (TextView) findViewById(R.id.version);
-    install=(HxButton) findViewById(R.id.install);
-    cancel=(HxButton) findViewById(R.id.cancel);
+    hpk_logo=findViewById(R.id.hpk_logo);
+    hpk_name= findViewById(R.id.hpk_name);
+    hpk_version= findViewById(R.id.version);
+    install=findViewById(R.id.install);
+    cancel=findViewById(R.id.cancel);
     cancel.setColor(0x40808080);
     if(this.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED&&this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
       if(Build.VERSION.SDK_INT<Build.VERSION_CODES.R||Environment.isExternalStorageManager()) {

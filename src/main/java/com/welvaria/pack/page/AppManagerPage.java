@@ -626,8 +626,7 @@ public class AppManagerPage extends HxPage {
      * Adds one 40 dp tappable action row to root.
      */
     private void buildDataButtonView(LinearLayout root, String str, Runnable runnable) {
-        TextView tv;
-        tv = new TextView(getContext());
+        TextView tv = new TextView(getContext());
         root.addView(tv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dip2px(40)));
         new TextViewAttrTool(tv)
                 .paddingDP(16, 0, 16, 0)
@@ -645,9 +644,8 @@ public class AppManagerPage extends HxPage {
      * columns aligned row by row.
      */
     private void buildDataItemView(LinearLayout lay1, LinearLayout lay2, String str1, String str2, Runnable runnable) {
-        TextView tv1, tv2;
-        tv1 = new TextView(getContext());
-        tv2 = new TextView(getContext());
+        TextView tv1 = new TextView(getContext());
+        TextView tv2 = new TextView(getContext());
         lay1.addView(tv1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         lay2.addView(tv2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         new TextViewAttrTool(tv1)
@@ -857,7 +855,6 @@ public class AppManagerPage extends HxPage {
                         if (loading_end) {
                             timer.cancel();
                             removeLayout(loadingBar);
-                            listPage.getCurrentItem();
                             updatePage();
                         } else {
                             loadingBar.setTitle("正在加载：" + current_loading_name);
@@ -931,10 +928,10 @@ public class AppManagerPage extends HxPage {
 
             @Override
             public void onBindViewHolder(HxViewHolder holder, int position) {
-                LinearLayout linearLayout = (LinearLayout) holder.get("layout");
-                ImageView iconView = (ImageView) holder.get("icon");
-                TextView tv_title = (TextView) holder.get("title");
-                TextView tv_description = (TextView) holder.get("description");
+                LinearLayout linearLayout = holder.get("layout");
+                ImageView iconView = holder.get("icon");
+                TextView tv_title = holder.get("title");
+                TextView tv_description = holder.get("description");
                 AppData data = items.get(position);
                 tv_title.setText(data.appName);
                 iconView.setImageDrawable(data.icon);

@@ -340,8 +340,7 @@ public class NetworkRequestPage extends HxPage
 			@Override
 			public HxViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType)
 			{
-				ViewAttrTool vgat = new ViewAttrTool(parent);
-				vgat.width(ViewGroup.LayoutParams.MATCH_PARENT);
+				new ViewAttrTool(parent).width(ViewGroup.LayoutParams.MATCH_PARENT);
 				
 				LinearLayout line = new LinearLayout(getContext());
 				HxViewHolder holder = new HxViewHolder(line);
@@ -353,13 +352,9 @@ public class NetworkRequestPage extends HxPage
 				line.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 				line.addView(image, dip2px(40), dip2px(40));
 				line.setPadding(margin, margin, margin, margin);
-				TextViewAttrTool attr = new TextViewAttrTool(text);
-				attr.singleLine(true).textSize(14).textColor(ColorUtils.getTextColorPrimary(getContext()));
-				ViewAttrTool vat = new ViewAttrTool(image);
-				vat.marginLeftDP(8).circleWaterRippleBackground(true);
-				
-				vat = new ViewAttrTool(line);
-				vat.waterRippleBackground(true);
+				new TextViewAttrTool(text).singleLine(true).textSize(14).textColor(ColorUtils.getTextColorPrimary(getContext()));
+				new ViewAttrTool(image).marginLeftDP(8).circleWaterRippleBackground(true);
+				new ViewAttrTool(line).waterRippleBackground(true);
 				line.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				holder.put("text", text);
 				holder.put("delete", image);
@@ -369,8 +364,8 @@ public class NetworkRequestPage extends HxPage
 			@Override
 			public void onBindViewHolder(final HxViewHolder holder, int position)
 			{
-				TextView text = (TextView) holder.get("text");
-				ImageView image = (ImageView) holder.get("delete");
+				TextView text = holder.get("text");
+				ImageView image = holder.get("delete");
 				// s is the list's own array, so the edit dialog below changes the stored entry in
 				// place.
 				final String[] s = headers.get(position);
@@ -460,8 +455,7 @@ public class NetworkRequestPage extends HxPage
 				line.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 				line.addView(image, dip2px(40), dip2px(40));
 				line.setPadding(margin, margin, margin, margin);
-				TextViewAttrTool attr = new TextViewAttrTool(text);
-				attr.singleLine(true).textSize(14).textColor(ColorUtils.getTextColorPrimary(getContext()));
+				new TextViewAttrTool(text).singleLine(true).textSize(14).textColor(ColorUtils.getTextColorPrimary(getContext()));
 				new ViewAttrTool(image).marginLeftDP(8).circleWaterRippleBackground(true);
 				new ViewAttrTool(line).waterRippleBackground(true);
 				line.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -473,8 +467,8 @@ public class NetworkRequestPage extends HxPage
 			@Override
 			public void onBindViewHolder(final HxViewHolder holder, int position)
 			{
-				TextView text = (TextView) holder.get("text");
-				ImageView image = (ImageView) holder.get("delete");
+				TextView text = holder.get("text");
+				ImageView image = holder.get("delete");
 				final String[] s = parameters.get(position);
 				text.setText(s[0] + ": " + s[1]);
 				// Same identity lookup as for headers: a row's position can shift after deletions
@@ -630,9 +624,7 @@ public class NetworkRequestPage extends HxPage
 		// Nothing can be saved before a successful response has stored a body.
 		respond_file.setOnClickListener((v) -> { if (respond_data == null) return;
 				HxInputDialog dlg = HxInputDialog.from(getContext());
-				Object editor = dlg.getEditor();
-				if (editor instanceof HxTextInputItemView)
-					((HxTextInputItemView) editor).setSingleLine(true);
+				dlg.getEditor().setSingleLine(true);
 				dlg.setInputTitle("输入文件名").setTitle("保存文件").setButton1(AppRes.getString("ok"), (dialog, which) -> {
 						String path = dialog.getText();
 						// An empty name is ignored and the dialog stays open.

@@ -342,9 +342,9 @@ public class RegularExpressionPage extends HxPage {
 
             @Override
             public void onBindViewHolder(@NonNull HxViewHolder holder, int position) {
-                TextView textView = (TextView) holder.get("title");
-                TextView textView_1 = (TextView) holder.get("location");
-                RecyclerView recyclerView = (RecyclerView) holder.get("listView");
+                TextView textView = holder.get("title");
+                TextView textView_1 = holder.get("location");
+                RecyclerView recyclerView = holder.get("listView");
                 MatchItem group = items[position];
                 int[] coord = getLineRow(group.start);
                 textView.setText(group.content);
@@ -396,8 +396,8 @@ public class RegularExpressionPage extends HxPage {
 
                     @Override
                     public void onBindViewHolder(@NonNull HxViewHolder holder, int position) {
-                        TextView textView = (TextView) holder.get("title");
-                        TextView textView_1 = (TextView) holder.get("location");
+                        TextView textView = holder.get("title");
+                        TextView textView_1 = holder.get("location");
                         // A group that took no part in the match has start and end of -1 and null
                         // content. getLineRow(-1) then gives [0,0], and select ignores the -1
                         // range.

@@ -194,7 +194,7 @@ public class TextEditorPage extends HxPage {
 
             @Override
             public void onBindViewHolder(HxViewHolder holder, int position) {
-                TextView tag_view = (TextView) holder.get("view");
+                TextView tag_view = holder.get("view");
                 File file = files.get(position);
                 tag_view.setText(file.getName());
                 CodeEditor editor = editors.get(position);
@@ -604,8 +604,7 @@ public class TextEditorPage extends HxPage {
                 // prefix "str" colours indices 2 to 5.
                 int start = TextUtils.indexOf(item.label.toLowerCase(Locale.ROOT), prefix.toLowerCase(Locale.ROOT));
                 if (start != -1) {
-                    int len = prefix.length();
-                    spannable.setSpan(new ForegroundColorSpan(ColorUtils.getColorPrimary(getContext())), start, start + len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new ForegroundColorSpan(ColorUtils.getColorPrimary(getContext())), start, start + prefix.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 label.setText(spannable);
                 TextView desc = view.findViewById(R.id.result_item_desc);
@@ -956,8 +955,7 @@ public class TextEditorPage extends HxPage {
                 String text = current_editor.getText().toString();
                 // Without a charset the writer uses the platform default, which is UTF-8 on
                 // Android.
-                OutputStreamWriter outStrm = new OutputStreamWriter(out);
-                BufferedWriter writer = new BufferedWriter(outStrm);
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out));
                 writer.write(text);
                 writer.flush();
                 writer.close();
@@ -988,8 +986,7 @@ public class TextEditorPage extends HxPage {
             Uri uri = data.getData();
             try (OutputStream out = getActivity().getContentResolver().openOutputStream(uri)) {
                 String text = current_editor.getText().toString();
-                OutputStreamWriter outStrm = new OutputStreamWriter(out);
-                BufferedWriter writer = new BufferedWriter(outStrm);
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out));
                 writer.write(text);
                 writer.flush();
                 writer.close();

@@ -342,9 +342,9 @@ public class BasePage {
 		 */
 		public <E extends View> E findView(int id) {
 			if (activity == null) {
-				return (E)getContentView().findViewById(id);
+				return getContentView().findViewById(id);
 			} else {
-				return (E)activity.findViewById(id);
+				return activity.findViewById(id);
 			}
 		}
 		

@@ -65,7 +65,7 @@ public class PageManager {
         textView = new TextView(context);
         recyclerView = new RecyclerView(context);
 
-        linearLayout.setOrientation(LinearLayout.VERTICAL);;
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
 
         linearLayout.addView(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         linearLayout.addView(recyclerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -175,9 +175,9 @@ public class PageManager {
 
             @Override
             public void onBindViewHolder(@NonNull HxViewHolder holder, int position) {
-                final ImageView background = (ImageView) holder.get("background");
-                final TextView title = (TextView) holder.get("title");
-                final ImageView button_close = (ImageView) holder.get("button_close");
+                final ImageView background = holder.get("background");
+                final TextView title = holder.get("title");
+                final ImageView button_close = holder.get("button_close");
 
                 final Drawable drawable = (Drawable) items[position][2];
                 final BasePage basePage = (BasePage) items[position][1];
@@ -221,8 +221,7 @@ public class PageManager {
 
                     if (BasePage.CURRENT_PAGE != basePage) {
                         if (basePage.isCanMultiWindow()) {
-                            Intent intent = new Intent();
-                            BasePage.CURRENT_PAGE.startPage(basePage, intent);
+                            BasePage.CURRENT_PAGE.startPage(basePage, new Intent());
                         }
                         else {
                             BasePage.CURRENT_PAGE.postText("该页面不支持多窗口模式");

@@ -249,7 +249,7 @@ public class HxPopupMenu
 
 		// Width is 40% of the screen, plus 32dp when any item has an icon. For example, on a
 		// 1080px screen at density 3: 432 + 96 = 528px.
-		int wid = (int)(0.4f * (float) ViewUtils.getScreenWidth(toView.getContext()));
+		int wid = (int)(0.4f * ViewUtils.getScreenWidth(toView.getContext()));
 		boolean hasicon = false;
 		for (int x=0;x < list.size();x++) {
 			if (list.get(x).icon() != null) {
@@ -291,7 +291,7 @@ public class HxPopupMenu
 		this.ly = ly;
 		root_layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		int h = root_layout.getMeasuredHeight();//获得root_layout高度
-		int wid = (int)(0.4f * (float) ViewUtils.getScreenWidth(toView.getContext()));
+		int wid = (int)(0.4f * ViewUtils.getScreenWidth(toView.getContext()));
 		boolean hasicon = false;
 		for (int x=0;x < list.size();x++) {
 			if (list.get(x).icon() != null) {

@@ -108,7 +108,6 @@ public abstract class BaseSettingManager extends BaseObject {
         try{
             object.put(key, v);
 
-            File f = new File(path);
             saveTo(path);
         } catch (Throwable e){
             e.printStackTrace();
