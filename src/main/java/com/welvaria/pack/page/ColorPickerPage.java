@@ -103,10 +103,10 @@ public class ColorPickerPage extends HxPage {
                 container_hex.setLayoutParams(layoutParams);
 
                 {
-                    TextView text123 = new TextView(getContext());
-                    container_hex.addView(text123, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    TextView label = new TextView(getContext());
+                    container_hex.addView(label, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                    new TextViewAttrTool(text123)
+                    new TextViewAttrTool(label)
                             .text("十六进制")
                             .textSize(12)
                             .textColor(ColorUtils.getTextColorHint(getContext()));
@@ -155,10 +155,10 @@ public class ColorPickerPage extends HxPage {
                 container_int.setLayoutParams(layoutParams);
 
                 {
-                    TextView text123 = new TextView(getContext());
-                    container_int.addView(text123, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    TextView label = new TextView(getContext());
+                    container_int.addView(label, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                    new TextViewAttrTool(text123)
+                    new TextViewAttrTool(label)
                             .text("十进制")
                             .textSize(12)
                             .textColor(ColorUtils.getTextColorHint(getContext()));
@@ -204,10 +204,10 @@ public class ColorPickerPage extends HxPage {
                 container.setLayoutParams(layoutParams);
 
                 {
-                    TextView text123 = new TextView(getContext());
-                    container.addView(text123, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    TextView label = new TextView(getContext());
+                    container.addView(label, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                    new TextViewAttrTool(text123)
+                    new TextViewAttrTool(label)
                             .text(getString(R.string.alpha))
                             .textSize(12)
                             .textColor(ColorUtils.getTextColorHint(getContext()));
@@ -265,10 +265,10 @@ public class ColorPickerPage extends HxPage {
                 container.setLayoutParams(layoutParams);
 
                 {
-                    TextView text123 = new TextView(getContext());
-                    container.addView(text123, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    TextView label = new TextView(getContext());
+                    container.addView(label, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                    new TextViewAttrTool(text123)
+                    new TextViewAttrTool(label)
                             .text("红色值")
                             .textSize(12)
                             .textColor(ColorUtils.getTextColorHint(getContext()));
@@ -319,10 +319,10 @@ public class ColorPickerPage extends HxPage {
                 container.setLayoutParams(layoutParams);
 
                 {
-                    TextView text123 = new TextView(getContext());
-                    container.addView(text123, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    TextView label = new TextView(getContext());
+                    container.addView(label, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                    new TextViewAttrTool(text123)
+                    new TextViewAttrTool(label)
                             .text("绿色值")
                             .textSize(12)
                             .textColor(ColorUtils.getTextColorHint(getContext()));
@@ -373,10 +373,10 @@ public class ColorPickerPage extends HxPage {
                 container.setLayoutParams(layoutParams);
 
                 {
-                    TextView text123 = new TextView(getContext());
-                    container.addView(text123, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    TextView label = new TextView(getContext());
+                    container.addView(label, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                    new TextViewAttrTool(text123)
+                    new TextViewAttrTool(label)
                             .text("蓝色值")
                             .textSize(12)
                             .textColor(ColorUtils.getTextColorHint(getContext()));

@@ -234,13 +234,13 @@ public class NetworkRequestPage extends HxPage
 															   .setTitle("text")
 															   .setInputTitle(" - text")
 															   .setText(post_data_object != null && post_data_object instanceof String ? post_data_object.toString() : "")
-															   .setButton1(AppRes.getString("ok"), (v, i) -> {
-																   post_data_object = v.getText();
+															   .setButton1(AppRes.getString("ok"), (input, view) -> {
+																   post_data_object = input.getText();
 																   // Yields "text/plain", so typed text is always sent
 																   // with that media type.
 																   post_data_type = getMimeType("text.txt");
 																   post_data.setText(post_data_object.toString());
-																   v.dismiss();
+																   input.dismiss();
 															   })
 															   .setButton2(AppRes.getString("cancel"))
 															   .show();
@@ -326,9 +326,9 @@ public class NetworkRequestPage extends HxPage
 		headers = new ArrayList<>();
 		// The header list starts with a single User-Agent row, which the user can edit or delete.
 		headers.add(new String[]{"User-Agent", "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/58.0.3029.110 Mobile Safari/537.36"});
-		LinearLayout l1 = new LinearLayout(getContext());
-		TextView n1 = new TextView(getContext());
-		l1.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout header_page = new LinearLayout(getContext());
+		TextView add_header = new TextView(getContext());
+		header_page.setOrientation(LinearLayout.VERTICAL);
 		list_header = new RecyclerView(getContext());
 		adp_header = new RecyclerView.Adapter<HxViewHolder>() {
 			@Override
@@ -366,41 +366,41 @@ public class NetworkRequestPage extends HxPage
 			{
 				TextView text = holder.get("text");
 				ImageView image = holder.get("delete");
-				// s is the list's own array, so the edit dialog below changes the stored entry in
+				// row is the list's own array, so the edit dialog below changes the stored entry in
 				// place.
-				final String[] s = headers.get(position);
-				text.setText(s[0] + ": " + s[1]);
+				final String[] row = headers.get(position);
+				text.setText(row[0] + ": " + row[1]);
 				image.setOnClickListener((v) -> { 
 						// Arrays compare by identity, so indexOf finds this exact row at its
 						// current position. The position captured at bind time may be stale after
 						// earlier deletions.
-						int index = headers.indexOf(s);
+						int index = headers.indexOf(row);
 						headers.remove(index);
 						adp_header.notifyItemRemoved(index);
 					});
 				
 				holder.getRootView().setOnClickListener((v) -> {
-						LinearLayout l = new LinearLayout(getContext());
-						HxTextInputItemView x = new HxTextInputItemView(getContext());
-						HxTextInputItemView y = new HxTextInputItemView(getContext());
-						l.setOrientation(LinearLayout.VERTICAL);
-						l.addView(x, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-						l.addView(y, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-						x.setTitle("名称");
-						y.setTitle("值");
-						x.setText(s[0]);
-						y.setText(s[1]);
+						LinearLayout form = new LinearLayout(getContext());
+						HxTextInputItemView name_input = new HxTextInputItemView(getContext());
+						HxTextInputItemView value_input = new HxTextInputItemView(getContext());
+						form.setOrientation(LinearLayout.VERTICAL);
+						form.addView(name_input, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+						form.addView(value_input, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+						name_input.setTitle("名称");
+						value_input.setTitle("值");
+						name_input.setText(row[0]);
+						value_input.setText(row[1]);
 						HxDialog dlg = HxDialog.from(getContext());
 						dlg.setTitle("编辑请求头");
-						dlg.setContent(l);
+						dlg.setContent(form);
 						dlg.setButton2(getString(android.R.string.cancel));
 						dlg.setButton1(getString(android.R.string.ok), (dialog, which) -> { 
-								s[0] = x.getText();
-								s[1] = y.getText();
-								// The row was already edited in place through s. The index is
+								row[0] = name_input.getText();
+								row[1] = value_input.getText();
+								// The row was already edited in place. The index is
 								// looked up again to find which row to redraw.
-								int index = headers.indexOf(s);
-								headers.set(index, s);
+								int index = headers.indexOf(row);
+								headers.set(index, row);
 								dialog.dismiss();
 								adp_header.notifyItemChanged(index);
 							});
@@ -410,10 +410,10 @@ public class NetworkRequestPage extends HxPage
 
 		};
 
-		l1.addView(n1, ViewGroup.LayoutParams.MATCH_PARENT, dip2px(44));
-		l1.addView(list_header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		n1.setBackground(HxItemLayout.build(HxItemLayout.COLOR_BORDER));
-        new TextViewAttrTool(n1)
+		header_page.addView(add_header, ViewGroup.LayoutParams.MATCH_PARENT, dip2px(44));
+		header_page.addView(list_header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		add_header.setBackground(HxItemLayout.build(HxItemLayout.COLOR_BORDER));
+        new TextViewAttrTool(add_header)
 		    .gravity(Gravity.CENTER)
 			.textSize(15)
 			.textColor(ColorUtils.getColorPrimary(getContext()))
@@ -426,12 +426,12 @@ public class NetworkRequestPage extends HxPage
 			.text("添加请求头");
 		list_header.setLayoutManager(new LinearLayoutManager(getContext()));
 		list_header.setAdapter(adp_header);
-		views[0] = l1;
+		views[0] = header_page;
 
 		parameters = new ArrayList<>();
-		LinearLayout l2 = new LinearLayout(getContext());
-		TextView n2 = new TextView(getContext());
-		l2.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout parameter_page = new LinearLayout(getContext());
+		TextView add_parameter = new TextView(getContext());
+		parameter_page.setOrientation(LinearLayout.VERTICAL);
 		list_parameter = new RecyclerView(getContext());
 		adp_parameter = new RecyclerView.Adapter<HxViewHolder>() {
 			@Override
@@ -469,36 +469,36 @@ public class NetworkRequestPage extends HxPage
 			{
 				TextView text = holder.get("text");
 				ImageView image = holder.get("delete");
-				final String[] s = parameters.get(position);
-				text.setText(s[0] + ": " + s[1]);
+				final String[] row = parameters.get(position);
+				text.setText(row[0] + ": " + row[1]);
 				// Same identity lookup as for headers: a row's position can shift after deletions
 				// above it.
-				image.setOnClickListener((v) -> { int index = parameters.indexOf(s);
+				image.setOnClickListener((v) -> { int index = parameters.indexOf(row);
 						parameters.remove(index);
 						adp_parameter.notifyItemRemoved(index);
 					});
 				holder.getRootView().setOnClickListener((v) -> {
-						LinearLayout l = new LinearLayout(getContext());
-						HxTextInputItemView x = new HxTextInputItemView(getContext());
-						HxTextInputItemView y = new HxTextInputItemView(getContext());
-						l.setOrientation(LinearLayout.VERTICAL);
-						l.addView(x, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-						l.addView(y, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-						x.setTitle("名称");
-						y.setTitle("值");
-						x.setText(s[0]);
-						y.setText(s[1]);
+						LinearLayout form = new LinearLayout(getContext());
+						HxTextInputItemView name_input = new HxTextInputItemView(getContext());
+						HxTextInputItemView value_input = new HxTextInputItemView(getContext());
+						form.setOrientation(LinearLayout.VERTICAL);
+						form.addView(name_input, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+						form.addView(value_input, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+						name_input.setTitle("名称");
+						value_input.setTitle("值");
+						name_input.setText(row[0]);
+						value_input.setText(row[1]);
 						HxDialog dlg = HxDialog.from(getContext());
 						dlg.setTitle("编辑请求参数");
-						dlg.setContent(l);
+						dlg.setContent(form);
 						dlg.setButton2(getString(android.R.string.cancel));
 						dlg.setButton1(getString(android.R.string.ok), (dialog, which) -> { 
-								s[0] = x.getText();
-								s[1] = y.getText();
-								// s was edited in place, so the list already holds the new values;
+								row[0] = name_input.getText();
+								row[1] = value_input.getText();
+								// row was edited in place, so the list already holds the new values;
 								// index only picks the row to redraw.
-								int index = parameters.indexOf(s);
-								parameters.set(index, s);
+								int index = parameters.indexOf(row);
+								parameters.set(index, row);
 								dialog.dismiss();
 								adp_parameter.notifyItemChanged(index);
 							});
@@ -508,10 +508,10 @@ public class NetworkRequestPage extends HxPage
 
 		};
 
-		l2.addView(n2, ViewGroup.LayoutParams.MATCH_PARENT, dip2px(44));
-		l2.addView(list_parameter, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		n2.setBackground(HxItemLayout.build(HxItemLayout.COLOR_BORDER));
-        new TextViewAttrTool(n2)
+		parameter_page.addView(add_parameter, ViewGroup.LayoutParams.MATCH_PARENT, dip2px(44));
+		parameter_page.addView(list_parameter, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		add_parameter.setBackground(HxItemLayout.build(HxItemLayout.COLOR_BORDER));
+        new TextViewAttrTool(add_parameter)
 		    .gravity(Gravity.CENTER)
 			.textSize(15)
 			.textColor(ColorUtils.getColorPrimary(getContext()))
@@ -523,7 +523,7 @@ public class NetworkRequestPage extends HxPage
 			.text("添加请求参数");
 		list_parameter.setLayoutManager(new LinearLayoutManager(getContext()));
 		list_parameter.setAdapter(adp_parameter);
-		views[1] = l2;
+		views[1] = parameter_page;
 
 		button_get.setOnClickListener((v) -> startGet());
 		button_post.setOnClickListener((v) -> startPost());
@@ -699,8 +699,8 @@ public class NetworkRequestPage extends HxPage
 		if (data == null) return;
 		switch (req) {
 			case CODE_SELECT_FILE:
-				String value = FileUtils.getFilePathForIntent(getContext(), data);
-				File file = new File(value);
+				String path = FileUtils.getFilePathForIntent(getContext(), data);
+				File file = new File(path);
 				// A path that does not resolve to an existing file leaves the current body
 				// unchanged.
 				if (!file.exists()) return;

@@ -95,31 +95,31 @@ public class RegularExpressionPage extends HxPage {
         LinearLayout menu = new LinearLayout(getContext());
         menu.setOrientation(LinearLayout.VERTICAL);
         rootLayout.addView(menu, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        View line_match_2 = new View(getContext());
-        line_match_2.setBackgroundColor(HxItemLayout.COLOR_BORDER);
-        menu.addView(line_match_2, ViewGroup.LayoutParams.MATCH_PARENT, 1);
-        LinearLayout menu_2 = new LinearLayout(getContext());
-        menu.addView(menu_2, ViewGroup.LayoutParams.MATCH_PARENT, dip2px(48));
+        View line_buttons = new View(getContext());
+        line_buttons.setBackgroundColor(HxItemLayout.COLOR_BORDER);
+        menu.addView(line_buttons, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+        LinearLayout button_bar = new LinearLayout(getContext());
+        menu.addView(button_bar, ViewGroup.LayoutParams.MATCH_PARENT, dip2px(48));
         button_back = new TextView(getContext());
         LinearLayout.LayoutParams button_back_params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
-        menu_2.addView(button_back);
+        button_bar.addView(button_back);
         button_back.setLayoutParams(button_back_params);
         button_next = new TextView(getContext());
         LinearLayout.LayoutParams button_next_params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
-        menu_2.addView(button_next);
+        button_bar.addView(button_next);
         button_next.setLayoutParams(button_next_params);
         button_replace = new TextView(getContext());
         LinearLayout.LayoutParams button_replace_params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
-        menu_2.addView(button_replace);
+        button_bar.addView(button_replace);
         button_replace.setLayoutParams(button_replace_params);
         button_replace_all = new TextView(getContext());
         LinearLayout.LayoutParams button_replace_all_params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
-        menu_2.addView(button_replace_all);
+        button_bar.addView(button_replace_all);
         button_replace_all.setLayoutParams(button_replace_all_params);
         button_setting = new TextView(getContext());
-        LinearLayout.LayoutParams button_back_params_2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
-        menu_2.addView(button_setting);
-        button_setting.setLayoutParams(button_back_params_2);
+        LinearLayout.LayoutParams button_setting_params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
+        button_bar.addView(button_setting);
+        button_setting.setLayoutParams(button_setting_params);
         View line_match = new View(getContext());
         line_match.setBackgroundColor(HxItemLayout.COLOR_BORDER);
         menu.addView(line_match, ViewGroup.LayoutParams.MATCH_PARENT, 1);
@@ -190,21 +190,21 @@ public class RegularExpressionPage extends HxPage {
             .waterRippleBackground(true)
             .gravity(Gravity.CENTER)
             .click((view) -> {
-                HxPopupMenu menu_3 = new HxPopupMenu(getContext(), view);
-                menu_3.addItem(HxMenuItem.from("多行匹配").click((item) -> {
+                HxPopupMenu setting_menu = new HxPopupMenu(getContext(), view);
+                setting_menu.addItem(HxMenuItem.from("多行匹配").click((item) -> {
                     // Flipping the static flag changes how every later match is compiled.
                     // Rerunning match() brings the highlights and list in line with the new mode.
                     multiline_matching_enabled = !multiline_matching_enabled;
                     postText(multiline_matching_enabled ? "启用" : "关闭");
                     match();
                 }));
-                menu_3.setOnItemClickListener(new HxPopupMenu.OnItemClickListener() {
+                setting_menu.setOnItemClickListener(new HxPopupMenu.OnItemClickListener() {
                     @Override
                     public void onClick(HxPopupMenu menu, HxMenuItem item) {
                         menu.dismiss();
                     }
                 });
-                menu_3.show();
+                setting_menu.show();
             });
 
         // build() creates edit_content and fills pages. It must run before the pager adapter is
@@ -245,7 +245,7 @@ public class RegularExpressionPage extends HxPage {
         // adapter exist.
         edit_match.setOnTextChangedListener(new HxEditText.OnTextChangedListener() {
             @Override
-            public void onTextChanged(HxEditText button, String content) {
+            public void onTextChanged(HxEditText view, String content) {
                 match();
             }
         });
@@ -283,7 +283,7 @@ public class RegularExpressionPage extends HxPage {
         edit_content.setHint("输入文本");
         edit_content.setOnTextChangedListener(new HxEditText.OnTextChangedListener() {
             @Override
-            public void onTextChanged(HxEditText button, String content) {
+            public void onTextChanged(HxEditText view, String content) {
                 match();
             }
         });
@@ -305,12 +305,12 @@ public class RegularExpressionPage extends HxPage {
                 LinearLayout layout = new LinearLayout(getContext());
                 LinearLayout frame = new LinearLayout(getContext());
                 TextView textView = new TextView(getContext());
-                TextView textView_1 = new TextView(getContext());
-                RecyclerView recyclerView = new RecyclerView(getContext());
+                TextView locationView = new TextView(getContext());
+                RecyclerView groupList = new RecyclerView(getContext());
                 frame.setOrientation(LinearLayout.VERTICAL);
                 frame.addView(textView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                frame.addView(textView_1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                frame.addView(recyclerView, ViewGroup.LayoutParams.MATCH_PARENT, dip2px(44));
+                frame.addView(locationView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                frame.addView(groupList, ViewGroup.LayoutParams.MATCH_PARENT, dip2px(44));
                 frame.setBackground(HxItemLayout.build(HxItemLayout.COLOR_BORDER));
                 int margin = dip2px(8);
                 layout.setPadding(margin, margin, margin, margin);
@@ -325,37 +325,37 @@ public class RegularExpressionPage extends HxPage {
                         .singleLine(true)
                         .waterRippleBackground(true)
                         .marginsDP(8, 8, 8, 0);
-                new TextViewAttrTool(textView_1)
+                new TextViewAttrTool(locationView)
                         .textSize(14)
                         .textColor(ColorUtils.getTextColorHint(getContext()))
                         .singleLine(true)
                         .waterRippleBackground(true)
                         .marginsDP(8, 2, 8, 2);
                 layout.setClickable(true);
-                recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+                groupList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
                 HxViewHolder holder = new HxViewHolder(layout);
                 holder.put("title", textView);
-                holder.put("location", textView_1);
-                holder.put("listView", recyclerView);
+                holder.put("location", locationView);
+                holder.put("listView", groupList);
                 return holder;
             }
 
             @Override
             public void onBindViewHolder(@NonNull HxViewHolder holder, int position) {
                 TextView textView = holder.get("title");
-                TextView textView_1 = holder.get("location");
-                RecyclerView recyclerView = holder.get("listView");
-                MatchItem group = items[position];
-                int[] coord = getLineRow(group.start);
-                textView.setText(group.content);
-                textView_1.setText("位于" + (coord[0] + 1) + "行" + (coord[1] + 1) + "列" + "(" + group.start + ", " + (group.end) + ")");
+                TextView locationView = holder.get("location");
+                RecyclerView groupList = holder.get("listView");
+                MatchItem matchItem = items[position];
+                int[] coord = getLineRow(matchItem.start);
+                textView.setText(matchItem.content);
+                locationView.setText("位于" + (coord[0] + 1) + "行" + (coord[1] + 1) + "列" + "(" + matchItem.start + ", " + (matchItem.end) + ")");
                 // A fresh inner adapter is built on each bind, so it always shows the capture
                 // groups of the match at this position.
-                recyclerView.setAdapter(new RecyclerView.Adapter<HxViewHolder>() {
+                groupList.setAdapter(new RecyclerView.Adapter<HxViewHolder>() {
                     @Override
                     public int getItemCount() {
                         // Empty when the expression has no capture groups.
-                        return group.items.size();
+                        return matchItem.items.size();
                     }
 
                     @NonNull
@@ -364,10 +364,10 @@ public class RegularExpressionPage extends HxPage {
                         LinearLayout layout = new LinearLayout(getContext());
                         LinearLayout frame = new LinearLayout(getContext());
                         TextView textView = new TextView(getContext());
-                        TextView textView_1 = new TextView(getContext());
+                        TextView locationView = new TextView(getContext());
                         frame.setOrientation(LinearLayout.VERTICAL);
                         frame.addView(textView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        frame.addView(textView_1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        frame.addView(locationView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         frame.setBackground(HxItemLayout.build(HxItemLayout.COLOR_BORDER));
                         int margin = dip2px(4);
                         layout.setPadding(margin, margin, margin, margin);
@@ -382,7 +382,7 @@ public class RegularExpressionPage extends HxPage {
                                 .textColor(ColorUtils.getTextColorPrimary(getContext()))
                                 .singleLine(true)
                                 .marginsDP(4, 0, 4, 0);
-                        new TextViewAttrTool(textView_1)
+                        new TextViewAttrTool(locationView)
                                 .textSize(10)
                                 .textColor(ColorUtils.getTextColorHint(getContext()))
                                 .singleLine(true)
@@ -390,27 +390,27 @@ public class RegularExpressionPage extends HxPage {
                         layout.setClickable(true);
                         HxViewHolder holder = new HxViewHolder(layout);
                         holder.put("title", textView);
-                        holder.put("location", textView_1);
+                        holder.put("location", locationView);
                         return holder;
                     }
 
                     @Override
                     public void onBindViewHolder(@NonNull HxViewHolder holder, int position) {
                         TextView textView = holder.get("title");
-                        TextView textView_1 = holder.get("location");
+                        TextView locationView = holder.get("location");
                         // A group that took no part in the match has start and end of -1 and null
                         // content. getLineRow(-1) then gives [0,0], and select ignores the -1
                         // range.
-                        MatchItem group_1 = group.items.get(position);
-                        int[] coord = getLineRow(group_1.start);
-                        textView.setText(group_1.content);
-                        textView_1.setText("位于" + (coord[0] + 1) + "行" + (coord[1] + 1) + "列" + "(" + group_1.start + ", " + (group_1.end) + ")");
+                        MatchItem groupItem = matchItem.items.get(position);
+                        int[] coord = getLineRow(groupItem.start);
+                        textView.setText(groupItem.content);
+                        locationView.setText("位于" + (coord[0] + 1) + "行" + (coord[1] + 1) + "列" + "(" + groupItem.start + ", " + (groupItem.end) + ")");
                         holder.getRootView().setOnClickListener((view) -> {
                             try {
                                 // Switch to the editor tab first so the selected range is on
                                 // screen.
                                 viewPager.setCurrentItem(0);
-                                select(group_1.start, group_1.end);
+                                select(groupItem.start, groupItem.end);
                             } catch (Throwable e) {
                                 Log.write(e);
                             }
@@ -419,10 +419,10 @@ public class RegularExpressionPage extends HxPage {
                 });
                 textView.setOnClickListener((view) -> {
                 });
-                textView_1.setOnClickListener((view) -> {
+                locationView.setOnClickListener((view) -> {
                     try {
                         viewPager.setCurrentItem(0);
-                        select(group.start, group.end);
+                        select(matchItem.start, matchItem.end);
                     } catch (Throwable e) {
                         Log.write(e);
                     }
@@ -529,11 +529,11 @@ public class RegularExpressionPage extends HxPage {
                         if (matcher.groupCount() > 0) {
                             for (int i = 1; i < matcher.groupCount() + 1; i++) {
                                 try {
-                                    MatchItem item_1 = new MatchItem();
-                                    item_1.start = matcher.start(i);
-                                    item_1.end = matcher.end(i);
-                                    item_1.content = matcher.group(i);
-                                    item.items.add(item_1);
+                                    MatchItem groupItem = new MatchItem();
+                                    groupItem.start = matcher.start(i);
+                                    groupItem.end = matcher.end(i);
+                                    groupItem.content = matcher.group(i);
+                                    item.items.add(groupItem);
                                     // For a group that did not take part, setSpan gets -1 and
                                     // throws. The catch swallows it, and the group item has
                                     // already been recorded.
