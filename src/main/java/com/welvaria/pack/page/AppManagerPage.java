@@ -285,17 +285,17 @@ public class AppManagerPage extends HxPage {
         HxDialog dialog = HxDialog.from(getContext());
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setPadding(padding, padding, padding, padding);
-        LinearLayout ll1_2 = new LinearLayout(
+        LinearLayout llContent = new LinearLayout(
                 getContext()
         ); // 信息
-        ll1_2.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout ll1_2_1 = new LinearLayout(getContext()); // 头
-        ll1_2_1.setGravity(Gravity.CENTER_VERTICAL);
+        llContent.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout llHeader = new LinearLayout(getContext()); // 头
+        llHeader.setGravity(Gravity.CENTER_VERTICAL);
         ImageView iconView = new ImageView(
                 getContext()
         );
         iconView.setImageDrawable(data.icon);
-        ll1_2_1.addView(iconView, new LinearLayout.LayoutParams(dip2px(50), dip2px(50)));
+        llHeader.addView(iconView, new LinearLayout.LayoutParams(dip2px(50), dip2px(50)));
         LinearLayout llInfo = new LinearLayout(getContext()); // 头
         llInfo.setOrientation(LinearLayout.VERTICAL);
         TextView tv_name = new TextViewAttrTool(new TextView(getContext()))
@@ -328,7 +328,7 @@ public class AppManagerPage extends HxPage {
                 })
                 .getView();
         llInfo.addView(tv_packageName, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        ll1_2_1.addView(llInfo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        llHeader.addView(llInfo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         new ViewAttrTool(llInfo)
                 .marginLeftDP(16)
                 .marginRightDP(16);
@@ -349,22 +349,22 @@ public class AppManagerPage extends HxPage {
                         }
                     }
                 });
-        ll1_2.addView(ll1_2_1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        TextView tv_t0 = new TextViewAttrTool(new TextView(getContext()))
+        llContent.addView(llHeader, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView tv_infoTitle = new TextViewAttrTool(new TextView(getContext()))
                 .text("应用信息")
                 .textSize(16f)
                 .textColor(ColorUtils.getColorPrimary(getContext()))
                 .getView();
-        ll1_2.addView(tv_t0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        new ViewAttrTool(tv_t0)
+        llContent.addView(tv_infoTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        new ViewAttrTool(tv_infoTitle)
                 .marginTopDP(8);
-        LinearLayout ll1_2_2 = new LinearLayout(getContext());
+        LinearLayout llInfoTable = new LinearLayout(getContext());
         LinearLayout llInfoTitle = new LinearLayout(getContext());
         LinearLayout llInfoText = new LinearLayout(getContext());
         llInfoTitle.setOrientation(LinearLayout.VERTICAL);
         llInfoText.setOrientation(LinearLayout.VERTICAL);
-        ll1_2_2.addView(llInfoTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        ll1_2_2.addView(llInfoText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        llInfoTable.addView(llInfoTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        llInfoTable.addView(llInfoText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         new ViewAttrTool(llInfoTitle)
                 .marginLeftDP(8);
         new ViewAttrTool(llInfoText)
@@ -446,27 +446,27 @@ public class AppManagerPage extends HxPage {
                 postText(AppRes.getString("copy_succeeded"));
             }
         });
-        ll1_2.addView(ll1_2_2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        linearLayout.addView(ll1_2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        TextView tv_t1 = new TextViewAttrTool(new TextView(getContext()))
+        llContent.addView(llInfoTable, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        linearLayout.addView(llContent, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView tv_actionsTitle = new TextViewAttrTool(new TextView(getContext()))
                 .text("应用操作")
                 .textSize(16f)
                 .textColor(ColorUtils.getColorPrimary(getContext()))
                 .getView();
-        ll1_2.addView(tv_t1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        new ViewAttrTool(tv_t1)
+        llContent.addView(tv_actionsTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        new ViewAttrTool(tv_actionsTitle)
                 .marginTopDP(8);
-        LinearLayout llOpA = new LinearLayout(getContext());
-        llOpA.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout llActions = new LinearLayout(getContext());
+        llActions.setOrientation(LinearLayout.VERTICAL);
         if (data.isLocalApk) {
-            buildDataButtonView(llOpA, "安装", new Runnable() {
+            buildDataButtonView(llActions, "安装", new Runnable() {
                 @Override
                 public void run() {
                     FileUtils.installApk(getContext(), data.sourceDir);
                 }
             });
         } else {
-            buildDataButtonView(llOpA, "提取安装包", new Runnable() {
+            buildDataButtonView(llActions, "提取安装包", new Runnable() {
                 @Override
                 public void run() {
                     showLoadDialog(AppRes.getString("please_wait"), "正在提取安装包...");
@@ -495,7 +495,7 @@ public class AppManagerPage extends HxPage {
             });
         }
         if (data.isLocalApk) {
-            buildDataButtonView(llOpA, "删除", new Runnable() {
+            buildDataButtonView(llActions, "删除", new Runnable() {
                 @Override
                 public void run() {
                     // The detail dialog is closed before deleting, because its entry is about to
@@ -525,7 +525,7 @@ public class AppManagerPage extends HxPage {
             });
         } else {
             // Hands the package to the system uninstall screen; the lists here are not updated.
-            buildDataButtonView(llOpA, "卸载", () -> {
+            buildDataButtonView(llActions, "卸载", () -> {
                 dialog.dismiss();
                 try {
                     Uri uri = Uri.parse("package:" + data.packageName);
@@ -537,7 +537,7 @@ public class AppManagerPage extends HxPage {
             });
         }
         if (data.isLocalApk) {
-            buildDataButtonView(llOpA, "分享", () -> {
+            buildDataButtonView(llActions, "分享", () -> {
                 try {
                     FileUtils.shareFile(getContext(), data.sourceDir);
                 } catch (Throwable e) {
@@ -545,7 +545,7 @@ public class AppManagerPage extends HxPage {
                 }
             });
         }
-        buildDataButtonView(llOpA, "查看权限", () -> {
+        buildDataButtonView(llActions, "查看权限", () -> {
             try {
                 // A scanned apk file is read from the file; an installed app is looked up by name.
                 PackageInfo packageInfo = data.isLocalApk
@@ -555,17 +555,17 @@ public class AppManagerPage extends HxPage {
                 if (permissions != null) {
                     HxListDialog listDialog = HxListDialog.from(getContext());
                     List<CharSequence> names = new ArrayList<>();
-                    List<CharSequence> des = new ArrayList<>();
+                    List<CharSequence> descriptions = new ArrayList<>();
                     // A permission the device cannot describe keeps its raw name, with "null" as
                     // description.
                     for (String permission : permissions) {
                         try {
                             PermissionInfo info = packageManager.getPermissionInfo(permission, 0);
                             names.add(info.loadLabel(packageManager));
-                            des.add(info.loadDescription(packageManager));
+                            descriptions.add(info.loadDescription(packageManager));
                         } catch (Throwable e) {
                             names.add(permission);
-                            des.add("null");
+                            descriptions.add("null");
                         }
                     }
                     listDialog.setTitle("权限列表");
@@ -579,8 +579,8 @@ public class AppManagerPage extends HxPage {
                                         SpannableString name = new SpannableString("[name]");
                                         name.setSpan(new ForegroundColorSpan(ColorUtils.getTextColorHint(getContext())), 0, name.length(), 0);
                                         builder.append(name).append(' ');
-                                        // names, des and permissions line up by index, since the
-                                        // loop adds exactly one entry to each per permission.
+                                        // names, descriptions and permissions line up by index, since
+                                        // the loop adds exactly one entry to each per permission.
                                         name = new SpannableString(permissions[index]);
                                         name.setSpan(new ForegroundColorSpan(ColorUtils.getTextColorPrimary(getContext())), 0, name.length(), 0);
                                         name.setSpan(new AbsoluteSizeSpan(ViewUtils.sp2px(getContext(), 16)), 0, name.length(), 0);
@@ -589,7 +589,7 @@ public class AppManagerPage extends HxPage {
                                         SpannableString description = new SpannableString("[description]");
                                         description.setSpan(new ForegroundColorSpan(ColorUtils.getTextColorHint(getContext())), 0, description.length(), 0);
                                         builder.append(description).append(' ');
-                                        description = new SpannableString(des.get(index));
+                                        description = new SpannableString(descriptions.get(index));
                                         description.setSpan(new ForegroundColorSpan(ColorUtils.getTextColorHint(getContext())), 0, description.length(), 0);
                                         builder.append(description);
                                         printfLog(names.get(index), builder);
@@ -608,7 +608,7 @@ public class AppManagerPage extends HxPage {
                 Log.write(e);
             }
         });
-        ll1_2.addView(llOpA, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        llContent.addView(llActions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         dialog.setTitle("查看信息")
                 .setContent(linearLayout)
                 .setButton2(AppRes.getString("close"))
@@ -640,21 +640,21 @@ public class AppManagerPage extends HxPage {
     }
 
     /**
-     * Adds a label to lay1 and its value to lay2. One view per column per call keeps the two
-     * columns aligned row by row.
+     * Adds a label to titleColumn and its value to valueColumn. One view per column per call keeps
+     * the two columns aligned row by row.
      */
-    private void buildDataItemView(LinearLayout lay1, LinearLayout lay2, String str1, String str2, Runnable runnable) {
-        TextView tv1 = new TextView(getContext());
-        TextView tv2 = new TextView(getContext());
-        lay1.addView(tv1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        lay2.addView(tv2, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        new TextViewAttrTool(tv1)
-                .text(str1)
+    private void buildDataItemView(LinearLayout titleColumn, LinearLayout valueColumn, String title, String value, Runnable runnable) {
+        TextView titleView = new TextView(getContext());
+        TextView valueView = new TextView(getContext());
+        titleColumn.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        valueColumn.addView(valueView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        new TextViewAttrTool(titleView)
+                .text(title)
                 .textSize(15f)
                 .textColor(ColorUtils.getTextColorPrimary(getContext()))
                 .singleLine(true);
-        new TextViewAttrTool(tv2)
-                .text(str2)
+        new TextViewAttrTool(valueView)
+                .text(value)
                 .textSize(15f)
                 .textColor(ColorUtils.getTextColorHint(getContext()))
                 .singleLine(true)
@@ -793,9 +793,9 @@ public class AppManagerPage extends HxPage {
             @Override
             public void run() {
                 try {
-                    List<PackageInfo> mPackages = getAllPackages(packageManager);
-                    if (mPackages != null) {
-                        for (PackageInfo packageInfo : mPackages) {
+                    List<PackageInfo> installedPackages = getAllPackages(packageManager);
+                    if (installedPackages != null) {
+                        for (PackageInfo packageInfo : installedPackages) {
                             ApplicationInfo applicationInfo = packageInfo.applicationInfo;
                             AppData data = new AppData();
                             data.packageInfo = packageInfo;

@@ -590,11 +590,11 @@ public class TextEditorPage extends HxPage {
             }
 
             @Override
-            protected View getView(int pos, View view, ViewGroup p3, boolean isCurrentCursorPosition) {
+            protected View getView(int position, View view, ViewGroup parent, boolean isCurrentCursorPosition) {
                 if (view == null) {
-                    view = LayoutInflater.from(getContext()).inflate(R.layout.default_completion_result_item, p3, false);
+                    view = LayoutInflater.from(getContext()).inflate(R.layout.default_completion_result_item, parent, false);
                 }
-                CompletionItem item = getItem(pos);
+                CompletionItem item = getItem(position);
                 TextView label = view.findViewById(R.id.result_item_label);
                 label.setTextColor(ColorUtils.getTextColorPrimary(getContext()));
                 Spannable spannable = Spannable.Factory.getInstance().newSpannable(item.label);
@@ -609,7 +609,7 @@ public class TextEditorPage extends HxPage {
                 label.setText(spannable);
                 TextView desc = view.findViewById(R.id.result_item_desc);
                 desc.setText(item.desc);
-                view.setTag(pos);
+                view.setTag(position);
                 if (isCurrentCursorPosition) {
                     // The row at the completion cursor gets a faint dark tint; other rows are
                     // cleared, as recycled rows may carry the tint.
@@ -630,23 +630,23 @@ public class TextEditorPage extends HxPage {
      * NullPointerException from the string switch.
      */
     public void initLanguage(String lang, CodeEditor editor) {
-        EditorLanguage lan = null;
-        // This switch has no default, so lan stays null for unknown keys.
+        EditorLanguage language = null;
+        // This switch has no default, so language stays null for unknown keys.
         switch (lang) {
             case "text":
-                lan = null;
+                language = null;
                 break;
             case "java":
-                lan = new JavaLanguage();
+                language = new JavaLanguage();
                 break;
             case "xml":
-                lan = new XmlLanguage();
+                language = new XmlLanguage();
                 break;
             case "html":
-                lan = new HTMLLanguage();
+                language = new HTMLLanguage();
                 break;
         }
-        editor.setEditorLanguage(lan);
+        editor.setEditorLanguage(language);
     }
 
     /**
@@ -902,11 +902,11 @@ public class TextEditorPage extends HxPage {
     public void onRestoreData(Map<String, Object> data) {
         // A missing "current" entry throws NullPointerException on unboxing. -1 means the saved
         // state was the untitled buffer.
-        int current_id = (Integer) data.get("current");
+        int current_index = (Integer) data.get("current");
         editors.clear();
         files.clear();
         languages.clear();
-        if (current_id != -1) {
+        if (current_index != -1) {
             List<String> file_langs = (List<String>) data.get("langs");
             List<String> file_paths = (List<String>) data.get("files");
             for (int i = 0; i < file_paths.size(); i++) {
@@ -922,11 +922,11 @@ public class TextEditorPage extends HxPage {
                 initTheme(lang, editor);
             }
             // The stored index is clamped to the last rebuilt tab.
-            if (current_id >= editors.size()) {
-                current_id = editors.size() - 1;
+            if (current_index >= editors.size()) {
+                current_index = editors.size() - 1;
             }
-            initSymbolBar(file_langs.get(current_id));
-            replaceEditor(editors.get(current_id));
+            initSymbolBar(file_langs.get(current_index));
+            replaceEditor(editors.get(current_index));
             // All tags are rebound so the highlight follows the restored editor.
             adp_tag_bar.notifyItemRangeChanged(0, adp_tag_bar.getItemCount());
         } else {
