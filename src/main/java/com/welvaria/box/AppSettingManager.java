@@ -263,7 +263,7 @@ public class  AppSettingManager extends BaseSettingManager {
                 HxColorPickerDialog dialog=new HxColorPickerDialog(getContext());
                 dialog.setTitle(getString(R.string.select_color));
                 dialog.setColor(color);
-                dialog.setButton1(getString(R.string.ok),(k,b)->{
+                dialog.setButton1(getString(R.string.ok),(dialog1, v1)->{
                     // Keeps the field and the JSON in step, so update() uses the new color and
                     // onBack() saves it.
                     color=dialog.getColor();

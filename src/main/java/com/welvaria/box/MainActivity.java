@@ -198,11 +198,11 @@ public class  MainActivity extends AppCompatActivity {
     /**
      * Safe to call from the worker thread, because the text change is posted to the UI thread.
      */
-    public void updateTips(String tips){
+    public void updateTips(String text){
         runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.this.tips.setText(tips);
+                    tips.setText(text);
                 }
             });
     }

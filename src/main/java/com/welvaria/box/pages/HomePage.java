@@ -92,9 +92,9 @@ public class HomePage extends BasePage {
 		super.onCreate();
 		setContentView(R.layout.home_page);
 		
-		View glmfl = findView(R.id.get_more_functionality_packs_layout);
+		View more_packs_layout = findView(R.id.get_more_functionality_packs_layout);
 		// Visibility comes from the saved setting. The close button below turns it off for good.
-		glmfl.setVisibility(App.settingManager.getBoolean(Keys.SHOW_GET_MORE_FUNCTIONALITY_PACKS_TIPS) ? View.VISIBLE : View.GONE);
+		more_packs_layout.setVisibility(App.settingManager.getBoolean(Keys.SHOW_GET_MORE_FUNCTIONALITY_PACKS_TIPS) ? View.VISIBLE : View.GONE);
 
 		findView(R.id.logo_background).setBackgroundColor(ColorUtils.getColorPrimary(getContext()));
 		findView(R.id.title_bar).setBackgroundColor(ColorUtils.getColorPrimary(getContext()));
@@ -147,8 +147,8 @@ public class HomePage extends BasePage {
 				name.setText(item.getTitle());
 				root.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View p1) {
-						item.onClick(p1);
+					public void onClick(View v) {
+						item.onClick(v);
 					}
 				});
 			}
@@ -210,20 +210,20 @@ public class HomePage extends BasePage {
 
 		button_left_page.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				root_layout.openDrawer(Gravity.START);
 			}
 		});
 		button_window.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				PageManager pageManager = new PageManager(getContext());
-				pageManager.show(p1);
+				pageManager.show(v);
 			}
 		});
 		button_document.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.putExtra("title", "文档");
 				intent.putExtra("content", FileUtils.readAssets(getContext(), "document.md"));
@@ -232,19 +232,19 @@ public class HomePage extends BasePage {
 		});
 		button_qq.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
-				url("http://qm.qq.com/cgi-bin/qm/qr?_wv=1027&k=YOUR_GROUP_KEY&authKey=YOUR_AUTH_KEY&noverify=0&group_code=YOUR_GROUP_CODE");
+			public void onClick(View v) {
+				openUrl("http://qm.qq.com/cgi-bin/qm/qr?_wv=1027&k=YOUR_GROUP_KEY&authKey=YOUR_AUTH_KEY&noverify=0&group_code=YOUR_GROUP_CODE");
 			}
 		});
 		button_update.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				checkUpdate(true);
 			}
 		});
 		button_about.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.putExtra("title", "关于");
 				intent.putExtra("content", FileUtils.readAssets(getContext(), "about.md"));
@@ -253,7 +253,7 @@ public class HomePage extends BasePage {
 		});
 
 		findView(R.id.button_goto_qq).setOnClickListener(v -> {
-			url("http://qm.qq.com/cgi-bin/qm/qr?_wv=1027&k=YOUR_GROUP_KEY&authKey=YOUR_AUTH_KEY&noverify=0&group_code=YOUR_GROUP_CODE");
+			openUrl("http://qm.qq.com/cgi-bin/qm/qr?_wv=1027&k=YOUR_GROUP_KEY&authKey=YOUR_AUTH_KEY&noverify=0&group_code=YOUR_GROUP_CODE");
 		});
 
 		findView(R.id.close_get_more_functionality_packs).setOnClickListener(v -> {
@@ -290,43 +290,43 @@ public class HomePage extends BasePage {
 			if (!betaPacks.isEmpty() || !oldPacks.isEmpty()) {
 				LinearLayout view = new LinearLayout(getContext());
 				TextView tip = new TextView(getContext());
-				TextView tip1 = new TextView(getContext());
-				TextView tip2 = new TextView(getContext());
-				GridLayout grid1 = new GridLayout(getContext());
-				GridLayout grid2 = new GridLayout(getContext());
+				TextView beta_title = new TextView(getContext());
+				TextView old_title = new TextView(getContext());
+				GridLayout beta_grid = new GridLayout(getContext());
+				GridLayout old_grid = new GridLayout(getContext());
 				
 				view.setOrientation(LinearLayout.VERTICAL);
 				view.setPadding(20, 20, 20, 20);
 				
 				view.addView(tip, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				view.addView(tip1, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				view.addView(grid1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				view.addView(tip2, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				view.addView(grid2, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				view.addView(beta_title, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				view.addView(beta_grid, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				view.addView(old_title, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				view.addView(old_grid, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				
 				tip.setText("感谢您参与《恒星工具箱》的测试，谢谢你陪我一路走来！以下是旧版本与测试版，你可以点击头像进行卸载，也可以保留它们。点击对话框的关闭按钮不再弹出");
 				tip.setTextSize(14);
-				tip1.setText("测试版");
-				tip2.setText("旧版本");
-				tip1.setTextSize(18);
-				tip1.setTextColor(ColorUtils.getTextColorPrimary(getContext()));
-				tip2.setTextSize(18);
-				tip2.setTextColor(ColorUtils.getTextColorPrimary(getContext()));
+				beta_title.setText("测试版");
+				old_title.setText("旧版本");
+				beta_title.setTextSize(18);
+				beta_title.setTextColor(ColorUtils.getTextColorPrimary(getContext()));
+				old_title.setTextSize(18);
+				old_title.setTextColor(ColorUtils.getTextColorPrimary(getContext()));
 				// Five icons per row.
-				grid1.setColumnCount(5);
-				grid2.setColumnCount(5);
+				beta_grid.setColumnCount(5);
+				old_grid.setColumnCount(5);
 				for (int i = 0; i < betaPacks.size(); i++) {
-					buildItemToGrid(grid1, betaPacks.get(i));
+					buildItemToGrid(beta_grid, betaPacks.get(i));
 				}
 				for (int i = 0; i < oldPacks.size(); i++) {
-					buildItemToGrid(grid2, oldPacks.get(i));
+					buildItemToGrid(old_grid, oldPacks.get(i));
 				}
 				
 				HxDialog dialog = HxDialog.from(getContext());
 				dialog.setTitle("感谢参与测试");
 				dialog.setContent(view);
 				// Closing through this button clears the setting, so the check never runs again.
-				dialog.setButton2("关闭", (d, id) -> {
+				dialog.setButton2("关闭", (d, v) -> {
 					d.dismiss();
 					App.settingManager.put(Keys.CHECK_BETA_AND_OLD_VERSION, false);
 				});
@@ -401,7 +401,7 @@ public class HomePage extends BasePage {
 					name.setText(item.getName());
 					root.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View p1) {
+						public void onClick(View v) {
 							dialog.dismiss();
 							// The dialog is dismissed before the receiver gets the intent, so a
 							// page the receiver opens is not covered by it.
@@ -566,7 +566,7 @@ public class HomePage extends BasePage {
 		}).start();
 	}
 
-	private void url(String url) {
+	private void openUrl(String url) {
 		Uri uri = Uri.parse(url);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(uri);
@@ -653,8 +653,8 @@ public class HomePage extends BasePage {
 
 					component_layout.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View p1) {
-							component.onClick(p1);
+						public void onClick(View v) {
+							component.onClick(v);
 						}
 					});
 				}

@@ -43,9 +43,9 @@ public class PackManagerPage extends HxPage
         // iteration order. Packs added or removed later are not reflected until the page is
         // recreated.
         final BasePack[] items = new BasePack[PackManager.getPackCount()];
-        for (Map.Entry<String, BasePack> packs : PackManager.packs.entrySet())
+        for (Map.Entry<String, BasePack> entry : PackManager.packs.entrySet())
         {
-            items[i] = packs.getValue();
+            items[i] = entry.getValue();
             i++;
         }
 
@@ -102,7 +102,7 @@ public class PackManagerPage extends HxPage
                 {
                     HxPopupMenu popup = new HxPopupMenu(getActivity(), click);
                     popup.addItem(HxMenuItem.from(getString(R.string.uninstall))
-                            .click(view ->
+                            .click(item ->
                             {
                                 showLoadDialog(getString(R.string.please_wait), packPath);
                                 // Uninstalling runs off the UI thread, and the dialog and message
@@ -143,7 +143,7 @@ public class PackManagerPage extends HxPage
                     {
                         popup.addItem(HxMenuItem.from(
                                 getString(R.string.settings))
-                                .click((v1) ->
+                                .click((item) ->
                                 {
                                     // 转到页面
                                     startPage(new HxSettingPage(manager));
@@ -151,7 +151,7 @@ public class PackManagerPage extends HxPage
                     }
                     popup.show();
                     // Any item click closes the menu, after that item's own click action.
-                    popup.setOnItemClickListener((popupMenu, i1) -> popup.dismiss());
+                    popup.setOnItemClickListener((menu, item) -> popup.dismiss());
                 });
             }
         };

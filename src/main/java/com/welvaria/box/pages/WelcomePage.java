@@ -68,59 +68,59 @@ public class WelcomePage extends BasePage
         int screenHeight= ViewUtils.getScreenHeight(getActivity());
         int screenWidth=ViewUtils.getScreenWidth(getActivity());
 
-        int userX=screenWidth/2;            //屏幕中心点X坐标
-        int useY=screenHeight/2;            //Y坐标
+        int centerX=screenWidth/2;            //屏幕中心点X坐标
+        int centerY=screenHeight/2;            //Y坐标
 
         // Negative x values, and divisors below 1 such as /0.8 and /0.9, place start points
         // outside the screen. For example, 1080/0.8 = 1350 lies past the right edge. Int terms
         // like screenHeight*2/3 truncate: 1921*2/3 gives 1280.
         circleBeanList.add(new CircleBean(                                     //新建每一个CircleBean
                 new PointF((float)(-screenWidth/5.1),(float)(screenHeight/1.5)),    //新建每一个动画路径（PointF集合）
-                new PointF(userX-30,screenHeight*2/3),
+                new PointF(centerX-30,screenHeight*2/3),
                 new PointF((float)(screenWidth/2.4),(float)(screenHeight/3.4)),
-                new PointF(screenWidth/6,useY-120),
+                new PointF(screenWidth/6,centerY-120),
                 new PointF((float)(screenWidth/7.2),-screenHeight/128),
                 (float)(screenWidth/14.4),60));
         circleBeanList.add(new CircleBean(
                 new PointF(-screenWidth/4,(float)(screenHeight/1.3)),
-                new PointF(userX-20,screenHeight*3/5),
+                new PointF(centerX-20,screenHeight*3/5),
                 new PointF((float)(screenWidth/2.1),(float)(screenHeight/2.5)),
-                new PointF(screenWidth/3,useY-10),
+                new PointF(screenWidth/3,centerY-10),
                 new PointF(screenWidth/4,(float)(-screenHeight/5.3)),
                 screenWidth/4,60));
         circleBeanList.add(new CircleBean(
                 new PointF(-screenWidth/12,(float)(screenHeight/1.1)),
-                new PointF(userX-100,screenHeight*2/3),
-                new PointF((float)(screenWidth/3.4),useY),
-                new PointF(0,useY+100),
+                new PointF(centerX-100,screenHeight*2/3),
+                new PointF((float)(screenWidth/3.4),centerY),
+                new PointF(0,centerY+100),
                 new PointF(0,0),
                 screenWidth/24,60));
         circleBeanList.add(new CircleBean(
                 new PointF(-screenWidth/9,(float)(screenHeight/0.9)),
-                new PointF(userX,screenHeight*3/4),
+                new PointF(centerX,screenHeight*3/4),
                 new PointF((float)(screenWidth/2.1),(float)(screenHeight/2.3)),
-                new PointF(userX,useY),
+                new PointF(centerX,centerY),
                 new PointF((float)(screenWidth/1.5),(float)(-screenHeight/5.6)),
                 screenWidth/4,60));
         circleBeanList.add(new CircleBean(
                 new PointF((float)(screenWidth/1.4),(float)(screenHeight/0.9)),
-                new PointF(userX,screenHeight*3/4),
-                new PointF(userX,(float)(screenHeight/2.37)),
-                new PointF(screenWidth*10/13,useY-20),
-                new PointF(userX,(float)(-screenHeight/7.1)),
+                new PointF(centerX,screenHeight*3/4),
+                new PointF(centerX,(float)(screenHeight/2.37)),
+                new PointF(screenWidth*10/13,centerY-20),
+                new PointF(centerX,(float)(-screenHeight/7.1)),
                 screenWidth/4,60));
         circleBeanList.add(new CircleBean(
                 new PointF((float)(screenWidth/0.8),screenHeight),
-                new PointF(userX+20,screenHeight*2/3),
+                new PointF(centerX+20,screenHeight*2/3),
                 new PointF((float)(screenWidth/1.9),(float)(screenHeight/2.3)),
-                new PointF(screenWidth*11/14,useY+10),
+                new PointF(screenWidth*11/14,centerY+10),
                 new PointF((float)(screenWidth/1.1),(float)(-screenHeight/6.4)),
                 screenWidth/4,60));
         circleBeanList.add(new CircleBean(
                 new PointF((float)(screenWidth/0.9),(float)(screenHeight/1.2)),
-                new PointF(userX+20,screenHeight*4/7),
+                new PointF(centerX+20,screenHeight*4/7),
                 new PointF((float)(screenWidth/1.6),(float)(screenHeight/1.9)),
-                new PointF(screenWidth,useY+10),
+                new PointF(screenWidth,centerY+10),
                 new PointF(screenWidth,0),
                 (float)(screenWidth/9.6),60));
     }

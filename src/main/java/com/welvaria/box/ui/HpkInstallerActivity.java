@@ -114,13 +114,13 @@ public class HpkInstallerActivity extends AppCompatActivity {
     PackageInfo info=pm.getPackageArchiveInfo(tempFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
     ApplicationInfo application= info.applicationInfo;
     ClassLoader loader;
-    AssetManager ass;
+    AssetManager assets;
     Resources res;
     try {
       loader = new DexClassLoader(tempFile.getAbsolutePath(), null, null, getClassLoader());
-      ass = AssetManager.class.newInstance();
-      AssetManager.class.getMethod("addAssetPath", String.class).invoke(ass, tempFile.getAbsolutePath());
-      res = new Resources(ass, getResources().getDisplayMetrics(), getResources().getConfiguration());
+      assets = AssetManager.class.newInstance();
+      AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, tempFile.getAbsolutePath());
+      res = new Resources(assets, getResources().getDisplayMetrics(), getResources().getConfiguration());
       new DexFile(tempFile.getAbsolutePath()).close();
       final BasePack pack;
       Constructor<?> cons = null;
@@ -144,7 +144,7 @@ public class HpkInstallerActivity extends AppCompatActivity {
           }
           @Override
           public AssetManager getAssets() {
-            return ass;
+            return assets;
           }
           @Override 
           public String getPackageName() {
@@ -218,11 +218,11 @@ public class HpkInstallerActivity extends AppCompatActivity {
                 InputStream stream=file.getInputStream(entry);
                 BufferedReader rd=new BufferedReader(new InputStreamReader(stream));
                 String line="";
-                boolean ex=true;
+                boolean firstLine=true;
                 StringBuilder jsonString = new StringBuilder();
                 while((line=rd.readLine())!=null) {
-                  if(ex) {
-                    ex=false;
+                  if(firstLine) {
+                    firstLine=false;
                     jsonString.append(line);
                   } else {
                     jsonString.append('\n');

@@ -57,12 +57,12 @@ public class TaskManagerActivity extends AppCompatActivity
 				descriptions.add(items.get(i).getDescription());
 			}
 			layout = new LinearLayout(this);
-			CardView title = new CardView(this);
+			CardView title_bar = new CardView(this);
 			LinearLayout title_layout = new LinearLayout(this);
 			layout.setOrientation(LinearLayout.VERTICAL);
-			title.setCardElevation(0F);
-			title.setRadius(0F);
-			title.setCardBackgroundColor(ColorUtils.getColorPrimary(this));
+			title_bar.setCardElevation(0F);
+			title_bar.setRadius(0F);
+			title_bar.setCardBackgroundColor(ColorUtils.getColorPrimary(this));
 			title_layout.setGravity(Gravity.CENTER_VERTICAL);
 			back = new TextView(this);
 			back.setText(getString(R.string.back));
@@ -75,16 +75,16 @@ public class TaskManagerActivity extends AppCompatActivity
 						TaskManagerActivity.this.finish();
 					}
 				});
-			this.title = new TextView(this);
-			this.title.setText(getString(R.string.task_manager));
-			this.title.setMaxLines(2);
-			this.title.setEllipsize(TextUtils.TruncateAt.END);
-			this.title.setTextSize(15F);
-			this.title.setTextColor(Color.WHITE);
+			title = new TextView(this);
+			title.setText(getString(R.string.task_manager));
+			title.setMaxLines(2);
+			title.setEllipsize(TextUtils.TruncateAt.END);
+			title.setTextSize(15F);
+			title.setTextColor(Color.WHITE);
 			title_layout.addView(back, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			title_layout.addView(this.title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-			title.addView(title_layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			layout.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dip2px(this, 56)));
+			title_layout.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+			title_bar.addView(title_layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			layout.addView(title_bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dip2px(this, 56)));
 			recyclerView = new RecyclerView(this);
 			layout.addView(recyclerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			setStatusBarColor(ColorUtils.getColorPrimary(this));
