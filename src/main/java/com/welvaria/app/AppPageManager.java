@@ -25,14 +25,14 @@ public class AppPageManager implements BasePageManager
 		// is finished and detached.
 		if (BasePage.PAGES.containsKey(page.getId()))
 		{
-			BasePage temp = BasePage.PAGES.get(page.getId());
+			BasePage existing = BasePage.PAGES.get(page.getId());
 			Map<String, Object> datas = new HashMap<String, Object>();
-			temp.onSaveData(datas);
-			BaseActivity.datas.put(temp, datas);
-			Activity act = temp.getActivity();
+			existing.onSaveData(datas);
+			BaseActivity.datas.put(existing, datas);
+			Activity act = existing.getActivity();
 			if (act != null)
 				act.finish();
-			temp.setActivity(null);
+			existing.setActivity(null);
 		}
 		else
 			BasePage.PAGES.put(page.getId(), page);
@@ -47,14 +47,14 @@ public class AppPageManager implements BasePageManager
 		// Same reuse rule as startPage. context must be an Activity for the cast below.
 		if (BasePage.PAGES.containsKey(page.getId()))
 		{
-			BasePage temp = BasePage.PAGES.get(page.getId());
+			BasePage existing = BasePage.PAGES.get(page.getId());
 			Map<String, Object> datas = new HashMap<String, Object>();
-			temp.onSaveData(datas);
-			BaseActivity.datas.put(temp, datas);
-			Activity act = temp.getActivity();
+			existing.onSaveData(datas);
+			BaseActivity.datas.put(existing, datas);
+			Activity act = existing.getActivity();
 			if (act != null)
 				act.finish();
-			temp.setActivity(null);
+			existing.setActivity(null);
 		}
 		else
 			BasePage.PAGES.put(page.getId(), page);

@@ -19,7 +19,7 @@ public class Log {
         StringWriter stringWriter = new StringWriter();
         PrintWriter printWriter = new PrintWriter(stringWriter);
         e.printStackTrace(printWriter);
-        String logCtx = "[" + TimeUtils.formatTime("HH:mm:ss", System.currentTimeMillis()) + "] " + stringWriter.toString();
+        String logText = "[" + TimeUtils.formatTime("HH:mm:ss", System.currentTimeMillis()) + "] " + stringWriter.toString();
         printWriter.close();
 
         // One file per day at DIR_APP_LOG/yyyy/MM/dd.txt. Each entry rewrites the whole file with
@@ -30,9 +30,9 @@ public class Log {
         }
         File file = new File(dir, TimeUtils.formatTime("dd", System.currentTimeMillis()) + ".txt");
         if (file.exists()) {
-            logCtx = FileUtils.readString(file) + "\n" + logCtx;
+            logText = FileUtils.readString(file) + "\n" + logText;
         }
-        FileUtils.writeString(file, logCtx);
+        FileUtils.writeString(file, logText);
         if (BasePage.CURRENT_ACTIVITY != null) {
             // The shown path drops the DIR_APP_DATA prefix, so the log directory must lie inside
             // DIR_APP_DATA.
@@ -41,7 +41,7 @@ public class Log {
     }
 
     public static void write(CharSequence s) {
-        String logCtx = "[" + TimeUtils.formatTime("HH:mm:ss", System.currentTimeMillis()) + "] " + s;
+        String logText = "[" + TimeUtils.formatTime("HH:mm:ss", System.currentTimeMillis()) + "] " + s;
 
         File dir = new File(App.DIR_APP_LOG, TimeUtils.formatTime("yyyy_MM_dd", System.currentTimeMillis()));
         if (!dir.exists()) {
@@ -51,9 +51,9 @@ public class Log {
         // to the same file.
         File file = new File(dir, TimeUtils.formatTime("HH_mm_ss", System.currentTimeMillis()) + ".txt");
         if (file.exists()) {
-            logCtx = FileUtils.readString(file) + "\n" + logCtx;
+            logText = FileUtils.readString(file) + "\n" + logText;
         }
-        FileUtils.writeString(file, logCtx);
+        FileUtils.writeString(file, logText);
     }
 
 }

@@ -46,9 +46,9 @@ public class PanDownloader {
     private void parse2(String html2) {
     }
 
-    private void startDownload(String toString) {
+    private void startDownload(String url) {
         Request request = new Request.Builder()
-                .url(toString)
+                .url(url)
                 .build();
         // enqueue returns at once; both callbacks run on an OkHttp worker thread, so listener
         // calls arrive off the calling thread.

@@ -145,10 +145,10 @@ public class BasePage {
 		
 		public void onRestoreData(Map<String,Object> data){}
 		
-		public void onReattach(Context activity){
+		public void onReattach(Context context){
 			// A non-Activity context leaves the previous activity in place.
-			if(activity instanceof Activity){
-				this.activity = (Activity)activity;
+			if(context instanceof Activity){
+				this.activity = (Activity)context;
 			}
 		}
 	
@@ -482,8 +482,8 @@ public class BasePage {
 			pageManager.startPage(getContext(), page, intent);
 		}
 		
-		public void startPageForResult(BasePage page,Intent intent,int requstCode){
-			pageManager.startPageForResult(getContext(), page, intent, requstCode);
+		public void startPageForResult(BasePage page,Intent intent,int requestCode){
+			pageManager.startPageForResult(getContext(), page, intent, requestCode);
 		}
 
 }

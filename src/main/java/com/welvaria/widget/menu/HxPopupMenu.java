@@ -77,13 +77,13 @@ public class HxPopupMenu
 			}
 
 			@Override
-			public void onBindViewHolder(RecyclerView.ViewHolder p1, int p2) {
-				final MenuViewHolder holder = (MenuViewHolder) p1;
+			public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+				final MenuViewHolder holder = (MenuViewHolder) viewHolder;
 				final LinearLayout r = holder.get("r");
 				final ImageView img = holder.get("img");
 				final ImageView img2 = holder.get("img2");
 				final TextView tv = holder.get("tv");
-				final HxMenuItem item = list.get(p2);
+				final HxMenuItem item = list.get(position);
 				tv.setText(item.title());
 				Drawable draw = item.icon();
 				img.setImageDrawable(draw);
@@ -98,7 +98,7 @@ public class HxPopupMenu
 				if (item.length() > 0) {
 					r.setOnLongClickListener(new View.OnLongClickListener() {
 							@Override
-							public boolean onLongClick(View p1) {
+							public boolean onLongClick(View v) {
 								dismiss();
 								if (item.onClickListener != null) {
 									item.onClickListener.onClick(item);
@@ -115,7 +115,7 @@ public class HxPopupMenu
 				}
 				r.setOnClickListener(new View.OnClickListener() {
 						@Override
-						public void onClick(View p1) {
+						public void onClick(View v) {
 							dismiss();
 							if (item.length() > 0) {
 								//有子菜单
@@ -158,7 +158,7 @@ public class HxPopupMenu
 			}
 
 			@Override
-			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1, int p2) {
+			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 				HashMap<String, View> map = new HashMap<>();
 				LinearLayout r = new LinearLayout(context);
 				ImageView img = new ImageView(context);

@@ -50,12 +50,12 @@ public class HxWindowMenu extends HxPopupWindow
 			}
 
 			@Override
-			public void onBindViewHolder(RecyclerView.ViewHolder p1, int p2) {
-				final MenuViewHolder holder = (MenuViewHolder)p1;
+			public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+				final MenuViewHolder holder = (MenuViewHolder)viewHolder;
 				final LinearLayout r = holder.get("r");
 				final ImageView img = holder.get("img");
 				final TextView tv = holder.get("tv");
-				final HxMenuItem item = list.get(p2);
+				final HxMenuItem item = list.get(position);
 				tv.setText(item.title());
 				// An item without an icon clears the image a reused row may still hold.
 				if (item.icon() != null) {
@@ -65,7 +65,7 @@ public class HxWindowMenu extends HxPopupWindow
 				}
 				r.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View p1) {
+					public void onClick(View v) {
 						
 						// The item's own listener runs before the menu-wide listener.
 						if (item.onClickListener != null) {
@@ -80,7 +80,7 @@ public class HxWindowMenu extends HxPopupWindow
 			}
 
 			@Override
-			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p1, int p2) {
+			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 				HashMap<String, View> map = new HashMap<>();
 				LinearLayout r = new LinearLayout(context);
 				ImageView img = new ImageView(context);

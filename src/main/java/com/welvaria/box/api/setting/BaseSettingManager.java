@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * defaults that loadDefaultSettings fills in onInit.
  */
 public abstract class BaseSettingManager extends BaseObject {
-    private JSONObject object = new JSONObject();
+    private JSONObject settings = new JSONObject();
     private String path;
     private Map<String, Object> defs = new HashMap<>();
 
@@ -29,12 +29,12 @@ public abstract class BaseSettingManager extends BaseObject {
     public void load(String path){
         // Reset first, so a missing file gives empty settings and none of the previously loaded
         // values. Any read or parse failure is rethrown unchecked.
-        object = new JSONObject();
+        settings = new JSONObject();
         this.path = path;
         try{
             File f = new File(path);
             if(f.exists()){
-                object = new JSONObject(FileUtils.readString(f));
+                settings = new JSONObject(FileUtils.readString(f));
             }
         } catch (Throwable ex){
             throw new RuntimeException(ex);
@@ -47,8 +47,8 @@ public abstract class BaseSettingManager extends BaseObject {
      */
     public Object get(String name){
         try{
-            if (object.has(name)){
-                Object obj = object.get(name);
+            if (settings.has(name)){
+                Object obj = settings.get(name);
                 if(obj == JSONObject.NULL){
                     obj = null;
                 }
@@ -106,7 +106,7 @@ public abstract class BaseSettingManager extends BaseObject {
         Object v = value;
         if(value == null) v = JSONObject.NULL;
         try{
-            object.put(key, v);
+            settings.put(key, v);
 
             saveTo(path);
         } catch (Throwable e){
@@ -119,11 +119,11 @@ public abstract class BaseSettingManager extends BaseObject {
      * missing field or a type mismatch skips that key silently.
      */
     public void setTo(Class<?> clazz){
-        Iterator<String> it = object.keys();
+        Iterator<String> it = settings.keys();
         while (it.hasNext()){
             String key = it.next();
             try {
-                clazz.getField(key).set(null, object.get(key));
+                clazz.getField(key).set(null, settings.get(key));
             } catch (Throwable e){
             }
         }
@@ -131,18 +131,18 @@ public abstract class BaseSettingManager extends BaseObject {
 
     public void setTo(Object obj){
         Class<?> clazz = obj.getClass();
-        Iterator<String> it = object.keys();
+        Iterator<String> it = settings.keys();
         while (it.hasNext()){
             String key = it.next();
             try {
-                clazz.getField(key).set(obj, object.get(key));
+                clazz.getField(key).set(obj, settings.get(key));
             } catch (Throwable e){
             }
         }
     }
 
     public void saveTo(String path){
-        FileUtils.writeString(new File(path), object.toString());
+        FileUtils.writeString(new File(path), settings.toString());
     }
 
     public abstract void loadDefaultSettings(Map<String, Object> defs);
