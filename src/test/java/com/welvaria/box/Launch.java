@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * The start command: launches the app from the launcher as a user would and prints each screen it
- * shows. Also the start job's test.
+ * shows. It is also the start's test.
  */
 public class Launch extends AppTestBase {
 
